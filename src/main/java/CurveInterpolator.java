@@ -1,0 +1,158 @@
+public class CurveInterpolator
+{
+	private int mode;
+
+	private int[] values;
+
+	private int[] keys;
+
+	private int[] types;
+
+	private int length;
+
+	private static final int[] EMPTY = new int[0];
+
+	public int interpolate(final int a, final boolean b)
+	{
+
+		if (keys.length == 0)
+			return getDefaultColor();
+
+		final int segment = findSegment(a);
+
+		if (types[segment] == 1)
+			return values[segment];
+
+		final int time = a - keys[segment];
+
+		final int loop;
+		final int next;
+		if (segment + 1 == keys.length)
+		{
+
+			if (!b)
+				return values[segment];
+
+			// wraps around to the first key
+			next = 0;
+			loop = length - keys[segment];
+		} else
+		{
+
+			next = segment + 1;
+			loop = keys[next] - keys[segment];
+		}
+
+		final int val1 = values[segment];
+		final int val2 = values[next];
+		int result = 0;
+
+		if (types[segment] == 0)
+		{
+
+			if (this.mode == 0)
+				result = ImageCache.blendColor(val1, val2, time, loop);
+			else
+				result = ImageCache.lerp(val1, val2, time, loop);
+		} else if (types[segment] == 2)
+		{
+
+			if (this.mode == 0)
+			{
+				final int a1 = linearInterp(val1 >>> 24, val2 >>> 24, time, loop) << 24;
+				final int r = linearInterp(val1 >> 16 & 255, val2 >> 16 & 255, time, loop) << 16;
+				final int g = linearInterp(val1 >> 8 & 255, val2 >> 8 & 255, time, loop) << 8;
+				final int b1 = linearInterp(val1 & 255, val2 & 255, time, loop);
+				result = a1 | r | g | b1;
+			} else
+			{
+				result = linearInterp(val1, val2, time, loop);
+			}
+		} else if (types[segment] == 3)
+		{
+
+			if (this.mode == 0)
+			{
+				final int a1 = quadraticOut(val1 >>> 24, val2 >>> 24, time, loop) << 24;
+				final int r = quadraticOut(val1 >> 16 & 255, val2 >> 16 & 255, time, loop) << 16;
+				final int g = quadraticOut(val1 >> 8 & 255, val2 >> 8 & 255, time, loop) << 8;
+				final int b1 = quadraticOut(val1 & 255, val2 & 255, time, loop);
+				result = a1 | r | g | b1;
+			} else
+			{
+				result = quadraticOut(val1, val2, time, loop);
+			}
+		} else if (types[segment] == 4)
+		{
+
+			if (mode == 0)
+			{
+				final int a1 = quadraticInOut(val1 >>> 24, val2 >>> 24, time, loop) << 24;
+				final int r = quadraticInOut(val1 >> 16 & 255, val2 >> 16 & 255, time, loop) << 16;
+				final int g = quadraticInOut(val1 >> 8 & 255, val2 >> 8 & 255, time, loop) << 8;
+				final int b1 = quadraticInOut(val1 & 255, val2 & 255, time, loop);
+				result = a1 | r | g | b1;
+			} else
+			{
+				result = quadraticInOut(val1, val2, time, loop);
+			}
+		} else
+		{
+			result = -1;
+		}
+
+		return result;
+	}
+
+	private int linearInterp(int a, int b, int c, int d)
+	{
+
+		return a + ((b - a) * (c * c / d)) / d;
+	}
+
+	private int quadraticOut(int a, int b, int c, int d)
+	{
+
+		return a + -(b - a) * c / d * (c - (d << 1)) / d;
+	}
+
+	private int quadraticInOut(int a, int b, int c, int d)
+	{
+
+		if ((c <<= 1) < d)
+		{
+
+			return a + ((b - a) >> 1) * (c * c / d) / d;
+		} else
+		{
+
+			c -= d;
+			return a + -((b - a) >> 1) * (c * (c - (d << 1)) / d - d) / d;
+		}
+	}
+
+	private int getDefaultColor()
+	{
+
+		if (mode == 0)
+			return -8355712;
+
+		if (mode == 3 || mode == 4)
+			return 1 << 10;
+
+		return 0;
+	}
+
+	private int findSegment(final int a)
+	{
+
+		for (int i = keys.length; --i >= 0;)
+		{
+
+			if (a >= keys[i])
+				return i;
+		}
+
+		return -1;
+	}
+}

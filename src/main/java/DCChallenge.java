@@ -1,0 +1,221 @@
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCChallenge extends GameApp implements GameListener {
+    private ScreenLayer stageLayer;
+    private ScreenLayer currentLayer;
+    private ScreenLayer pendingLayer;
+    private boolean ready;
+    private boolean loading;
+    private int stepCount;
+    private int stepIndex;
+    private int progress;
+    private boolean resourcesLoaded;
+    private TextStyle plainStyle;
+    private TextStyle yellowStyle;
+    private TextStyle whiteStyle;
+    private TextStyle accentStyle;
+    private static int barTop;
+    private static int barHeight;
+    private TileCursor overlay;
+
+    public void updateFrame(int delta) {
+        if (!this.ready) {
+            advanceLoading();
+            return;
+        }
+        if (this.pendingLayer != this.currentLayer) {
+            this.currentLayer = this.pendingLayer;
+        }
+        if (this.currentLayer != null) {
+            this.currentLayer.getTile(delta);
+            if (this.progress != -1) {
+                this.progress = this.currentLayer.getTiles();
+            }
+        }
+    }
+
+    // Runs one loading step per frame so the progress bar can be drawn in between.
+    private void advanceLoading() {
+        if (!this.loading) {
+            this.stepCount = 6;
+            this.stepIndex = 0;
+            this.loading = true;
+            return;
+        }
+        if (this.stepIndex < this.stepCount) {
+            switch (this.stepIndex) {
+                case 0:
+                    setupPalettes();
+                    break;
+                case 1:
+                    createTextStyles();
+                    break;
+                case 2:
+                    createSprites();
+                    break;
+                case 3:
+                    this.stageLayer = new ScreenLayer(131075, new ChallengeView(this, this.accentStyle, this.plainStyle, this.yellowStyle, this.whiteStyle));
+                    break;
+                case 4:
+                    loadTiles();
+                    break;
+                case 5:
+                    for (int i = 0; i < ImageCache.getPendingCount(); i++) {
+                        ImageCache.runNextOp();
+                    }
+                    break;
+            }
+            this.stepIndex++;
+            return;
+        }
+        this.ready = true;
+        this.loading = false;
+        this.pendingLayer = this.stageLayer;
+        initTiming();
+    }
+
+    private void setupPalettes() {
+        ImageCache.loadPalettes();
+    }
+
+    private void createTextStyles() {
+        try {
+            Image plainImage = null;
+            Image yellowImage = null;
+            Image whiteImage = null;
+            Image accentImage = null;
+            Font plainFont = null;
+            Font titleFont = null;
+            Font bodyFont = null;
+            Font rightFont = null;
+            int yellowImageId = -1;
+            int plainImageId = -1;
+            int intSpare2 = -1;
+            int intSpare3 = -1;
+            plainImage = GameCanvas.loadImage(yellowImageId);
+            yellowImage = GameCanvas.loadImage(plainImageId);
+            whiteImage = GameCanvas.loadImage(intSpare2);
+            accentImage = whiteImage;
+            plainFont = Font.getFont(32, 1, 8);
+            titleFont = Font.getFont(32, 0, 8);
+            bodyFont = Font.getFont(32, 1, 8);
+            rightFont = Font.getFont(32, 1, 8);
+            this.yellowStyle = new TextStyle(accentImage, GameCanvas.openDataStream(intSpare3), rightFont, 16776960, 0);
+            this.plainStyle = new TextStyle(yellowImage, GameCanvas.openDataStream(plainImageId), titleFont, 0, -1);
+            this.whiteStyle = new TextStyle(whiteImage, GameCanvas.openDataStream(yellowImageId), bodyFont, 16777215, 0);
+            this.accentStyle = new TextStyle(accentImage, GameCanvas.openDataStream(intSpare3), rightFont, 16776960, 0);
+            ScrollMenu.setDefaultFonts(this.accentStyle, this.plainStyle, this.whiteStyle);
+            GameCanvas.setTextRenderer(this.whiteStyle);
+        } catch (IOException ex) {
+        }
+    }
+
+    private void createSprites() {
+        TileCursor normal = new TileCursor(new int[]{196647, 196649, 196648});
+        TileCursor selected = new TileCursor(new int[]{196650, 196652, 196651});
+        ScrollMenu.initLayouts(normal, selected);
+    }
+
+    // Each record is 11 bytes long.
+    private void loadTiles() {
+        DataReader imageData = GameCanvas.loadBundleById(1114150);
+        int imageOffset = 0;
+        int imageCount = imageData.readVarInt();
+        try {
+            while (imageOffset < imageCount) {
+                int type = imageData.readCompactInt();
+                int resourceId = imageData.readLength();
+                boolean isCached = imageData.readCompactInt() == 1;
+                int size = imageData.readLength();
+                int offset = imageData.readCompactInt();
+                imageOffset += 11;
+                ImageBuffer buffer = null;
+                if (size != -1) {
+                    if (isCached) {
+                        buffer = ImageCache.getCachedImage(size);
+                    } else {
+                        buffer = new ImageBuffer(size);
+                    }
+                }
+                Image img = null;
+                if (buffer != null) {
+                    img = buffer.getImage();
+                }
+                GameCanvas.putResource(type, resourceId, img, offset);
+            }
+        } catch (EOFException ex) {
+        }
+        this.resourcesLoaded = true;
+    }
+
+    public void paintOverlay(Graphics canvas) {
+        if (this.currentLayer != null) {
+            this.currentLayer.paintAll(canvas);
+        }
+    }
+
+    public void paintFrame(Graphics canvas) {
+        GameCanvas.getHelper().paint(canvas);
+        if (this.loading) {
+            drawProgressBar(this.stepIndex * 50 / this.stepCount);
+        } else if (this.currentLayer != null) {
+            if (this.progress != -1) {
+                drawProgressBar(50 + (this.progress >> 1));
+                return;
+            }
+            if (this.overlay != null) {
+                this.overlay.dispose();
+                this.overlay = null;
+            }
+            this.currentLayer.paint(canvas);
+        }
+    }
+
+    public void handleKey(int key, int action) {
+        if (this.loading) {
+            return;
+        }
+        if (this.currentLayer != null) {
+            this.currentLayer.drawAt(key, action);
+        }
+    }
+
+    public void onLifecycle(int event) {
+        if (this.loading) {
+            return;
+        }
+        if (this.currentLayer != null) {
+            if (event == 1) {
+                this.currentLayer.getFrameCount();
+            } else if (event == 5) {
+                this.currentLayer.isFinished();
+            }
+        }
+    }
+
+    public static void drawProgressBar(int pct) {
+        Painter painter = GameCanvas.getHelper();
+        painter.setRotation(16777215);
+        painter.setBounds(0, 0, GameCanvas.getCanvasWidth(), GameCanvas.getCanvasHeight());
+        if (barHeight == 0) {
+            barHeight = (GameCanvas.getCanvasHeight() << 3) / 208;
+            if (barHeight < 5) {
+                barHeight = 5;
+            }
+            barTop = GameCanvas.getCanvasHeight() - barHeight >> 1;
+        }
+        int barWidth = GameCanvas.getCanvasWidth() * 88 / 176;
+        int barLeft = GameCanvas.getCanvasWidth() - barWidth >> 1;
+        int filledH = barHeight;
+        int filledTop = barTop;
+        int filledWidth = (barWidth - 4) * pct / 100;
+        painter.setRotation(0);
+        painter.clipRect(barLeft, filledTop, barWidth - 1, filledH - 1);
+        painter.setBounds(barLeft + 2, filledTop + 2, filledWidth, filledH - 4);
+    }
+}
