@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class AdMenu implements Runnable {
@@ -111,6 +112,14 @@ public class AdMenu implements Runnable {
 		return result;
 	}
     
+	public static void paint(Graphics g)
+	{
+		if(currentMenu != null)
+		{
+			currentMenu.paintItem(g, 0, 0);
+		}
+	}
+
 	public static void dispatchKey(int keyCode, int keyState)
 	{
 		

@@ -1054,7 +1054,7 @@ public class CarouselView {
 		}
 	}
 
-	public static int currentIndexValue() {
+	public static int getCurrentIndex() {
 		return currentIndex;
 	}
 
@@ -1070,7 +1070,7 @@ public class CarouselView {
 				leftArrow.draw(graphics, margin * leftArrow.getSpan(), (GameCanvas.getCanvasHeight() >> 1) - (leftArrow.getFlags() >> 1));
 				rightArrow.draw(graphics, GameCanvas.getCanvasWidth() - (margin + 1) * rightArrow.getSpan(), (GameCanvas.getCanvasHeight() >> 1) - (rightArrow.getFlags() >> 1));
 			} else if (state == 0 || state == 1) {
-				Bounds bounds = null;
+				Tile bounds = null;
 				switch (alignment) {
 				case 0: {
 					bounds = frame.getTile(0);

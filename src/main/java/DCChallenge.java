@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCChallenge extends GameApp implements GameListener {
-    private ScreenLayer stageLayer;
-    private ScreenLayer currentLayer;
-    private ScreenLayer pendingLayer;
+public class DCChallenge extends GameMidlet implements GameListener {
+    private MenuController stageLayer;
+    private MenuController currentLayer;
+    private MenuController pendingLayer;
     private boolean ready;
     private boolean loading;
     private int stepCount;
     private int stepIndex;
     private int progress;
     private boolean resourcesLoaded;
-    private TextStyle plainStyle;
-    private TextStyle yellowStyle;
-    private TextStyle whiteStyle;
-    private TextStyle accentStyle;
+    private GameFont plainStyle;
+    private GameFont yellowStyle;
+    private GameFont whiteStyle;
+    private GameFont accentStyle;
     private static int barTop;
     private static int barHeight;
     private TileCursor overlay;
@@ -32,9 +32,9 @@ public class DCChallenge extends GameApp implements GameListener {
             this.currentLayer = this.pendingLayer;
         }
         if (this.currentLayer != null) {
-            this.currentLayer.getTile(delta);
+            this.currentLayer.step(delta);
             if (this.progress != -1) {
-                this.progress = this.currentLayer.getTiles();
+                this.progress = this.currentLayer.getProgress();
             }
         }
     }
@@ -59,7 +59,7 @@ public class DCChallenge extends GameApp implements GameListener {
                     createSprites();
                     break;
                 case 3:
-                    this.stageLayer = new ScreenLayer(131075, new ChallengeView(this, this.accentStyle, this.plainStyle, this.yellowStyle, this.whiteStyle));
+                    this.stageLayer = new MenuController(131075, new ChallengeScreen(this, this.accentStyle, this.plainStyle, this.yellowStyle, this.whiteStyle));
                     break;
                 case 4:
                     loadTiles();
@@ -105,10 +105,10 @@ public class DCChallenge extends GameApp implements GameListener {
             titleFont = Font.getFont(32, 0, 8);
             bodyFont = Font.getFont(32, 1, 8);
             rightFont = Font.getFont(32, 1, 8);
-            this.yellowStyle = new TextStyle(accentImage, GameCanvas.openDataStream(intSpare3), rightFont, 16776960, 0);
-            this.plainStyle = new TextStyle(yellowImage, GameCanvas.openDataStream(plainImageId), titleFont, 0, -1);
-            this.whiteStyle = new TextStyle(whiteImage, GameCanvas.openDataStream(yellowImageId), bodyFont, 16777215, 0);
-            this.accentStyle = new TextStyle(accentImage, GameCanvas.openDataStream(intSpare3), rightFont, 16776960, 0);
+            this.yellowStyle = new GameFont(accentImage, GameCanvas.openDataStream(intSpare3), rightFont, 16776960, 0);
+            this.plainStyle = new GameFont(yellowImage, GameCanvas.openDataStream(plainImageId), titleFont, 0, -1);
+            this.whiteStyle = new GameFont(whiteImage, GameCanvas.openDataStream(yellowImageId), bodyFont, 16777215, 0);
+            this.accentStyle = new GameFont(accentImage, GameCanvas.openDataStream(intSpare3), rightFont, 16776960, 0);
             ScrollMenu.setDefaultFonts(this.accentStyle, this.plainStyle, this.whiteStyle);
             GameCanvas.setTextRenderer(this.whiteStyle);
         } catch (IOException ex) {
@@ -155,7 +155,7 @@ public class DCChallenge extends GameApp implements GameListener {
 
     public void paintOverlay(Graphics canvas) {
         if (this.currentLayer != null) {
-            this.currentLayer.paintAll(canvas);
+            this.currentLayer.paintBase(canvas);
         }
     }
 
@@ -172,7 +172,7 @@ public class DCChallenge extends GameApp implements GameListener {
                 this.overlay.dispose();
                 this.overlay = null;
             }
-            this.currentLayer.paint(canvas);
+            this.currentLayer.draw(canvas);
         }
     }
 
@@ -181,7 +181,7 @@ public class DCChallenge extends GameApp implements GameListener {
             return;
         }
         if (this.currentLayer != null) {
-            this.currentLayer.drawAt(key, action);
+            this.currentLayer.handlePointer(key, action);
         }
     }
 
@@ -191,15 +191,15 @@ public class DCChallenge extends GameApp implements GameListener {
         }
         if (this.currentLayer != null) {
             if (event == 1) {
-                this.currentLayer.getFrameCount();
+                this.currentLayer.release();
             } else if (event == 5) {
-                this.currentLayer.isFinished();
+                this.currentLayer.flush();
             }
         }
     }
 
     public static void drawProgressBar(int pct) {
-        Painter painter = GameCanvas.getHelper();
+        Renderable painter = GameCanvas.getHelper();
         painter.setRotation(16777215);
         painter.setBounds(0, 0, GameCanvas.getCanvasWidth(), GameCanvas.getCanvasHeight());
         if (barHeight == 0) {

@@ -828,6 +828,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
         }
     }
 
+    private int lastSample;
+
+    public static GameCanvas getFrameMeter() {
+        return instance;
+    }
+
+    public void addSample(int frameTime) {
+        this.lastSample = frameTime;
+    }
+
     public static void forceRepaint() {
         GameCanvas.painting = true;
         instance.repaint();

@@ -618,7 +618,7 @@ public class GameLevelController {
 			smallFont.getLineHeight();
 			int textHeight = xFont.getLineHeight();
 			int backgroundHeight = fontSmall.getFlags();
-			TileCursor starSprite = ResourceManager.getInstance().getSprite(196856, false);
+			TileCursor starSprite = SoundManager.getInstance().getSound(196856, false);
 			starHeight = starSprite.getFlags();
 			if (needSpace) {
 				starRowY = screenHeight - (starHeight >> 1) - 2;
@@ -643,7 +643,7 @@ public class GameLevelController {
 			startFrameX += 3;
 			startFrameX += (starWidth >> 1);
 			lastFrameX = startFrameX;
-			fillFrameCount = ResourceManager.getInstance().getSprite(262214, false).getFrameTotal();
+			fillFrameCount = SoundManager.getInstance().getSound(262214, false).getFrameTotal();
 			CarouselView.setItems(levelItems, starItems, true, false, 2);
 			CarouselView.setOverlayVisible(true);
 			CarouselView.setItemSize(screenWidth);
@@ -1125,7 +1125,7 @@ public class GameLevelController {
 
 				if (!CarouselView.isAnimating() && pointsNeeded == 0) {
 					GameCanvas.showSoftKey(1, 0);
-					OverlayManager.setTarget(2, ResourceManager.getInstance().fetchSound(196839));
+					OverlayManager.setTarget(2, SoundManager.getInstance().fetchSound(196839));
 				}
 			}
 		} else {
@@ -1292,7 +1292,7 @@ public class GameLevelController {
 				starState = 0;
 				currentLevel = 1;
 				skipDraw = true;
-				ScreenManager.setState(8);
+				GameStateController.setState(8);
 				return 33;
 			}
 			if (worldUnlocked) {
@@ -1555,7 +1555,7 @@ public class GameLevelController {
 	}
 
 	private static void applyStarData() {
-		ProgressStore.saveStars(starsA, starsB, starsC, starsD, totalStars);
+		MapScreen.updateSlots(starsA, starsB, starsC, starsD, totalStars);
 	}
 
 	public static void resetLevel() {
@@ -1952,10 +1952,10 @@ public class GameLevelController {
 	 * Draws the row of five stars while newly earned stars are being filled in.
 	 */
 	private static void paintRoundStars(Graphics g) {
-		TileCursor cus_1 = ResourceManager.getInstance().getSprite(196856, false);
-		TileCursor cus_2 = ResourceManager.getInstance().getSprite(262214, false);
+		TileCursor cus_1 = SoundManager.getInstance().getSound(196856, false);
+		TileCursor cus_2 = SoundManager.getInstance().getSound(262214, false);
 
-		TileCursor cus_3 = ResourceManager.getInstance().getSprite(196857, false);
+		TileCursor cus_3 = SoundManager.getInstance().getSound(196857, false);
 
 		cus_2.seek(0);
 		int cus_w = cus_1.getSpan();
@@ -2167,7 +2167,7 @@ public class GameLevelController {
 	 * Rates the finished round with 0 to 5 stars according to the game type.
 	 */
 	public static void updateStars() {
-		BoardView gb = screen.getBoardView();
+		RaceGameEngine gb = screen.getBoardView();
 
 		int starResult = 0;
 		int rolls = gb.getLapsDone();
@@ -2569,7 +2569,7 @@ public class GameLevelController {
 	 *            destination buffer
 	 * @return the same buffer
 	 */
-	public static SaveBuffer saveState(SaveBuffer out) {
+	public static ByteStream saveState(ByteStream out) {
 		int curLevelIndex = 0;
 		if (CarouselView.isAnimating() && CarouselView.getState() == 3) {
 			out.writeInt(1);
@@ -2614,45 +2614,45 @@ public class GameLevelController {
 	 * @throws EOFException
 	 *             if the buffer does not contain enough data
 	 */
-	public static SaveBuffer loadState(SaveBuffer in)
+	public static ByteStream loadState(ByteStream in)
 			throws EOFException {
-		world = in.readInt();
-		currentLevel = in.readInt();
-		roundTotal = in.readInt();
-		totalStars = in.readInt();
+		world = in.readLength();
+		currentLevel = in.readLength();
+		roundTotal = in.readLength();
+		totalStars = in.readLength();
 
-		int size = in.readInt();
+		int size = in.readLength();
 		unlockedWorlds = new int[size];
 		for (int index = 0; index < size; index++) {
-			unlockedWorlds[index] = in.readInt();
+			unlockedWorlds[index] = in.readLength();
 		}
 
-		size = in.readInt();
+		size = in.readLength();
 		starsA = new int[size];
 		for (int index = 0; index < size; index++) {
-			starsA[index] = in.readInt();
+			starsA[index] = in.readLength();
 		}
 
-		size = in.readInt();
+		size = in.readLength();
 		starsB = new int[size];
 		for (int index = 0; index < size; index++) {
-			starsB[index] = in.readInt();
+			starsB[index] = in.readLength();
 		}
-		size = in.readInt();
+		size = in.readLength();
 		starsC = new int[size];
 		for (int index = 0; index < size; index++) {
-			starsC[index] = in.readInt();
+			starsC[index] = in.readLength();
 		}
-		size = in.readInt();
+		size = in.readLength();
 		starsD = new int[size];
 		for (int index = 0; index < size; index++) {
-			starsD[index] = in.readInt();
+			starsD[index] = in.readLength();
 		}
 
 		return in;
 	}
 
-	public static SaveBuffer initDefaultState(SaveBuffer out) {
+	public static ByteStream initDefaultState(ByteStream out) {
 		world = 1;
 		currentLevel = 1;
 		roundTotal = 0;

@@ -62,7 +62,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                   GameCanvas.setMuteState(1);
                   paused = false;
                   resumePending = false;
-                  GameCanvas.repaintNow();
+                  GameCanvas.forceRepaint();
                 }
                 if (shuttingDown == true)
                 {
@@ -79,7 +79,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     updateFrame(elapsed);
                     GameCanvas.setMuteState(2);
                   
-                    GameCanvas.repaintNow();
+                    GameCanvas.forceRepaint();
                 }
                 Thread.sleep(10L);  //loop sleep
               }

@@ -38,7 +38,7 @@ public class GameStateController {
 				if (ChallengeScreen.isPhoneMode()) GameStateController.alert = new TileCursor(196838);
 				else GameStateController.alert = new TileCursor(196837);
 			} else if (state == 5) {
-				switch (GameLevelController.getShownBars()) {
+				switch (GameLevelController.highestUnlockedStar()) {
 					case 2: GameStateController.alert = new TileCursor(196875); break;
 					case 3: GameStateController.alert = new TileCursor(196874); break;
 					case 4: GameStateController.alert = new TileCursor(196876); break;
@@ -66,13 +66,13 @@ public class GameStateController {
 				if (ChallengeScreen.isPhoneMode()) {
 					if (c == 2) engine.setLabel(0, GameCanvas.getText(83), null);
 					else if (c == 3) engine.layoutLabels(0, command);
-					else if (c == 4) menuForm.addChoice(0, 1, null, GameStateController.alert, 0);
+					else if (c == 4) menuForm.setItemLayout(0, 1, null, GameStateController.alert, 0);
 					else if (c == 5) menuForm.addChoice(1, 1, GameCanvas.getText(84), (Image[]) null, 0);
 					else if (c == 6) menuForm.addChoice(2, 1, new StringBuffer().append("\\n").append(GameCanvas.getText(85)).toString(), (Image[]) null, 0);
 				} else {
 					if (c == 2) engine.setLabel(0, GameCanvas.getText(86), null);
 					else if (c == 3) engine.layoutLabels(0, command);
-					else if (c == 4) menuForm.addChoice(0, 1, null, GameStateController.alert, 0);
+					else if (c == 4) menuForm.setItemLayout(0, 1, null, GameStateController.alert, 0);
 					else if (c == 5) menuForm.addChoice(1, 1, GameCanvas.getText(87), (Image[]) null, 0);
 					else if (c == 6) menuForm.addChoice(2, 1, new StringBuffer().append("\\n").append(GameCanvas.getText(88)).toString(), (Image[]) null, 0);
 				}
@@ -80,7 +80,7 @@ public class GameStateController {
 				String str = null;
 				String[] sv = new String[1];
 
-				int t = GameLevelController.getShownBars();
+				int t = GameLevelController.highestUnlockedStar();
 				if (c == 2) {
 					switch (t) {
 						case 1: str = GameCanvas.getText(158); break;
@@ -90,7 +90,7 @@ public class GameStateController {
 					}
 					engine.setLabel(0, str, null);
 					engine.layoutLabels(0, command);
-				} else if (c == 3) menuForm.addChoice(0, 1, null, GameStateController.alert, 0);
+				} else if (c == 3) menuForm.setItemLayout(0, 1, null, GameStateController.alert, 0);
 				else if (c == 4) menuForm.addChoice(1, 1, GameCanvas.getText(162), (Image[]) null, 0);
 				else if (c == 5) {
 					switch (t) {
@@ -105,7 +105,7 @@ public class GameStateController {
 				if (c == 2) {
 					engine.setLabel(0, GameCanvas.getText(89), null);
 					engine.layoutLabels(0, command);
-				} else if (c == 3) menuForm.addChoice(0, 1, null, GameStateController.alert, 0);
+				} else if (c == 3) menuForm.setItemLayout(0, 1, null, GameStateController.alert, 0);
 				else if (c == 4) {
 					int n = Player2.getCount();
 					switch (Player2.getMode()) {
@@ -139,7 +139,7 @@ public class GameStateController {
 				if (c == 2) {
 					engine.setLabel(0, GameCanvas.getText(89), null);
 					engine.layoutLabels(0, command);
-				} else if (c == 3) menuForm.addChoice(0, 1, null, GameStateController.alert, 0);
+				} else if (c == 3) menuForm.setItemLayout(0, 1, null, GameStateController.alert, 0);
 				else if (c == 4) {
 					switch (Player2.getMode()) {
 						case 0: str = new StringBuffer().append(GameCanvas.getText(45)).append(" ").append(GameCanvas.getText(100)).toString(); break;
@@ -163,7 +163,7 @@ public class GameStateController {
 					engine.setLabel(0, GameCanvas.getText(89), null);
 					engine.layoutLabels(0, command);
 				} else if (c == 3) menuForm.addChoice(0, 1, new StringBuffer().append(GameCanvas.getText(90)).append("\\n").toString(), (Image[]) null, 0);
-				else if (c == 4) menuForm.addChoice(1, 1, null, GameStateController.alert, 0);
+				else if (c == 4) menuForm.setItemLayout(1, 1, null, GameStateController.alert, 0);
 				else if (c == 5) menuForm.addChoice(2, 1, GameCanvas.getText(91), (Image[]) null, 0);
 			} else if (state == 9) {
 				menuForm.setCompact();
@@ -176,7 +176,7 @@ public class GameStateController {
 						case 1: menuForm.addChoice(0, 1, new StringBuffer().append(GameCanvas.getText(200)).append("!").append("\\n").toString(), (Image[]) null, 0); break;
 						case 2: menuForm.addChoice(0, 1, new StringBuffer().append(GameCanvas.getText(201)).append("!").append("\\n").toString(), (Image[]) null, 0); break;
 					}
-				} else if (c == 4) menuForm.addChoice(1, 1, null, GameStateController.alert, 0);
+				} else if (c == 4) menuForm.setItemLayout(1, 1, null, GameStateController.alert, 0);
 				else if (c == 5) {
 					switch (Player2.getMode()) {
 						case 0: menuForm.addChoice(2, 1, new StringBuffer().append("\\n").append(GameCanvas.getText(211)).toString(), (Image[]) null, 0); break;
@@ -189,7 +189,7 @@ public class GameStateController {
 				if (c == 2) {
 					engine.setLabel(0, GameCanvas.getText(189), null);
 					engine.layoutLabels(0, command);
-				} else if (c == 3) menuForm.addChoice(1, 1, null, GameStateController.alert, 0);
+				} else if (c == 3) menuForm.setItemLayout(1, 1, null, GameStateController.alert, 0);
 				else if (c == 4) {
 					int targetFlag = 0;
 
@@ -366,7 +366,7 @@ public class GameStateController {
 
 	public static void dispose() {
 		if (menuForm != null) {
-			menuForm.activeFont();
+			menuForm.dispose();
 			menuForm = null;
 		}
 		if (alert != null) {

@@ -49,40 +49,40 @@ public class ImageCache {
         queueHead = 0;
     }
 
-    public static Sprite getSprite(int spriteId, boolean preload) {
+    public static Animation getSprite(int spriteId, boolean preload) {
         if (!preload) {
             resetQueueHead();
         }
         if (spriteCache == null) {
             spriteCache = new Hashtable();
         } else {
-            Sprite cached = (Sprite) spriteCache.get(new Integer(spriteId));
+            Animation cached = (Animation) spriteCache.get(new Integer(spriteId));
             if (cached != null) {
                 return cached;
             }
         }
-        Sprite sprite = null;
+        Animation sprite = null;
         try {
-            sprite = new Sprite(spriteId, preload);
+            sprite = new Animation(spriteId, preload);
         } catch (IOException e) {
         }
         spriteCache.put(new Integer(spriteId), sprite);
         return sprite;
     }
 
-    public static Sprite getSprite(int spriteId) {
+    public static Animation getSprite(int spriteId) {
         return getSprite(spriteId, false);
     }
 
-    public static Sprite[] getSprites(int[] spriteIds, boolean cache) {
-        Sprite[] sprites = new Sprite[spriteIds.length];
+    public static Animation[] getSprites(int[] spriteIds, boolean cache) {
+        Animation[] sprites = new Animation[spriteIds.length];
         for (int i = 0; i < spriteIds.length; i++) {
             sprites[i] = getSprite(spriteIds[i], cache);
         }
         return sprites;
     }
 
-    public static Sprite[] getSprites(int[] spriteIds) {
+    public static Animation[] getSprites(int[] spriteIds) {
         return getSprites(spriteIds, false);
     }
 
@@ -268,7 +268,7 @@ public class ImageCache {
         return new ImageBuffer(Image.createImage(png, 0, png.length));
     }
 
-    public static void touchSprite(Sprite sprite, int reason) {
+    public static void touchSprite(Animation sprite, int reason) {
     }
 
     private static int findSlot(int spriteId, int spareA, int key) {
@@ -583,7 +583,7 @@ public class ImageCache {
         // reserve the slot while the sprite is loading
         sprites.setElementAt(placeholder, slot);
         spriteIds[slot] = spriteId;
-        Sprite sprite = getSprite(spriteId, immediate);
+        Animation sprite = getSprite(spriteId, immediate);
         TileCursor instance = new TileCursor(sprite);
         instance.setLayerAndMode(0, -2, false);
         sprites.setElementAt(instance, slot);

@@ -140,6 +140,7 @@ public class MainMenu
 			OverlayManager.reset();
 
 			selected = SaveState.getSaved();
+			SaveState.setCurrent(selected);
 
 			return -3;
 		}

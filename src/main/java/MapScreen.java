@@ -102,7 +102,7 @@ public class MapScreen {
         }else if(i==length + 6){
             loadOverlay(196855);
         }else if(i==length + 7){
-            Bounds[] bounds = mapLayer.getTiles();
+            Tile[] bounds = mapLayer.getTiles();
             positions = new int[bounds.length][2];
             while (i2 < bounds.length) {
                 positions[i2][0] = bounds[i2].getX();

@@ -13,4 +13,8 @@ public interface Menu
 	public void paintItem(Graphics a, int b, int c);
 	public int[] getItemBounds(int a);
 	public void pointerPressed(int a,  int b);
+	public void focusItem(int a);
+	public int getSelectedIndex();
+	public void clearScrollMode();
+	public void dispose();
 }

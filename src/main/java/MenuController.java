@@ -150,7 +150,7 @@ public class MenuController {
     
     private void load(int entry, Host owner) throws EOFException {
         host = owner;
-        data = MainCanvas.loadBytes(entry);
+        data = GameCanvas.loadBytes(entry);
         DataReader in = ByteStream.forReading(data, 0, data.length);
 
         int tab = in.readCompactInt();
@@ -325,7 +325,7 @@ public class MenuController {
                 host.setActive(target, true);
                 done = 0;
                 pumping = false;
-                MainCanvas.resetSoftKeys();
+                GameCanvas.resetSoftKeys();
                 break;
             default:
                 break;
@@ -425,7 +425,7 @@ public class MenuController {
         menu = null;
         links = null;
         pair = null;
-        MainCanvas.resetSoftKeys();
+        GameCanvas.resetSoftKeys();
     }
 
     private void enter(int key) {
@@ -500,7 +500,7 @@ public class MenuController {
         int sel = in.readCompactInt();
         int gravity = in.readCompactInt();
 
-        Menu m = new Menu();
+        Menu m = GameMidlet.getInstance().createMenu();
         host.attach(key, m, 0);
         host.setGeometry(key, m, sel, entries, gravity);
 
@@ -632,12 +632,12 @@ public class MenuController {
             return;
         }
         if (sprites) {
-            SpriteSheet[] seq = new SpriteSheet[n];
+            Animation[] seq = new Animation[n];
 
             for (int i = 0; i < n; i++) {
                 int id = ids[i];
                 Integer key = new Integer(id);
-                SpriteSheet s = (SpriteSheet) cache.get(key);
+                Animation s = (Animation) cache.get(key);
                 if (s == null) {
                     s = ImageCache.getSprite(id);
                     cache.put(key, s);
@@ -655,7 +655,7 @@ public class MenuController {
 
                 if (img == null) {
                     if (kinds[i] == 0) {
-                        img = MainCanvas.loadImage(id);
+                        img = GameCanvas.loadImage(id);
                     } else if (kinds[i] == 1) {
                         img = ImageCache.getImage(id);
                     }
@@ -733,7 +733,7 @@ public class MenuController {
 
     private void applyFallback(int key) {
         if (key != -1) {
-            int param = MainCanvas.commandKind(key);
+            int param = GameCanvas.getResourceValue(key);
             if (param == 2) {
                 applyIndex(-3);
             }

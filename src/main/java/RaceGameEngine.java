@@ -40,23 +40,23 @@ public class RaceGameEngine {
     private int bonusPoints;
     private boolean started;
     private boolean waitingStart;
-    private AnimatedSprite boostAnim;
+    private TileCursor boostAnim;
     private boolean boostActive;
-    private AnimatedSprite lapAnim;
-    private AnimatedSprite lapIntroAnim;
+    private TileCursor lapAnim;
+    private TileCursor lapIntroAnim;
     private boolean lapIntro;
-    private AnimatedSprite hudPanel;
-    private AnimatedSprite speedGauge;
-    private AnimatedSprite countdownAnim;
-    private AnimatedSprite altCountdownAnim;
-    private AnimatedSprite finishAnim;
-    private AnimatedSprite speedometer;
-    private AnimatedSprite throttleGauge;
-    private AnimatedSprite messageAnim;
-    private AnimatedSprite pauseAnim;
-    private AnimatedSprite textBox;
-    private AnimatedSprite scoreAnim;
-    private AnimatedSprite helpAnim;
+    private TileCursor hudPanel;
+    private TileCursor speedGauge;
+    private TileCursor countdownAnim;
+    private TileCursor altCountdownAnim;
+    private TileCursor finishAnim;
+    private TileCursor speedometer;
+    private TileCursor throttleGauge;
+    private TileCursor messageAnim;
+    private TileCursor pauseAnim;
+    private TileCursor textBox;
+    private TileCursor scoreAnim;
+    private TileCursor helpAnim;
     private boolean countdownActive;
     private boolean finishPending;
     private boolean alertActive;
@@ -145,10 +145,10 @@ public class RaceGameEngine {
     private ScrollMenu menu;
     private int menuHeight;
     private int menuY;
-    private AnimatedSprite pickupAnim;
-    private AnimatedSprite starOnAnim;
-    private AnimatedSprite starOffAnim;
-    private AnimatedSprite optionIconAnim;
+    private TileCursor pickupAnim;
+    private TileCursor starOnAnim;
+    private TileCursor starOffAnim;
+    private TileCursor optionIconAnim;
     private boolean readyToPlay;
     private boolean showExtraMenu;
     private boolean offerRetry;
@@ -224,7 +224,7 @@ public class RaceGameEngine {
         bonusPoints += 5;
 
         if (hudPanel != null) {
-            Bounds bg = hudPanel.getTile(0);
+            Tile bg = hudPanel.getTile(0);
 
             hudX = bg.getX() + bg.getWidth();
             hudY = bg.getY() + (bg.getHeight() >> 1);
@@ -407,7 +407,7 @@ public class RaceGameEngine {
 
                 for (int i = 0; i < objectCount; i++) {
                     Sprite2 entry = (Sprite2) objects.elementAt(i);
-                    ResourceManager.getInstance().enqueue(Sprite2.frameIdsFor(entry.kind));
+                    SoundManager.getInstance().enqueue(Sprite2.frameIdsFor(entry.kind));
 
                     if (entry.kind == 123) {
                         codeMap = entry.buildPath();
@@ -416,22 +416,22 @@ public class RaceGameEngine {
 
                     if (i == objectCount - 1 && hasHole) {
                         hasHole = false;
-                        ResourceManager.getInstance().enqueue(Sprite2.frameIdsFor(5000));
-                        ResourceManager.getInstance().enqueue(Sprite2.frameIdsFor(5001));
+                        SoundManager.getInstance().enqueue(Sprite2.frameIdsFor(5000));
+                        SoundManager.getInstance().enqueue(Sprite2.frameIdsFor(5001));
                     }
                 }
             } else if (step >= 32 && step <= 34) {
                 if (step == 32) {
-                    ResourceManager.getInstance().enqueue(Sprite2.frameIdsFor(211));
+                    SoundManager.getInstance().enqueue(Sprite2.frameIdsFor(211));
                 }
                 if (step == 33) {
-                    ResourceManager.getInstance().enqueue(Sprite2.frameIdsFor(212));
+                    SoundManager.getInstance().enqueue(Sprite2.frameIdsFor(212));
                 }
                 if (step == 34) {
-                    ResourceManager.getInstance().enqueue(new int[]{196795});
+                    SoundManager.getInstance().enqueue(new int[]{196795});
                 }
             } else if (step >= 35 && step <= 135) {
-                ResourceManager.getInstance().preloadPercent(step - 35);
+                SoundManager.getInstance().preloadPercent(step - 35);
             } else if (step >= 136 && step <= 160) {
                 if (step == 136) {
                     infoTextTimer = 0;
@@ -439,17 +439,17 @@ public class RaceGameEngine {
 
                 if (!hudLoaded) {
                     if (step == 137) {
-                        lapAnim = new AnimatedSprite(262165);
+                        lapAnim = new TileCursor(262165);
                         lapAnim.seek(0);
                         lapAnim.setMode(1);
                     } else if (step == 138) {
-                        lapIntroAnim = new AnimatedSprite(262168);
+                        lapIntroAnim = new TileCursor(262168);
                         lapIntroAnim.seek(0);
                         lapIntroAnim.setMode(1);
                     } else if (step == 139) {
-                        hudPanel = new AnimatedSprite(196824);
+                        hudPanel = new TileCursor(196824);
                     } else if (step == 140) {
-                        speedGauge = new AnimatedSprite(196830);
+                        speedGauge = new TileCursor(196830);
                     } else if (step == 141) {
                         speedGauge.seek(0);
                     } else if (step == 142) {
@@ -475,20 +475,20 @@ public class RaceGameEngine {
                     } else if (step == 143) {
                         switch (gameMode) {
                             case 1:
-                                countdownAnim = new AnimatedSprite(196826);
+                                countdownAnim = new TileCursor(196826);
                                 break;
                             case 2:
-                                countdownAnim = new AnimatedSprite(196836);
+                                countdownAnim = new TileCursor(196836);
                                 break;
                             case 3:
-                                countdownAnim = new AnimatedSprite(196833);
+                                countdownAnim = new TileCursor(196833);
                                 break;
                             case 4:
-                                countdownAnim = new AnimatedSprite(196822);
-                                altCountdownAnim = new AnimatedSprite(196826);
+                                countdownAnim = new TileCursor(196822);
+                                altCountdownAnim = new TileCursor(196826);
                                 break;
                             case 5:
-                                countdownAnim = new AnimatedSprite(196823);
+                                countdownAnim = new TileCursor(196823);
                                 break;
                             default:
                                 break;
@@ -502,27 +502,27 @@ public class RaceGameEngine {
                             altCountdownAnim.setMode(1);
                         }
                     } else if (step == 144) {
-                        finishAnim = new AnimatedSprite(196829);
+                        finishAnim = new TileCursor(196829);
                     } else if (step == 145) {
-                        speedometer = new AnimatedSprite(196827);
+                        speedometer = new TileCursor(196827);
                     } else if (step == 146) {
-                        throttleGauge = new AnimatedSprite(196963);
+                        throttleGauge = new TileCursor(196963);
                     } else if (step == 147) {
-                        messageAnim = new AnimatedSprite(-1);
+                        messageAnim = new TileCursor(-1);
                         messageAnim.seek(0);
                         messageAnim.setMode(1);
                     } else if (step == 148) {
-                        pauseAnim = new AnimatedSprite(262160);
+                        pauseAnim = new TileCursor(262160);
                         pauseAnim.seek(0);
                         pauseAnim.setMode(-1);
                     } else if (step == 149) {
-                        textBox = new AnimatedSprite(262216);
+                        textBox = new TileCursor(262216);
                     } else if (step == 150) {
-                        boostAnim = new AnimatedSprite(196868);
+                        boostAnim = new TileCursor(196868);
                         boostAnim.seek(0);
                         boostAnim.setMode(1);
                     } else if (step == 151) {
-                        helpAnim = new AnimatedSprite(262222);
+                        helpAnim = new TileCursor(262222);
                     }
                 }
 
@@ -577,7 +577,7 @@ public class RaceGameEngine {
         }
 
         releaseOptionIcon();
-        GameCanvas.releaseLevel();
+        GameCanvas.doNothing();
         extrasLoaded = false;
         statusText = null;
 
@@ -674,7 +674,7 @@ public class RaceGameEngine {
         menuItemCounts = new int[]{6, 3, 3, 3, 2};
         uiFactory = new SpriteCache();
         FixedMath.initTables();
-        tileW = new AnimatedSprite(ImageCache.getSprite(196759, true), true).getSpan();
+        tileW = new TileCursor(ImageCache.getSprite(196759, true), true).getSpan();
         tileH = tileW / 2;
         halfTileW = tileW >> 1;
         halfTileH = tileH >> 1;
@@ -1092,7 +1092,7 @@ public class RaceGameEngine {
                     boostActive = true;
                     ball.vx = 0;
 
-                    int animLength = activeLauncher.animation.getDuration();
+                    int animLength = activeLauncher.anim.getFrameTotal();
                     int animTime = activeLauncher.elapsedTime() % animLength;
                     int strength = (Math.abs(animLength / 2 - animTime) - animLength / 4) * 2000 / (animLength / 4);
 
@@ -1148,7 +1148,7 @@ public class RaceGameEngine {
                         Player2.complete();
                     }
                 } else {
-                    GameLevelController.recordAttempt();
+                    GameLevelController.updateStars();
 
                     if (GameLevelController.isAtGoal()) {
                         GameLevelController.finishRound();
@@ -1341,7 +1341,7 @@ public class RaceGameEngine {
         } else if (firePressed) {
             firePressed = false;
             GameCanvas.stopMusic();
-            GameEngineUtil.reset();
+            OverlayManager.reset();
             hud.setPendingExit(true);
             hud.showExitScreen();
             paused = true;
@@ -1357,7 +1357,7 @@ public class RaceGameEngine {
             forceRoundEnd();
         } else {
             if ((gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11) && menu != null) {
-                menu.update(delta);
+                menu.getItemBounds(delta);
             }
 
             updateObjects(delta);
@@ -1447,13 +1447,13 @@ public class RaceGameEngine {
     private void updateLapAnims(int delta) {
         if (lapIntro) {
             if (gameMode != 3 && lapsDone == 1) {
-                lapIntroAnim.update(delta);
+                lapIntroAnim.advance(delta);
 
                 if (lapIntroAnim.isFinished()) {
                     lapIntro = false;
                 }
             } else {
-                lapAnim.update(delta);
+                lapAnim.advance(delta);
 
                 if (lapAnim.isFinished()) {
                     lapIntro = false;
@@ -1462,7 +1462,7 @@ public class RaceGameEngine {
         }
 
         if (boostActive) {
-            boostAnim.update(delta);
+            boostAnim.advance(delta);
 
             if (boostAnim.isFinished()) {
                 boostActive = false;
@@ -1479,7 +1479,7 @@ public class RaceGameEngine {
         }
 
         if (countdownActive) {
-            countdownAnim.update(delta);
+            countdownAnim.advance(delta);
 
             if (countdownAnim.isFinished()) {
                 countdownActive = false;
@@ -1497,7 +1497,7 @@ public class RaceGameEngine {
         }
 
         if (finishPending) {
-            altCountdownAnim.update(delta);
+            altCountdownAnim.advance(delta);
 
             if (altCountdownAnim.isFinished()) {
                 finishPending = false;
@@ -1587,7 +1587,7 @@ public class RaceGameEngine {
         }
 
         if (alertActive) {
-            messageAnim.update(delta);
+            messageAnim.advance(delta);
 
             if (messageAnim.isFinished()) {
                 alertActive = false;
@@ -1595,7 +1595,7 @@ public class RaceGameEngine {
         }
 
         if (crashPending) {
-            pauseAnim.update(delta);
+            pauseAnim.advance(delta);
         }
 
         if (!introActive && infoTextTimer > 0) {
@@ -2855,7 +2855,7 @@ public class RaceGameEngine {
             int sx = screenXOf(px, py, pz);
             int sy = screenYOf(px, py, pz);
 
-            AnimatedSprite dot = ResourceManager.getInstance().getSprite(196795);
+            TileCursor dot = SoundManager.getInstance().fetchSound(196795);
             dot.rewind(((-tick >>> 7) + i) % dot.getFrameCount());
             dot.draw(g, sx, sy);
         }
@@ -3585,7 +3585,7 @@ public class RaceGameEngine {
             }
 
             if (gameMode == 4) {
-                secondRowOffset = height - 2 - hud.getSoftKeyFont().getLineHeight() - hudPanel.getFrameHeight();
+                secondRowOffset = height - 2 - hud.getSoftKeyFont().getLineHeight() - hudPanel.getFlags();
             }
 
             hudPanel.draw(g, 0, 0);
@@ -3594,7 +3594,7 @@ public class RaceGameEngine {
                 hudPanel.draw(g, 0, secondRowOffset);
             }
 
-            Bounds textArea = hudPanel.getTile(0);
+            Tile textArea = hudPanel.getTile(0);
 
             int textX = textArea.getX() + (textArea.getWidth() >> 1);
             int textY = textArea.getY() + textArea.getHeight() - lineHeight >> 1;
@@ -3605,7 +3605,7 @@ public class RaceGameEngine {
                 bottomSkin.drawString(g, secondLine, textX, textY + secondRowOffset, 17);
             }
 
-            Bounds iconArea = hudPanel.getTile(1);
+            Tile iconArea = hudPanel.getTile(1);
 
             int iconX = iconArea.getX();
             int iconY = iconArea.getY();
@@ -3676,7 +3676,7 @@ public class RaceGameEngine {
                 int infoLength = infoText.length() * 1000;
                 int scrollLength = statusText.length() * 1000;
 
-                g.setClip((width >> 1) - (boxWidth >> 1), height - boxHeight, boxWidth, textBox.getFrameHeight() + 5);
+                g.setClip((width >> 1) - (boxWidth >> 1), height - boxHeight, boxWidth, textBox.getFlags() + 5);
 
                 // The ticker text scrolls from right to left.
                 int textLeft = (width >> 1) + (boxWidth >> 1)
@@ -3701,7 +3701,7 @@ public class RaceGameEngine {
     }
 
     public void drawNumber(Graphics g, int spriteId, int value, int x, int y) {
-        AnimatedSprite digits = ResourceManager.getInstance().getSprite(spriteId);
+        TileCursor digits = SoundManager.getInstance().fetchSound(spriteId);
         int base = 10;
         int count = 0;
 
@@ -4254,7 +4254,7 @@ public class RaceGameEngine {
             }
         } else {
             if (menu != null) {
-                menu.handleKeyPress(keyCode, action);
+                menu.pointerPressed(keyCode, action);
             }
 
             if (gameState != 8 && gameState != 9 && gameState != 10 && gameState != 11) {
@@ -4398,11 +4398,11 @@ public class RaceGameEngine {
 
         switch (SaveState.getCurrent()) {
             case 0:
-                pickupAnim = new AnimatedSprite(196863);
+                pickupAnim = new TileCursor(196863);
                 break;
 
             case 1:
-                pickupAnim = new AnimatedSprite(196864);
+                pickupAnim = new TileCursor(196864);
                 break;
 
             default:
@@ -4431,11 +4431,11 @@ public class RaceGameEngine {
                 break;
 
             case 164:
-                starOnAnim = new AnimatedSprite(196856);
-                starOffAnim = new AnimatedSprite(196857);
+                starOnAnim = new TileCursor(196856);
+                starOffAnim = new TileCursor(196857);
 
                 if (gameMode == 2) {
-                    optionIconAnim = new AnimatedSprite(196860);
+                    optionIconAnim = new TileCursor(196860);
                 }
                 break;
 
@@ -4490,7 +4490,7 @@ public class RaceGameEngine {
                         args[0] = "50";
                         String text = GameCanvas.replacePlaceholders(GameCanvas.getText(122), args);
                         menu.addChoice(3, 1, text + "\\n", (Image[]) null, 0);
-                        menu.addChoice(4, 1, null, optionIconAnim, 0);
+                        menu.setItemLayout(4, 1, null, optionIconAnim, 0);
                         args[0] = "5";
                         String bonusText = GameCanvas.replacePlaceholders(GameCanvas.getText(123), args);
                         menu.addChoice(5, 1, bonusText, (Image[]) null, 0);
@@ -4677,7 +4677,7 @@ public class RaceGameEngine {
                     break;
             }
 
-            int bestScore = GameLevelController.getBestScore();
+            int bestScore = GameLevelController.getAttemptCount();
             int goal = GameLevelController.getGoal();
             Object spareF = null;
             String[] args = new String[2];
@@ -4730,7 +4730,7 @@ public class RaceGameEngine {
 
                     if (showExtraMenu) {
                         args[0] = "" + sessionStalls;
-                        args[1] = "" + GameLevelController.getTargetTime();
+                        args[1] = "" + GameLevelController.getBonusPoints();
                         template = GameCanvas.getText(146);
                     } else {
                         Object spareG = null;
@@ -4833,16 +4833,16 @@ public class RaceGameEngine {
                 String label;
 
                 if (showExtraMenu) {
-                    stars = GameLevelController.getTotalStars();
+                    stars = GameLevelController.getBestScore();
                     label = GameCanvas.getText(151);
                 } else {
-                    stars = GameLevelController.getLastRoundScore();
+                    stars = GameLevelController.getRoundNumber();
                     label = GameCanvas.getText(150);
                 }
 
                 menu.addChoice(row, 1, "\\n" + label, (Image[]) null, 0);
 
-                AnimatedSprite[] icons = new AnimatedSprite[5];
+                TileCursor[] icons = new TileCursor[5];
 
                 for (int i = 0; i < stars; i++) {
                     icons[i] = starOnAnim;
@@ -4914,7 +4914,7 @@ public class RaceGameEngine {
     }
 
     private void layoutMenu() {
-        AnimatedSprite frame = hud.getFrameSprite();
+        TileCursor frame = hud.getFrameSprite();
 
         int width = GameCanvas.getCanvasWidth();
         int height = GameCanvas.getCanvasHeight();
@@ -4922,7 +4922,7 @@ public class RaceGameEngine {
         menuHeight = height - 2 - hud.getSoftKeyFont().getLineHeight();
         menuY = height - menuHeight >> 2;
 
-        menuHeight -= frame.getPartSize(1) + frame.getPartSize(5);
+        menuHeight -= frame.getSpriteSize(1) + frame.getSpriteSize(5);
 
         int labelCount = 0;
 
@@ -4937,8 +4937,8 @@ public class RaceGameEngine {
         for (int i = 0; i < labelCount; i++) {
             menuHeight -= rowHeight;
             menuY += rowHeight;
-            menuHeight -= frame.getPartSize(1) >> 1;
-            menuY += frame.getPartSize(1) >> 1;
+            menuHeight -= frame.getSpriteSize(1) >> 1;
+            menuY += frame.getSpriteSize(1) >> 1;
         }
 
         if (labelCount == 0) {
@@ -4955,7 +4955,7 @@ public class RaceGameEngine {
         }
 
         menu.applyFonts(topSkin, midSkin, topSkin);
-        menu.finishLayout();
+        menu.applyDefaultStyle();
     }
 
     private void releaseOptionIcon() {
@@ -4988,7 +4988,7 @@ public class RaceGameEngine {
 
         if (gameMode != 5 || gameState != 8) {
             int x = 0;
-            int y = menuY + menuHeight - 7 + hud.getFrameSprite().getPartSize(1);
+            int y = menuY + menuHeight - 7 + hud.getFrameSprite().getSpriteSize(1);
             pickupAnim.draw(g, x, y);
         }
 

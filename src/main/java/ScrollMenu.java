@@ -133,7 +133,7 @@ public class ScrollMenu implements Menu {
 		}
 	}
 
-	public void init(int mode, int numItems, int align) {
+	public void addItem(int mode, int numItems, int align) {
 		this.alignMode = mode;
 		selectedIndex = -1;
 		scrollMode = scrollOffset = 0;
@@ -578,7 +578,7 @@ public class ScrollMenu implements Menu {
 		this.visible = flag;
 	}
 
-	public void updateLayouts() {
+	public void resetAnimation() {
 		for (int i = 0; i < itemCount; i++) {
 			if (itemLayouts[i] != null)
 				itemLayouts[i].seek(0);
@@ -1582,7 +1582,7 @@ public class ScrollMenu implements Menu {
 			g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
 
-	public void paintFocus() {
+	public void setCompact() {
 		boldFirstItems = true;
 	}
 

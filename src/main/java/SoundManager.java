@@ -93,7 +93,7 @@ public class SoundManager
                 m_soundCache = new IntObjectMap(MAX_SOUND_CACHE_SIZE);
             }
             if (m_soundCache.get(m_nameResID) == null) {
-            Sprite s = ImageCache.getSprite(m_nameResID, true);
+            Animation s = ImageCache.getSprite(m_nameResID, true);
             sprite = new TileCursor(s);
             m_soundCache.put(m_nameResID, sprite);
             }

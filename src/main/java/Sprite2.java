@@ -5,21 +5,22 @@ public final class Sprite2 {
     public int x;
     public int y;
     public int z;
-    public int heading;
+    public int angle;
     public int state;
     public int startTime;
-    public int scale;
-    public int velX;
-    public int velY;
-    public int velZ;
+    public int speed;
+    public int vx;
+    public int vy;
+    public int vz;
     public int boundsX;
     public int boundsY;
     public int boundsW;
     public int boundsH;
-    public int pitch;
-    public Sprite2 target;
+    public int value;
+    public Sprite2 linked;
     TileCursor anim = new TileCursor();
-    public static Bounds selected;
+    public static Tile drawOffset;
+    public int solid;
 
     private RaceGameEngine stage;
 
@@ -63,7 +64,7 @@ public final class Sprite2 {
     int animCode;
 
     public void release() {
-        target = null;
+        linked = null;
         if (anim != null) {
             anim.dispose();
             anim = null;
@@ -71,13 +72,17 @@ public final class Sprite2 {
         stage = null;
     }
 
-    public boolean collidesWith(Sprite2 other) {
+    public boolean checkCollision(Sprite2 other) {
         int lx = other.x + other.boundsX;
         int lx2 = lx + other.boundsW;
         int ly = other.y + other.boundsY;
         int ly2 = ly + other.boundsH;
         return lx2 > x + boundsX && lx < x + boundsX + boundsW
                 && ly2 > y + boundsY && ly < y + boundsY + boundsH;
+    }
+
+    public int getValue() {
+        return value;
     }
 
     public int elapsedTime() {
@@ -96,6 +101,7 @@ public final class Sprite2 {
 
     public void setup(int x, int y, int z, int heading, int kind) {
         this.kind = kind;
+        solid = 1;
         this.x = x;
         this.y = y;
         this.z = z;
@@ -271,7 +277,7 @@ public final class Sprite2 {
 
     public int lookupFrame(int slot) {
         int kind = this.kind;
-        int heading = this.heading;
+        int heading = this.angle;
         int row;
         switch (kind) {
             case 198:
@@ -1552,7 +1558,7 @@ public final class Sprite2 {
         }
         animCode = frameId;
         if (frameId != -1) {
-            SoundManager.getInstance().fetchSound(frameId).attach(anim);
+            SoundManager.getInstance().fetchSound(frameId).copyTo(anim);
             int step = 1;
             if (forward != 0) {
                 step = -1;
@@ -1574,7 +1580,7 @@ public final class Sprite2 {
                     anim.seek(0);
                 } else if (state == 9) {
                     anim.seek(elapsedTime() % anim.getFrameTotal());
-                    selected = anim.getTile(anim.getLayerIndex());
+                    drawOffset = anim.getTile(anim.getLayerIndex());
                 } else if (state == 10) {}
             } else if (this.kind == 5000 || this.kind == 5001) {
                 anim.seek(elapsedTime() % anim.getFrameTotal());
@@ -1668,7 +1674,7 @@ public final class Sprite2 {
                 switch (state) {
                     case 1: {
                         int frame = lookupFrame(state);
-                        SoundManager.getInstance().fetchSound(frame).attach(anim);
+                        SoundManager.getInstance().fetchSound(frame).copyTo(anim);
                         break;
                     }
                     case 5:
@@ -1692,28 +1698,28 @@ public final class Sprite2 {
             return;
         }
         if (this.kind == 212) {
-            RaceGameEngine.screenX(x, y, z);
-            RaceGameEngine.screenY(x, y, z);
+            RaceGameEngine.screenXOf(x, y, z);
+            RaceGameEngine.screenYOf(x, y, z);
         }
         if (anim != null && animCode != -1) {
-            int sx = RaceGameEngine.screenX(x, y, z);
-            int sy = RaceGameEngine.screenY(x, y, z);
+            int sx = RaceGameEngine.screenXOf(x, y, z);
+            int sy = RaceGameEngine.screenYOf(x, y, z);
             if (this.kind == 206) {
                 int tileH = RaceGameEngine.getTileHeight(x, y);
-                int sx2 = RaceGameEngine.screenX(x, y, tileH);
-                int sy2 = RaceGameEngine.screenY(x, y, tileH);
+                int sx2 = RaceGameEngine.screenXOf(x, y, tileH);
+                int sy2 = RaceGameEngine.screenYOf(x, y, tileH);
                 if (state == 1) {
-                    if (stage.isBlocked(sx2, sy2 - RaceGameEngine.halfTileH / 3,
+                    if (stage.isVisible(sx2, sy2 - RaceGameEngine.halfTileH / 3,
                             x, y, tileH)) {
                         SoundManager.getInstance().fetchSound(196730)
                                 .draw(graphics, sx2, sy2);
                     }
-                    if (!stage.isBlocked(sx,
+                    if (!stage.isVisible(sx,
                             sy - RaceGameEngine.halfTileH / 3,
                             x, y, z)) {
                         return;
                     }
-                } else if (!stage.isBlocked(sx,
+                } else if (!stage.isVisible(sx,
                         sy - RaceGameEngine.halfTileH / 3,
                         x, y, z)) {
                     return;
@@ -1722,20 +1728,20 @@ public final class Sprite2 {
             anim.draw(graphics, sx, sy);
             if (this.kind == 130 || this.kind == 131
                     || this.kind == 132 || this.kind == 133) {
-                Bounds bounds = anim.getLayer().getFrame(0).getBounds(0);
+                Tile bounds = anim.getLayer().getFrame(0).getBounds(0);
                 int offX = bounds.getX();
                 int offY = bounds.getY();
-                stage.drawNumber(graphics, 196705, pitch, sx + offX, sy + offY);
+                stage.drawNumber(graphics, 196705, value, sx + offX, sy + offY);
             }
         }
     }
 
     public int screenX() {
-        return RaceGameEngine.screenX(x, y, z);
+        return RaceGameEngine.screenXOf(x, y, z);
     }
 
     public int screenY() {
-        return RaceGameEngine.screenY(x, y, z);
+        return RaceGameEngine.screenYOf(x, y, z);
     }
 
     public int getLayer() {
@@ -1747,13 +1753,13 @@ public final class Sprite2 {
     }
 
     public void rescale(int newScale) {
-        if (scale != 0) {
-            int ratio = newScale * 65536 / scale;
-            scale = newScale;
-            velX = velX * ratio >> 16;
-            velY = velY * ratio >> 16;
-            velZ = velZ * ratio >> 16;
-            scale = newScale;
+        if (speed != 0) {
+            int ratio = newScale * 65536 / speed;
+            speed = newScale;
+            vx = vx * ratio >> 16;
+            vy = vy * ratio >> 16;
+            vz = vz * ratio >> 16;
+            speed = newScale;
         }
     }
 

@@ -266,7 +266,7 @@ public class TileCursor
     if (size == 0) {
       return;
     }
-    Renderer helper = GameCanvas.getHelper();
+    Renderable helper = GameCanvas.getHelper();
     int blend = helper.getCount();
     int align = helper.getSpeed();
     int flipX = helper.getDirection();
@@ -586,7 +586,7 @@ public class TileCursor
   
   public void draw(Graphics g, int x, int y)
   {
-    Renderer helper = GameCanvas.getHelper();
+    Renderable helper = GameCanvas.getHelper();
     helper.paint(g);
     drawAt(x, y);
   }

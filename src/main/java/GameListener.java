@@ -1,0 +1,3 @@
+// Marker of the game's MIDlet (DCChallenge); it declares nothing.
+public interface GameListener {
+}
