@@ -7,11 +7,13 @@ import java.util.stream.*;
 import javax.imageio.ImageIO;
 
 /**
- * Packs src/main/data/*.txt into the game's resource files (see /README or TEAM.md for the DSL).
- * Usage: java tools/Pack.java <datadir> <outdir>
- * Text files (first non-comment line "%texts"): "<id> <text>" lines -> pack l0_0, one writeUTF per entry.
- * Data files: "@pack/entry" or "@/name" starts an entry; then u8/s8/u16/s16/s32 values, utf "..",
- * "label:", o16 label, png W H RRGGBB [AA], wav MS, mid. Packs: s32 length, s32 N, s32 offset[N], payloads.
+ * Packs the sources in <datadir> (every *.txt, sorted by path) into the game's resource files in <outdir>:
+ *   java tools/Pack.java src/main/data target/classes
+ * Text files (first non-comment line "%texts"): "<id> <text>" lines, one writeUTF each in pack l0_0.
+ * Data files: "@pack/entry" (pack file r<pack>) or "@/name" (file at the JAR root) starts an entry, then
+ * u8/s8/u16/s16/s32 values (decimal, 0x hex, or pack:entry ids), utf "text", "label:", o16 label,
+ * png W H RRGGBB [AA], wav MS, mid; "#" starts a comment.
+ * A pack file is: s32 file length, s32 N, s32 offset[N] (from the file start), then the entries.
  */
 public class Pack {
     static Map<String, TreeMap<Integer, byte[]>> packs = new TreeMap<>();

@@ -184,7 +184,7 @@ public class AdMenu implements Runnable {
 	public static String [] loadLinks() {
              String links2 = GameCanvas.getConfigString(5);
              if (links2 == null) {
-                 return new String [] {"none"};
+                 return new String [] {null};
              }
              //分析连接个数
              int pos = 0;

@@ -35,7 +35,7 @@ public class ChallengeScreen implements Host {
     private String[] labels = new String[2];
     private String labelText;
     private ScrollMenu shown;
-    private int node = -1;
+    static int node = -1;
     private int itemNo;
     private int awardsFrom;
     private boolean pendingExit;

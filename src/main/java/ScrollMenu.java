@@ -1470,9 +1470,9 @@ public class ScrollMenu implements Menu {
 			} else {
 				cursorSprite.rewind(1);
 				int tileWidth = cursorSprite.getTile(0).getPosition();
-				int tileX = contentLeft;
-				int endX = contentLeft + contentWidth;
-				g.setClip(contentLeft, 0, contentWidth, GameCanvas
+				int tileX = offsetN + contentLeft;
+				int endX = offsetN + contentLeft + contentWidth;
+				g.setClip(offsetN + contentLeft, 0, contentWidth, GameCanvas
 						.getCanvasHeight());
 				for (; tileX < endX; tileX += tileWidth)
 					cursorSprite.draw(g, tileX, offsetY + (cursorSprite.getFlags() >> 1));
@@ -1480,10 +1480,10 @@ public class ScrollMenu implements Menu {
 				g.setClip(0, 0, GameCanvas.getCanvasWidth(), GameCanvas
 						.getCanvasHeight());
 				cursorSprite.rewind(0);
-				cursorSprite.draw(g, contentLeft, offsetY
+				cursorSprite.draw(g, offsetN + contentLeft, offsetY
 						+ (cursorSprite.getFlags() >> 1));
 				cursorSprite.rewind(2);
-				cursorSprite.draw(g, contentLeft + contentWidth, offsetY
+				cursorSprite.draw(g, offsetN + contentLeft + contentWidth, offsetY
 						+ (cursorSprite.getFlags() >> 1));
 			}
 		}

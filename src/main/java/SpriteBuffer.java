@@ -215,7 +215,13 @@ public class SpriteBuffer {
 
   private void drawPixels(Graphics g, Image dest, int blendMode, int[] pixels, int dx, int dy, int w, int h) {
     if (blendMode == 0) {
-      g.drawRGB(pixels, 0, w, dx, dy, w, h, true);
+      // clipped here: MicroEmulator's drawRGB into an image does not clip
+      int x0 = Math.max(dx, g.getClipX());
+      int y0 = Math.max(dy, g.getClipY());
+      int x1 = Math.min(dx + w, g.getClipX() + g.getClipWidth());
+      int y1 = Math.min(dy + h, g.getClipY() + g.getClipHeight());
+      if (x0 < x1 && y0 < y1)
+        g.drawRGB(pixels, (y0 - dy) * w + x0 - dx, w, x0, y0, x1 - x0, y1 - y0, true);
     } else {
       int destW = dest.getWidth();
       if (dx >= destW || dx + w <= 0) return;

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Drives the host through MenuController and the real menu graph, with keys as the phone sends them.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HostTest {
+    static int exitItem;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestPhone.start();
+        TestPhone.await(ChallengeScreen.MAIN);
+        // more games and the trial entry are listed only when their pages exist
+        exitItem = 5 + (GameCanvas.getConfigString(5) != null ? 1 : 0)
+                + (GameCanvas.getSettings().getLabel() != null ? 1 : 0);
+    }
+
+    static void key(int code) throws InterruptedException {
+        GameCanvas.instance.keyPressed(code);
+        Thread.sleep(60);
+        GameCanvas.instance.keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    // focused item of each data menu: 0 when entered, kept when come back to
+    static int[] focus = new int[5];
+
+    static void choose(int item, int node) throws InterruptedException {
+        int menu = ChallengeScreen.node;
+        for (; focus[menu] < item; focus[menu]++) {
+            key('8');
+        }
+        for (; focus[menu] > item; focus[menu]--) {
+            key('2');
+        }
+        key('5');
+        TestPhone.await(node);
+        if (node < focus.length) {
+            focus[node] = 0;
+        }
+    }
+
+    static void back(int node) throws InterruptedException {
+        key(-7);
+        TestPhone.await(node);
+    }
+
+    @Test
+    public void a_eachEntryOpensItsScreenAndBackReturns() throws Exception {
+        choose(0, ChallengeScreen.CHAR);
+        back(ChallengeScreen.MAIN);
+        choose(1, ChallengeScreen.DIFF);
+        choose(0, ChallengeScreen.CHAR);
+        back(ChallengeScreen.DIFF);
+        back(ChallengeScreen.MAIN);
+        choose(2, ChallengeScreen.AWARDS);
+        back(ChallengeScreen.MAIN);
+        choose(4, ChallengeScreen.HELP);
+        choose(0, ChallengeScreen.TEXT);
+        back(ChallengeScreen.HELP);
+        choose(1, ChallengeScreen.TEXT);
+        back(ChallengeScreen.HELP);
+        back(ChallengeScreen.MAIN);
+    }
+
+    @Test
+    public void b_optionsSetTheSoundVolume() throws Exception {
+        choose(3, ChallengeScreen.OPTIONS);
+        key('8');
+        key('4');
+        key('4');
+        assertEquals(1, GameCanvas.getPlayerVolume());
+        key('6');
+        assertEquals(2, GameCanvas.getPlayerVolume());
+        back(ChallengeScreen.MAIN);
+    }
+
+    @Test
+    public void c_exitAsksThenShowsTheExitPage() throws Exception {
+        choose(exitItem, ChallengeScreen.EXIT);
+        assertEquals(4, ChallengeScreen.isHomeFlag);
+        back(ChallengeScreen.MAIN);
+        assertEquals(0, ChallengeScreen.isHomeFlag);
+        choose(exitItem, ChallengeScreen.EXIT);
+        key(-6);
+        assertTrue(ChallengeScreen.paused);
+        assertEquals(0, ChallengeScreen.isHomeFlag);
+    }
+}

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The trial as a second JAD sets it: a buy link, 1 s of play, 2 launches.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TrialTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestPhone.start("DCHOC-10: http://buy.example/", "DCHOC-11: 1", "DCHOC-12: 2");
+        TestPhone.await(ChallengeScreen.TRIAL);
+    }
+
+    // the commands the soft keys offer
+    static Set<Integer> offered() {
+        Set<Integer> s = new HashSet<Integer>(Arrays.asList(GameCanvas.getSoftKeyId(1), GameCanvas.getSoftKeyId(3)));
+        s.remove(-1);
+        return s;
+    }
+
+    static Set<Integer> set(Integer... commands) {
+        return new HashSet<Integer>(Arrays.asList(commands));
+    }
+
+    @Test
+    public void a_theTimeLimitEndsPlay() throws Exception {
+        Thread.sleep(500);
+        assertEquals(set(1), offered());
+        int key = GameCanvas.getSoftKeyId(1) == 1 ? -6 : -7;
+        GameCanvas.instance.keyPressed(key);
+        GameCanvas.instance.keyReleased(key);
+        TestPhone.await(ChallengeScreen.MAIN);
+        Screen trial = GameCanvas.getSettings();
+        trial.tick(1000);
+        Thread.sleep(300);
+        assertEquals(ChallengeScreen.MAIN, ChallengeScreen.node);
+        trial.tick(1);
+        TestPhone.await(ChallengeScreen.TRIAL);
+        Thread.sleep(300);
+        assertEquals(set(24, 6), offered());
+    }
+
+    // every construction is a launch (GameCanvas.getSettings makes one at each start)
+    @Test
+    public void b_launchesAreCountedAndPastTheLimitOnlyBuyOrExitIsOffered() {
+        assertEquals(1, GameCanvas.readRecord("pc")[0]);
+        Screen second = new TrialScreen();
+        assertEquals(2, GameCanvas.readRecord("pc")[0]);
+        second.handleCommand(2);
+        second.update(0);
+        assertEquals(set(1), offered());
+        Screen third = new TrialScreen();
+        third.handleCommand(2);
+        third.update(0);
+        assertEquals(set(24, 6), offered());
+        third.handleCommand(4);
+        third.update(0);
+        assertEquals(set(24, 6), offered());
+    }
+
+    // the host ran handleCommand(2) at start
+    @Test
+    public void c_savesAreLockedWhileTheCounterStillWrites() {
+        ByteStream bundle = ByteStream.forWriting();
+        bundle.writeInt(7);
+        GameCanvas.writeBundle("locked", bundle, 0);
+        GameCanvas.writeRecord("locked", new byte[] {7}, 2);
+        assertNull(GameCanvas.readRecord("locked"));
+        GameCanvas.writeRecord("locked", new byte[] {7}, 1);
+        assertEquals(7, GameCanvas.readRecord("locked")[0]);
+    }
+}
