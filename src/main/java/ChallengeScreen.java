@@ -43,6 +43,7 @@ public class ChallengeScreen implements Host {
     private boolean holeLoaded;
     private boolean exitBack;
     private boolean trialOut;
+    private boolean awardNext;
     private boolean flagO, flagJ, flagP, flagK;
 
     public ChallengeScreen(GameMidlet owner, GameFont accent, GameFont plain, GameFont yellow, GameFont white) {
@@ -290,6 +291,7 @@ public class ChallengeScreen implements Host {
 
     public int tileAt(int n, int dt) {
         OverlayManager.dispatchEvent(dt);
+        trial.tick(dt);
         if (trialOut) {
             trialOut = false;
             return 68;
@@ -298,9 +300,13 @@ public class ChallengeScreen implements Host {
             case CHAR: return MainMenu.handleKey(dt);
             case LEVELS: return GameLevelController.update(dt);
             case POPUP:
-            case TEXT: return GameStateController.update(dt);
-            case AWARDS: return MapScreen.update(dt);
-            case MORE: return AdMenu.processInput(dt) == 2 ? -3 : -1;
+            case TEXT: return nextPopup(GameStateController.update(dt));
+            case AWARDS: {
+                // opened by an award popup: leaving goes on with the game, as the first time
+                int r = MapScreen.update(dt);
+                return r == -3 && awardsFrom == 1 ? (phoneMode ? 38 : 39) : r;
+            }
+            case MORE: return AdMenu.processInput(dt) != 0 ? -3 : -1;
             case TRIAL: {
                 int r = trial.update(dt);
                 return r == 2 || r == 4 ? 49 : -1;
@@ -317,8 +323,21 @@ public class ChallengeScreen implements Host {
         return -1;
     }
 
+    // an award won with the session or the level is shown after its result or unlock popup
+    private int nextPopup(int id) {
+        if (id == 41 && awardNext) {
+            awardNext = false;
+            GameStateController.setState(9);
+            return 72;
+        }
+        if (id == 42 && MapScreen.getSlotIds()[0] != -1) {
+            GameStateController.setState(10);
+            return 72;
+        }
+        return id;
+    }
+
     private int updateHole(int dt) {
-        trial.tick(dt);
         int state = engine.updateFrame(dt);
         if (pendingExit) {
             pendingExit = false;
@@ -329,6 +348,8 @@ public class ChallengeScreen implements Host {
                 if (!Player2.isComplete()) {
                     return 66;
                 }
+                awardNext = MapScreen.getPendingCode() != -1;
+                saveChallenge();
                 GameStateController.setState(6);
                 return 72;
             }
@@ -336,7 +357,9 @@ public class ChallengeScreen implements Host {
                 GameLevelController.incrementStage();
                 return 66;
             }
-            if (GameLevelController.tryUnlockStar()) {
+            boolean unlocked = GameLevelController.tryUnlockStar();
+            saveChallenge();
+            if (unlocked) {
                 GameStateController.setState(5);
                 return 72;
             }

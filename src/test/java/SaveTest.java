@@ -46,8 +46,8 @@ public class SaveTest {
     @Test
     public void a_aFirstStartBeginsFromTheDefaults() throws Exception {
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        expected.write(ints(0));
-        expected.write(ints(1, 1, 0, 0, 5, 1, 0, 0, 0, 0));
+        expected.write(ints(0));                                  // the first character
+        expected.write(ints(1, 1, 0, 0, 5, 1, 0, 0, 0, 0));       // world 1, level 1, no stars, world 1 open
         for (int world = 0; world < 4; world++) {
             expected.write(ints(5, 0, 0, 0, 0, 0));
         }
@@ -58,12 +58,15 @@ public class SaveTest {
     @Test
     public void b_eachBlockComesBackFromTheRecordStore() throws Exception {
         ByteArrayOutputStream played = new ByteArrayOutputStream();
+        // a played game: the second character, stars in three worlds, three open, some awards
         played.write(ints(1));
-        played.write(ints(3, 12, 40, 37, 5, 1, 1, 1, 0, 0, 5, 5, 4, 3, 2, 1, 5, 3, 3, 3, 3, 3, 5, 1, 0, 2, 0, 1, 5, 0, 0, 0, 0, 0));
+        played.write(ints(3, 12, 40, 34, 5, 1, 1, 1, 0, 0, 5, 5, 4, 3, 2, 1, 5, 3, 3, 3, 3, 3, 5, 1, 0, 2, 0, 1, 5, 0, 0, 0, 0, 0));
         played.write(new byte[] {1, 1, 1, 1, 1, 1, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 1});
         byte[] saved = played.toByteArray();
         loadAll(ByteStream.forReading(saved, 0, saved.length));
         GameCanvas.writeBundle("roundtrip", saveAll(), 0);
+        assertArrayEquals(saved, GameCanvas.readRecord("roundtrip"));
+        // a fresh game in memory, then the saved one read back
         SaveState.reset(ByteStream.forWriting());
         GameLevelController.initDefaultState(ByteStream.forWriting());
         MapScreen.saveState(ByteStream.forWriting(), true, true);
@@ -83,15 +86,15 @@ public class SaveTest {
         int[] gold = {5, 5, 5, 5, 5};
         MapScreen.saveState(ByteStream.forWriting(), true, true);
         MapScreen.updateSlots(new int[] {1, 2, 1, 1, 0}, none, none, none, 5);
-        assertSlots(-1, -1);
+        assertSlots(-1, -1);                // a level without stars: no medal (the 0-star award is held from the start)
         MapScreen.updateSlots(new int[] {1, 2, 1, 1, 1}, none, none, none, 6);
-        assertSlots(ids[7], -1);
+        assertSlots(ids[7], -1);            // bronze of world 1: every level has a star
         MapScreen.updateSlots(new int[] {3, 4, 3, 3, 5}, none, none, none, 18);
-        assertSlots(ids[4], ids[8]);
+        assertSlots(ids[4], ids[8]);        // 10 stars, and silver: every level 3 or more
         MapScreen.updateSlots(new int[] {3, 4, 3, 3, 5}, none, none, none, 18);
-        assertSlots(-1, -1);
+        assertSlots(-1, -1);                // held awards are not given again
         MapScreen.updateSlots(gold, gold, gold, gold, 100);
-        assertSlots(ids[6], ids[21]);
+        assertSlots(ids[6], ids[21]);       // 50 stars; gold everywhere ends with the all-worlds gold
         boolean[] held = MapScreen.getFlags();
         for (int i = 3; i < 22; i++) {
             assertTrue("award " + i, held[i]);

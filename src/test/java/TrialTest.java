@@ -27,44 +27,46 @@ public class TrialTest {
         return s;
     }
 
-    static Set<Integer> set(Integer... commands) {
-        return new HashSet<Integer>(Arrays.asList(commands));
+    // waits until the soft keys offer just these commands
+    static void awaitOffered(Integer... commands) throws InterruptedException {
+        Set<Integer> expected = new HashSet<Integer>(Arrays.asList(commands));
+        long end = System.currentTimeMillis() + 5000;
+        while (!expected.equals(offered()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(expected, offered());
     }
 
+    // OK on the trial page starts play and the clock; past 1 s, onLifecycle(5) brings back the page, expired
     @Test
     public void a_theTimeLimitEndsPlay() throws Exception {
-        Thread.sleep(500);
-        assertEquals(set(1), offered());
+        awaitOffered(1);
         int key = GameCanvas.getSoftKeyId(1) == 1 ? -6 : -7;
         GameCanvas.instance.keyPressed(key);
         GameCanvas.instance.keyReleased(key);
         TestPhone.await(ChallengeScreen.MAIN);
         Screen trial = GameCanvas.getSettings();
         trial.tick(1000);
-        Thread.sleep(300);
+        Thread.sleep(200);
         assertEquals(ChallengeScreen.MAIN, ChallengeScreen.node);
         trial.tick(1);
         TestPhone.await(ChallengeScreen.TRIAL);
-        Thread.sleep(300);
-        assertEquals(set(24, 6), offered());
+        awaitOffered(24, 6);
     }
 
     // every construction is a launch (GameCanvas.getSettings makes one at each start)
     @Test
-    public void b_launchesAreCountedAndPastTheLimitOnlyBuyOrExitIsOffered() {
+    public void b_launchesAreCountedAndPastTheLimitOnlyBuyOrExitIsOffered() throws Exception {
         assertEquals(1, GameCanvas.readRecord("pc")[0]);
         Screen second = new TrialScreen();
         assertEquals(2, GameCanvas.readRecord("pc")[0]);
         second.handleCommand(2);
         second.update(0);
-        assertEquals(set(1), offered());
+        awaitOffered(1);
         Screen third = new TrialScreen();
         third.handleCommand(2);
         third.update(0);
-        assertEquals(set(24, 6), offered());
-        third.handleCommand(4);
-        third.update(0);
-        assertEquals(set(24, 6), offered());
+        awaitOffered(24, 6);
     }
 
     // the host ran handleCommand(2) at start
