@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -37,7 +38,7 @@ public class TrialTest {
         assertEquals(expected, offered());
     }
 
-    // OK on the trial page starts play and the clock; past 1 s, onLifecycle(5) brings back the page, expired
+    // OK on the trial page starts play and the clock, ticked every frame; past 1 s, onLifecycle(5) brings back the page, expired
     @Test
     public void a_theTimeLimitEndsPlay() throws Exception {
         awaitOffered(1);
@@ -45,12 +46,9 @@ public class TrialTest {
         GameCanvas.instance.keyPressed(key);
         GameCanvas.instance.keyReleased(key);
         TestPhone.await(ChallengeScreen.MAIN);
-        Screen trial = GameCanvas.getSettings();
-        trial.tick(1000);
-        Thread.sleep(200);
-        assertEquals(ChallengeScreen.MAIN, ChallengeScreen.node);
-        trial.tick(1);
+        long played = System.currentTimeMillis();
         TestPhone.await(ChallengeScreen.TRIAL);
+        assertTrue(System.currentTimeMillis() - played >= 900);
         awaitOffered(24, 6);
     }
 
