@@ -370,8 +370,10 @@ public class ChallengeScreen implements Host {
             return 67;
         }
         if (state == 13) {
-            GameStateController.setState(7);
-            return 72;
+            // card 11's retry: the same hole again
+            engine.requestRestart();
+            engine.resetRound();
+            return 32;
         }
         return state == 14 ? 64 : -1;
     }

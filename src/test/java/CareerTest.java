@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -13,12 +12,6 @@ public class CareerTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    static void write(Class<?> c, Object o, String name, Object v) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, v);
     }
 
     /** Object kinds counted by kind (index 256 = the stroke limit) of level id, read as the engine's loadLevel reads it. */
@@ -90,41 +83,5 @@ public class CareerTest {
             }
         }
         assertEquals(99, r);
-    }
-
-    // Quick play: the difficulty sets the stroke limit; the session adds up its holes and ends with its award.
-    @Test
-    public void aQuickPlaySessionSetsTheLimitAndAddsUpItsHoles() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "DCChallenge"});
-        long end = System.currentTimeMillis() + 20000;
-        while ((GameMidlet.getInstance() == null
-                || !Boolean.TRUE.equals(read(DCChallenge.class, GameMidlet.getInstance(), "ready")))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        MapScreen.saveState(ByteStream.forWriting(), true, false);
-        RaceGameEngine engine = new RaceGameEngine();
-        write(ChallengeScreen.class, null, "phoneMode", Boolean.TRUE);
-        for (int d = 0; d < 3; d++) {
-            Player2.start(d, engine);
-            int strokes = 0;
-            int limits = 0;
-            for (int h = 1; h <= Player2.getCount(); h++) {
-                assertFalse(Player2.isComplete());
-                engine.configureLevel(Player2.nextHole(), false, h);
-                assertTrue(Player2.getGameMode() != 2);
-                engine.handleStep(21, null);
-                assertEquals(d == 0 ? 5 : d == 1 ? 4 : 3, engine.getTotalLaps());
-                assertEquals(h, Player2.getScore());
-                write(RaceGameEngine.class, engine, "lapsDone", Integer.valueOf(h % 3 + 1));
-                strokes += h % 3 + 1;
-                limits += engine.getTotalLaps();
-            }
-            assertTrue(Player2.isComplete());
-            Player2.complete();
-            assertEquals(strokes, Player2.getTotalScore());
-            assertEquals(limits, Player2.getTotalMax());
-            assertEquals(MapScreen.spriteIds[22 + d], MapScreen.getPendingCode());
-        }
     }
 }

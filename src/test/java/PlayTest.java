@@ -1,0 +1,327 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Career levels and quick play through the host and the engine, with keys as the phone sends them.
+// Real shots where the rule needs one; else the engine's training keys end a hole at once
+// (2: the ball into the cup, keeping the strokes played; 8: give the hole up).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static Object controller;
+    static ChallengeScreen host;
+    static RaceGameEngine engine;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestPhone.start();
+        TestPhone.await(ChallengeScreen.MAIN);
+        controller = CareerTest.read(DCChallenge.class, GameMidlet.getInstance(), "stageLayer");
+        host = (ChallengeScreen) CareerTest.read(MenuController.class, controller, "host");
+        engine = host.getBoardView();
+        engine.setTrainingMode(true);
+    }
+
+    interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    static void await(Cond c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.ok()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static void hold(int code, int ms) throws Exception {
+        GameCanvas.instance.keyPressed(code);
+        Thread.sleep(ms);
+        GameCanvas.instance.keyReleased(code);
+    }
+
+    static boolean press(int code) throws Exception {
+        HostTest.key(code);
+        return false;
+    }
+
+    static boolean shown(int command) {
+        return GameCanvas.getSoftKeyId(1) == command || GameCanvas.getSoftKeyId(3) == command;
+    }
+
+    static void command(int command) throws Exception {
+        await(() -> shown(command));
+        HostTest.key(GameCanvas.getSoftKeyId(1) == command ? -6 : -7);
+    }
+
+    // a data menu's item
+    static void choose(int item, int node) throws Exception {
+        ScrollMenu m = (ScrollMenu) CareerTest.read(MenuController.class, controller, "menu");
+        while (m.getSelectedIndex() != item) {
+            HostTest.key(m.getSelectedIndex() < item ? '8' : '2');
+        }
+        HostTest.key('5');
+        TestPhone.await(node);
+    }
+
+    // the next popup page after the one shown
+    static void popup(int title) throws Exception {
+        String before = host.getLabel(0);
+        HostTest.key('5');
+        await(() -> ChallengeScreen.node == ChallengeScreen.POPUP && host.getLabel(0) != null && host.getLabel(0) != before && shown(1));
+        assertEquals(GameCanvas.getText(title), host.getLabel(0));
+    }
+
+    // career: the character and the intro page, then level n chosen on the level select and started
+    static void career(int level) throws Exception {
+        if (ChallengeScreen.node == ChallengeScreen.MAIN) {
+            choose(0, ChallengeScreen.CHAR);
+            HostTest.key('5');
+            TestPhone.await(ChallengeScreen.POPUP);
+            HostTest.key('5');
+            TestPhone.await(ChallengeScreen.LEVELS);
+        }
+        await(() -> !CarouselView.isAnimating() && shown(1));
+        while (CarouselView.getCurrentIndex() != level) {
+            HostTest.key(CarouselView.getCurrentIndex() < level ? '6' : '4');
+            await(() -> !CarouselView.isAnimating() && shown(1));
+        }
+        HostTest.key('5');
+        TestPhone.await(ChallengeScreen.GAME);
+    }
+
+    // the ball ready to play: the hole's cards confirmed, the camera's intro skipped, the tutorial passed
+    static void tee() throws Exception {
+        await(() -> {
+            int s = engine.getGameState();
+            return ChallengeScreen.node == ChallengeScreen.GAME
+                    && (s == 8 || s == 9 || s == 0 && shown(14) ? press('5') : s == 0 && shown(9));
+        });
+        if (!engine.getPendingExit()) {
+            HostTest.key('1');
+            HostTest.key('4');
+        }
+    }
+
+    // a shot held ms long, until the ball rests, is holed or the hole is lost
+    static void shot(int ms) throws Exception {
+        int strokes = engine.getLapsDone();
+        hold('5', ms);
+        await(() -> engine.getLapsDone() > strokes);
+        rest();
+    }
+
+    static void rest() throws Exception {
+        await(() -> {
+            int s = engine.getGameState();
+            return s != 3 && s != 4 && s != 17 && s != 18;
+        });
+    }
+
+    // the result card: its round stars, then on
+    static int card() throws Exception {
+        await(() -> engine.getGameState() == 10);
+        int stars = GameLevelController.getRoundNumber();
+        await(() -> engine.getGameState() != 10 || press('5'));
+        return stars;
+    }
+
+    static void quit() throws Exception {
+        command(9);
+        TestPhone.await(ChallengeScreen.PAUSE);
+        choose(2, ChallengeScreen.MAIN);
+    }
+
+    // stroke play: the hole's stroke limit; the ball at rest at the limit fails the hole, with no star
+    @Test
+    public void a_strokePlayEndsAtTheHolesStrokeLimit() throws Exception {
+        career(1);
+        tee();
+        assertEquals(5, engine.getTotalLaps());
+        for (int i = 1; i <= 5; i++) {
+            assertEquals(0, engine.getGameState());
+            shot(250);
+        }
+        assertEquals(0, card());
+        tee();
+        quit();
+    }
+
+    // time attack: a +5 s pickup adds to the clock; the seconds left rate the round, and its level
+    @Test
+    public void b_timeAttackPickupsAddFiveSeconds() throws Exception {
+        career(2);
+        tee();
+        hold('6', 320);
+        hold('5', 800);
+        await(() -> engine.getScoreValue() > 50);
+        rest();
+        HostTest.key('2');
+        assertEquals(5, card());
+        for (int round = 2; round <= 4; round++) {
+            tee();
+            HostTest.key('2');
+            assertEquals(5, card());
+        }
+        TestPhone.await(ChallengeScreen.LEVELS);
+        assertEquals(5, GameLevelController.getStarsForWorld(2));
+        // the stars filled in, the select moves on to the next level
+        await(() -> CarouselView.getCurrentIndex() == 3 && shown(1));
+    }
+
+    // hole-in-one: one stroke; a miss fails, an ace gives five stars and counts
+    @Test
+    public void c_holeInOneAllowsOneStroke() throws Exception {
+        career(3);
+        tee();
+        assertEquals(1, engine.getTotalLaps());
+        shot(250);
+        assertEquals(0, card());
+        tee();
+        HostTest.key('2');
+        assertEquals(5, card());
+        assertEquals(1, engine.getHitCount());
+        tee();
+        quit();
+    }
+
+    // collector: the row of items along the first shot; the gates open at the sixth
+    @Test
+    public void d_collectorGatesOpenAtSixItems() throws Exception {
+        career(4);
+        tee();
+        int i = 0;
+        while (((Sprite2) engine.objects.elementAt(i)).kind != 24) {
+            i++;
+        }
+        Sprite2 gate = (Sprite2) engine.objects.elementAt(i);
+        hold('5', 1000);
+        // closed while fewer than six are collected
+        await(() -> {
+            int state = gate.state;
+            if (engine.getPhaseTicks() < 6) {
+                assertEquals(1, state);
+            }
+            return engine.getPhaseTicks() >= 6;
+        });
+        rest();
+        assertEquals(6, engine.getPhaseTicks());
+        assertTrue(gate.state != 1);
+        HostTest.key('2');
+        assertEquals(5, card());
+        tee();
+        quit();
+    }
+
+    // shrinking par: 5 strokes, one less after a hole under the limit, one more after a failure
+    @Test
+    public void e_shrinkingParFollowsTheLastHole() throws Exception {
+        career(5);
+        tee();
+        assertEquals(5, engine.getTotalLaps());
+        HostTest.key('2');
+        assertEquals(5, card());
+        await(() -> engine.getGameState() == 9);
+        tee();
+        assertEquals(4, engine.getTotalLaps());
+        HostTest.key('8');
+        assertEquals(0, card());
+        tee();
+        assertEquals(5, engine.getTotalLaps());
+        quit();
+    }
+
+    // a level's stars are its rounds' average, half up; at 10 stars world 2 opens, then the award shows
+    @Test
+    public void f_levelStarsAndTheUnlockOfWorldTwo() throws Exception {
+        career(1);
+        for (int round = 1; round <= 4; round++) {
+            tee();
+            for (int strokes = 0; strokes < round % 2 * 2; strokes++) {
+                shot(250);
+            }
+            HostTest.key('2');
+            assertEquals(5 - round % 2, card());
+        }
+        assertEquals(5, GameLevelController.getBestScore());
+        TestPhone.await(ChallengeScreen.POPUP);
+        assertEquals(GameCanvas.getText(159), host.getLabel(0));
+        popup(189);
+        HostTest.key('5');
+        TestPhone.await(ChallengeScreen.AWARDS);
+        command(5);
+        TestPhone.await(ChallengeScreen.LEVELS);
+        assertEquals(0, GameLevelController.getStarsForWorld(2));
+        // the stars filled in, the select moves on to world 2
+        await(() -> CarouselView.getCurrentIndex() == 6 && shown(1));
+        command(13);
+        TestPhone.await(ChallengeScreen.MAIN);
+    }
+
+    // quick play, easy: 5 strokes a hole, the totals of its three holes, and its award shown after the summary
+    @Test
+    public void q_aFinishedSessionEarnsItsAward() throws Exception {
+        choose(1, ChallengeScreen.DIFF);
+        choose(0, ChallengeScreen.CHAR);
+        HostTest.key('5');
+        TestPhone.await(ChallengeScreen.POPUP);
+        assertEquals(GameCanvas.getText(83), host.getLabel(0));
+        HostTest.key('5');
+        for (int hole = 1; hole <= 3; hole++) {
+            tee();
+            assertEquals(5, engine.getTotalLaps());
+            for (int strokes = 0; hole == 1 && strokes < 2; strokes++) {
+                shot(250);
+            }
+            HostTest.key('2');
+            if (hole == 3) {
+                await(() -> engine.getGameState() == 10);
+                assertEquals(4, Player2.getTotalScore());
+                assertEquals(15, Player2.getTotalMax());
+                assertTrue(MapScreen.getFlags()[22]);
+            }
+            card();
+        }
+        TestPhone.await(ChallengeScreen.POPUP);
+        assertEquals(GameCanvas.getText(89), host.getLabel(0));
+        popup(189);
+        HostTest.key('5');
+        TestPhone.await(ChallengeScreen.AWARDS);
+        command(5);
+        TestPhone.await(ChallengeScreen.MAIN);
+    }
+
+    // quick play, medium and hard: 4 and 3 strokes a hole; a failed hole is played again (card 11's retry)
+    // or the session left (its menu, or the pause menu), and a session left earns nothing
+    @Test
+    public void q_bUnfinishedSessionsEarnNoAward() throws Exception {
+        for (int d = 1; d <= 2; d++) {
+            choose(1, ChallengeScreen.DIFF);
+            choose(d, ChallengeScreen.CHAR);
+            HostTest.key('5');
+            TestPhone.await(ChallengeScreen.POPUP);
+            HostTest.key('5');
+            tee();
+            assertEquals(5 - d, engine.getTotalLaps());
+            if (d == 1) {
+                HostTest.key('8');
+                await(() -> engine.getGameState() == 11);
+                command(2);
+                tee();
+                assertEquals(1, Player2.getScore());
+                assertEquals(0, engine.getLapsDone());
+                HostTest.key('8');
+                await(() -> engine.getGameState() == 11);
+                command(7);
+            } else {
+                quit();
+            }
+            TestPhone.await(ChallengeScreen.MAIN);
+            assertFalse(MapScreen.getFlags()[22 + d]);
+        }
+    }
+}
