@@ -370,10 +370,8 @@ public class ChallengeScreen implements Host {
             return 67;
         }
         if (state == 13) {
-            // card 11's retry: the same hole again
-            engine.requestRestart();
-            engine.resetRound();
-            return 32;
+            GameStateController.setState(7);
+            return 72;
         }
         return state == 14 ? 64 : -1;
     }

@@ -295,8 +295,8 @@ public class PlayTest {
         TestPhone.await(ChallengeScreen.MAIN);
     }
 
-    // quick play, medium and hard: 4 and 3 strokes a hole; a failed hole is played again (card 11's retry)
-    // or the session left (its menu, or the pause menu), and a session left earns nothing
+    // quick play, medium and hard: 4 and 3 strokes a hole; a failed hole ends the session (card 11's
+    // continue, through the summary popup) or it is left (the pause menu), and neither earns the award
     @Test
     public void q_bUnfinishedSessionsEarnNoAward() throws Exception {
         for (int d = 1; d <= 2; d++) {
@@ -311,12 +311,8 @@ public class PlayTest {
                 HostTest.key('8');
                 await(() -> engine.getGameState() == 11);
                 command(2);
-                tee();
-                assertEquals(1, Player2.getScore());
-                assertEquals(0, engine.getLapsDone());
-                HostTest.key('8');
-                await(() -> engine.getGameState() == 11);
-                command(7);
+                TestPhone.await(ChallengeScreen.POPUP);
+                HostTest.key('5');
             } else {
                 quit();
             }
