@@ -23,10 +23,6 @@ public class AnimationFrame {
         return tiles[i];
     }
 
-    public Tile getBounds(int i) {
-        return tiles[i];
-    }
-
     public int getSize() {
         return size;
     }

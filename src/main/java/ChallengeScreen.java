@@ -22,8 +22,6 @@ public class ChallengeScreen implements Host {
     private static boolean phoneMode;
     private static boolean homeFlag;
     private static boolean recordMode;
-    private static boolean allUnlocked;
-    private static boolean gameOver;
     private static int[] digits = new int[8];
     private static int musicVolume = 3;
     private static int soundVolume = 3;
@@ -44,7 +42,6 @@ public class ChallengeScreen implements Host {
     private boolean exitBack;
     private boolean trialOut;
     private boolean awardNext;
-    private boolean flagO, flagJ, flagP, flagK;
 
     public ChallengeScreen(GameMidlet owner, GameFont accent, GameFont plain, GameFont yellow, GameFont white) {
         this.accent = accent;
@@ -79,14 +76,14 @@ public class ChallengeScreen implements Host {
     // ---- static flags and helpers used by the screens
 
     public static boolean isPhoneMode() { return phoneMode; }
-    public static void setGameOver(boolean b) { gameOver = b; }
+    public static void setGameOver(boolean b) { }
     public static boolean isGameFlagG() { return false; }
     public static boolean isGameFlagH() { return false; }
     public static boolean isGameFlagI() { return false; }
     public static int measureText(String s, GameFont f) { return f.getStringWidth(s); }
     public static boolean isRecordMode() { return recordMode; }
     public static void setRecordFlag(boolean b) { recordMode = b; }
-    public static void setAllUnlocked(boolean b) { allUnlocked = b; }
+    public static void setAllUnlocked(boolean b) { }
     public static boolean isHomeFlag() { return homeFlag; }
     public static void setHomeFlag(boolean b) { homeFlag = b; }
 
@@ -98,7 +95,6 @@ public class ChallengeScreen implements Host {
         }
     }
 
-    public static int getCounter(int i) { return digits[i]; }
     public static void incrementCounter(int i) { digits[i]++; }
     public static void setTimerValue(int ms) { setDigits(ms, 6); }
     public static int getDigit(int i) { return digits[i]; }
@@ -106,16 +102,15 @@ public class ChallengeScreen implements Host {
     // ---- services for the screens
 
     public RaceGameEngine getBoardView() { return engine; }
-    public TileCursor getTileLayer() { return frame; }
     public TileCursor getFrameSprite() { return frame; }
-    public GameFont getFont() { return white; }
     public GameFont getSoftKeyFont() { return white; }
     public Font getPanelEntry() { return Font.getFont(32, 1, 8); }
     public int getSelectedIndex() { return awardsFrom; }
-    public void clearFlagO() { flagO = false; }
-    public void setFlagJ(boolean b) { flagJ = b; }
-    public void clearFlagP() { flagP = false; }
-    public void setFlagK(boolean b) { flagK = b; }
+    // flags the screens set that nothing in the game reads (as with setGameOver, setAllUnlocked)
+    public void clearFlagO() { }
+    public void setFlagJ(boolean b) { }
+    public void clearFlagP() { }
+    public void setFlagK(boolean b) { }
     public void setPendingExit(boolean b) { pendingExit = b; }
     public void showExitScreen() { GameCanvas.resetSoftKeys(); }
 

@@ -828,14 +828,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
         }
     }
 
-    private int lastSample;
-
     public static GameCanvas getFrameMeter() {
         return instance;
     }
 
+    // nothing reads the frame times back
     public void addSample(int frameTime) {
-        this.lastSample = frameTime;
     }
 
     public static void forceRepaint() {

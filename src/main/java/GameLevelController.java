@@ -2329,11 +2329,11 @@ public class GameLevelController {
 			bestStars = 0;
 		} else {
 			ChallengeScreen.setDigits(bestVal, intDigit);
-			if (ChallengeScreen.getCounter(1) > 4) {
+			if (ChallengeScreen.getDigit(1) > 4) {
 				ChallengeScreen.incrementCounter(0);
 			}
 
-			bestStars = ChallengeScreen.getCounter(0);
+			bestStars = ChallengeScreen.getDigit(0);
 		}
 
 	}

@@ -322,10 +322,10 @@ public class GameStateController {
 
 	// places the form between the title labels and the bottom of the screen
 	private static void layoutForm(ScrollMenu lp) {
-		TileCursor sv = GameStateController.engine.getTileLayer();
+		TileCursor sv = GameStateController.engine.getFrameSprite();
 		int w = GameCanvas.getCanvasWidth();
 		int h = GameCanvas.getCanvasHeight();
-		int r = h - 2 - GameStateController.engine.getFont().getLineHeight();
+		int r = h - 2 - GameStateController.engine.getSoftKeyFont().getLineHeight();
 
 		int y = h - r >> 2;
 		int hh = r - (sv.getSpriteSize(1) + sv.getSpriteSize(5));

@@ -1469,7 +1469,7 @@ public class ScrollMenu implements Menu {
 				g.fillRect(offsetN + contentLeft, offsetY, contentWidth, height);
 			} else {
 				cursorSprite.rewind(1);
-				int tileWidth = cursorSprite.getTile(0).getPosition();
+				int tileWidth = cursorSprite.getTile(0).getWidth();
 				int tileX = offsetN + contentLeft;
 				int endX = offsetN + contentLeft + contentWidth;
 				g.setClip(offsetN + contentLeft, 0, contentWidth, GameCanvas

@@ -1728,7 +1728,7 @@ public final class Sprite2 {
             anim.draw(graphics, sx, sy);
             if (this.kind == 130 || this.kind == 131
                     || this.kind == 132 || this.kind == 133) {
-                Tile bounds = anim.getLayer().getFrame(0).getBounds(0);
+                Tile bounds = anim.getLayer().getFrame(0).getTile(0);
                 int offX = bounds.getX();
                 int offY = bounds.getY();
                 stage.drawNumber(graphics, 196705, value, sx + offX, sy + offY);

@@ -27,9 +27,4 @@ public class Tile {
     public int getHeight() {
         return height;
     }
-
-    /** Horizontal step when the frame is repeated (ScrollMenu's highlight bar): the width. */
-    public int getPosition() {
-        return width;
-    }
 }
