@@ -22,9 +22,17 @@ public class HostTest {
 
     static void key(int code) throws InterruptedException {
         GameCanvas.instance.keyPressed(code);
-        Thread.sleep(60);
+        settle();
         GameCanvas.instance.keyReleased(code);
-        Thread.sleep(120);
+        settle();
+    }
+
+    // until the game loop has taken the key (on a slow machine too), then a frame more
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 100 && (GameCanvas.pendingPress || GameCanvas.pendingRelease); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(60);
     }
 
     // focused item of each data menu: 0 when entered, kept when come back to

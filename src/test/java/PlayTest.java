@@ -34,13 +34,14 @@ public class PlayTest {
         long end = System.currentTimeMillis() + 20000;
         while (!c.ok()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            Thread.sleep(5);
         }
     }
 
-    static void hold(int code, int ms) throws Exception {
+    // a key held until the game shows the condition
+    static void hold(int code, Cond until) throws Exception {
         GameCanvas.instance.keyPressed(code);
-        Thread.sleep(ms);
+        await(until);
         GameCanvas.instance.keyReleased(code);
     }
 
@@ -85,11 +86,13 @@ public class PlayTest {
             HostTest.key('5');
             TestPhone.await(ChallengeScreen.LEVELS);
         }
-        await(() -> !CarouselView.isAnimating() && shown(1));
+        // a key held long (a slow frame) scrolls on past the next level: the loop comes back
+        await(() -> !CarouselView.isAnimating() && shown(13));
         while (CarouselView.getCurrentIndex() != level) {
             HostTest.key(CarouselView.getCurrentIndex() < level ? '6' : '4');
-            await(() -> !CarouselView.isAnimating() && shown(1));
+            await(() -> !CarouselView.isAnimating() && shown(13));
         }
+        await(() -> shown(1));
         HostTest.key('5');
         TestPhone.await(ChallengeScreen.GAME);
     }
@@ -107,10 +110,10 @@ public class PlayTest {
         }
     }
 
-    // a shot held ms long, until the ball rests, is holed or the hole is lost
-    static void shot(int ms) throws Exception {
+    // a shot of the power (0 to 1023) the bar shows, until the ball rests, is holed or the hole is lost
+    static void shot(int power) throws Exception {
         int strokes = engine.getLapsDone();
-        hold('5', ms);
+        hold('5', () -> engine.getSpeedValue() >= power);
         await(() -> engine.getLapsDone() > strokes);
         rest();
     }
@@ -144,7 +147,7 @@ public class PlayTest {
         assertEquals(5, engine.getTotalLaps());
         for (int i = 1; i <= 5; i++) {
             assertEquals(0, engine.getGameState());
-            shot(250);
+            shot(60);
         }
         assertEquals(0, card());
         tee();
@@ -156,8 +159,9 @@ public class PlayTest {
     public void b_timeAttackPickupsAddFiveSeconds() throws Exception {
         career(2);
         tee();
-        hold('6', 320);
-        hold('5', 800);
+        Sprite2 aim = (Sprite2) CareerTest.read(RaceGameEngine.class, null, "aimCursor");
+        hold('6', () -> aim.angle <= -36);
+        hold('5', () -> engine.getSpeedValue() >= 383);
         await(() -> engine.getScoreValue() > 50);
         rest();
         HostTest.key('2');
@@ -179,7 +183,7 @@ public class PlayTest {
         career(3);
         tee();
         assertEquals(1, engine.getTotalLaps());
-        shot(250);
+        shot(60);
         assertEquals(0, card());
         tee();
         HostTest.key('2');
@@ -199,7 +203,7 @@ public class PlayTest {
             i++;
         }
         Sprite2 gate = (Sprite2) engine.objects.elementAt(i);
-        hold('5', 1000);
+        hold('5', () -> engine.getSpeedValue() >= 513);
         // closed while fewer than six are collected
         await(() -> {
             int state = gate.state;
@@ -242,7 +246,7 @@ public class PlayTest {
         for (int round = 1; round <= 4; round++) {
             tee();
             for (int strokes = 0; strokes < round % 2 * 2; strokes++) {
-                shot(250);
+                shot(60);
             }
             HostTest.key('2');
             assertEquals(5 - round % 2, card());
@@ -275,7 +279,7 @@ public class PlayTest {
             tee();
             assertEquals(5, engine.getTotalLaps());
             for (int strokes = 0; hole == 1 && strokes < 2; strokes++) {
-                shot(250);
+                shot(60);
             }
             HostTest.key('2');
             if (hole == 3) {
