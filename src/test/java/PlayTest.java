@@ -127,7 +127,8 @@ public class PlayTest {
 
     // the result card: its round stars, then on
     static int card() throws Exception {
-        await(() -> engine.getGameState() == 10);
+        // its soft key shows once the round has been rated
+        await(() -> engine.getGameState() == 10 && shown(1));
         int stars = GameLevelController.getRoundNumber();
         await(() -> engine.getGameState() != 10 || press('5'));
         return stars;
@@ -283,7 +284,7 @@ public class PlayTest {
             }
             HostTest.key('2');
             if (hole == 3) {
-                await(() -> engine.getGameState() == 10);
+                await(() -> engine.getGameState() == 10 && shown(1));
                 assertEquals(4, Player2.getTotalScore());
                 assertEquals(15, Player2.getTotalMax());
                 assertTrue(MapScreen.getFlags()[22]);
