@@ -108,30 +108,12 @@ public class Animation {
         return originY;
     }
 
-    /** Anchor x (the same as getOriginX). */
-    public int getWidth() {
-        return originX;
-    }
-
-    /** Anchor y (the same as getOriginY). */
-    public int getHeight() {
-        return originY;
-    }
-
     /** Bounding box width. */
-    public int getSpan() {
-        return width;
-    }
-
-    /** Bounding box height. */
-    public int getFlags() {
-        return height;
-    }
-
     public int getBufferWidth() {
         return width;
     }
 
+    /** Bounding box height. */
     public int getBufferHeight() {
         return height;
     }

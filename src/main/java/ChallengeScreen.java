@@ -7,10 +7,9 @@ import javax.microedition.lcdui.Image;
 // The host of the menu graph (r2/3): hands each node to its screen module,
 // builds the data menus and performs the graph's actions.
 public class ChallengeScreen implements Host {
-    // nodes of the graph: data menus, then the screens, then the branch
+    // nodes of the graph: data menus, then the screens
     static final int MAIN = 0, OPTIONS = 1, HELP = 2, PAUSE = 3, DIFF = 4;
     static final int CHAR = 5, LEVELS = 6, GAME = 7, POPUP = 8, TEXT = 9, AWARDS = 10, MORE = 11, TRIAL = 12, EXIT = 13;
-    static final int BRANCH = 14;
 
     public static boolean debugMode;
     public static boolean paused;
@@ -171,7 +170,7 @@ public class ChallengeScreen implements Host {
     public int countFor(int n) {
         switch (n) {
             case CHAR: return MainMenu.getCount();
-            case LEVELS: return 133;
+            case LEVELS: return GameLevelController.getMenuHeight();
             case GAME: return resuming ? 0 : engine.countMenuItems();
             case POPUP: return GameStateController.getLimit();
             case AWARDS: return MapScreen.getStateCount();
@@ -212,6 +211,7 @@ public class ChallengeScreen implements Host {
             case CHAR: MainMenu.dispose(); break;
             case LEVELS: GameLevelController.stopLevel(); break;
             case POPUP: GameStateController.dispose(); break;
+            case AWARDS: MapScreen.releaseOverlay(true); break;
         }
         if (holeLoaded && to != GAME && to != PAUSE && to != TEXT) {
             holeLoaded = false;

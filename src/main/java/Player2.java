@@ -52,14 +52,6 @@ public final class Player2 {
         return mode;
     }
 
-    public static int getResultType() {
-        return mode;
-    }
-
-    public static int getLevelIndex() {
-        return mode;
-    }
-
     public static int getCount() {
         return ROUNDS[mode].length;
     }
@@ -87,10 +79,6 @@ public final class Player2 {
 
     public static int getScore() {
         return hole;
-    }
-
-    public static int getMaxScore() {
-        return getCount();
     }
 
     public static int getTotalScore() {

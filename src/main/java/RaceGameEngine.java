@@ -4602,7 +4602,7 @@ public class RaceGameEngine {
 
         if (ChallengeScreen.isPhoneMode()) {
             int score = Player2.getScore();
-            int maxScore = Player2.getMaxScore();
+            int maxScore = Player2.getCount();
             Object spareF = null;
             String[] args = new String[2];
 
@@ -4620,7 +4620,7 @@ public class RaceGameEngine {
             String text = GameCanvas.replacePlaceholders(template, args);
             menu.addChoice(1, 1, "\\n" + text, (Image[]) null, 0);
 
-            switch (Player2.getResultType()) {
+            switch (Player2.getMode()) {
                 case 0:
                     text = GameCanvas.getText(101);
                     break;
@@ -4876,7 +4876,7 @@ public class RaceGameEngine {
 
         if (ChallengeScreen.isPhoneMode()) {
             int score = Player2.getScore();
-            int maxScore = Player2.getMaxScore();
+            int maxScore = Player2.getCount();
             Object spareE = null;
             String[] args = new String[2];
 
@@ -4888,7 +4888,7 @@ public class RaceGameEngine {
             String text = GameCanvas.replacePlaceholders(template, args);
             menu.addChoice(1, 1, "\\n" + text, (Image[]) null, 0);
 
-            switch (Player2.getResultType()) {
+            switch (Player2.getMode()) {
                 case 0:
                     text = GameCanvas.getText(101);
                     break;
@@ -5010,7 +5010,7 @@ public class RaceGameEngine {
     private void setupLapCount() {
         if (ChallengeScreen.isPhoneMode()) {
             int laps = 5;
-            int level = Player2.getLevelIndex();
+            int level = Player2.getMode();
 
             if (level > 1) {
                 laps -= 2;

@@ -14,7 +14,5 @@ public interface Screen
 
 	String getLabel();
 
-	int getKind();
-
 	void pointerEvent(int key, int action);
 }

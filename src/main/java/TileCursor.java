@@ -484,22 +484,22 @@ public class TileCursor
   
   public int getWidth()
   {
-    return this.layer.getWidth();
+    return this.layer.getOriginX();
   }
   
   public int getHeight()
   {
-    return this.layer.getHeight();
+    return this.layer.getOriginY();
   }
   
   public int getSpan()
   {
-    return this.layer.getSpan();
+    return this.layer.getBufferWidth();
   }
   
   public int getFlags()
   {
-    return this.layer.getFlags();
+    return this.layer.getBufferHeight();
   }
   
   public int getSpriteSize(int index)

@@ -63,7 +63,7 @@ public class DataTest {
         for (int i = 0; i < rects.length; i += 2) {
             assertTrue("rects of " + rects[i], ImageCache.getSprite(rects[i]).getFrame(0).getTiles().length >= rects[i + 1]);
         }
-        assertEquals(0, ImageCache.getSprite(196759).getSpan() % 4);
+        assertEquals(0, ImageCache.getSprite(196759).getBufferWidth() % 4);
     }
 
     @Test

@@ -31,9 +31,9 @@ public class SpriteTest {
         assertEquals(2, a.getFrameCount());
         assertEquals(50, a.getFrameStart(1));
         assertEquals(120, a.getTotalDuration());
-        assertEquals(3, a.getWidth());
-        assertEquals(8, a.getSpan());
-        assertEquals(9, a.getFlags());
+        assertEquals(3, a.getOriginX());
+        assertEquals(8, a.getBufferWidth());
+        assertEquals(9, a.getBufferHeight());
         Tile t = a.getFrame(0).getTile(0);
         assertEquals(1, t.getX());
         assertEquals(4, t.getHeight());
