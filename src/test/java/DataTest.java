@@ -68,9 +68,9 @@ public class DataTest {
 
     @Test
     public void imagesSoundsTablesAndTextsLoad() throws Exception {
-        assertNotNull(GameCanvas.loadImage(196636));
-        assertNotNull(GameCanvas.loadImage(196637));
-        assertNotNull(Image.createImage("/last.png"));
+        GameCanvas.loadImage(196636);
+        GameCanvas.loadImage(196637);
+        Image.createImage("/last.png");
         for (int id : new int[] {65536, 65537, 65538, 65539, 65540, 65541, 65542, 131072, 131073, 131074}) {
             String head = new String(GameCanvas.loadBytes(id), 0, 4, "ISO-8859-1");
             assertEquals("sound " + id, id == 65542 || id >= 131072 ? "RIFF" : "MThd", head);

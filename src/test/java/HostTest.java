@@ -5,6 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 // Drives the host through MenuController and the real menu graph, with keys as the phone sends them.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -76,27 +77,36 @@ public class HostTest {
         back(ChallengeScreen.MAIN);
     }
 
+    // the options' sliders set the volumes the game plays its music and its sounds at
     @Test
-    public void b_optionsSetTheSoundVolume() throws Exception {
+    public void b_optionsSetTheMusicAndSoundVolumes() throws Exception {
         choose(3, ChallengeScreen.OPTIONS);
+        key('4');
+        PlayTest.await(() -> (Integer) CareerTest.read(GameCanvas.class, null, "musicVolume") == 2);
         key('8');
         key('4');
         key('4');
-        assertEquals(1, GameCanvas.getPlayerVolume());
+        PlayTest.await(() -> GameCanvas.getPlayerVolume() == 1);
         key('6');
-        assertEquals(2, GameCanvas.getPlayerVolume());
+        PlayTest.await(() -> GameCanvas.getPlayerVolume() == 2);
         back(ChallengeScreen.MAIN);
     }
 
+    // exit asks first (back returns to the main menu); quit shows the last page, whose right soft key ends the game with no link
     @Test
-    public void c_exitAsksThenShowsTheExitPage() throws Exception {
+    public void c_exitAsksThenTheLastPageEndsTheGame() throws Exception {
         choose(exitItem, ChallengeScreen.EXIT);
-        assertEquals(4, ChallengeScreen.isHomeFlag);
+        PlayTest.await(() -> ChallengeScreen.isHomeFlag == 4);
         back(ChallengeScreen.MAIN);
         assertEquals(0, ChallengeScreen.isHomeFlag);
         choose(exitItem, ChallengeScreen.EXIT);
         key(-6);
-        assertTrue(ChallengeScreen.paused);
+        PlayTest.await(() -> ChallengeScreen.paused);
         assertEquals(0, ChallengeScreen.isHomeFlag);
+        GameMidlet game = GameMidlet.getInstance();
+        Thread loop = (Thread) CareerTest.read(GameMidlet.class, null, "gameThread");
+        key(-7);
+        PlayTest.await(() -> !loop.isAlive() && MIDletBridge.getCurrentMIDlet() != game);
+        assertTrue(TestPhone.requested.isEmpty());
     }
 }

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -77,10 +82,13 @@ public class PlayTest {
         assertEquals(GameCanvas.getText(title), host.getLabel(0));
     }
 
-    // career: the character and the intro page, then level n chosen on the level select and started
+    // career: the character (the one its screen shows) and the intro page, then level n chosen on the
+    // level select and started
     static void career(int level) throws Exception {
         if (ChallengeScreen.node == ChallengeScreen.MAIN) {
             choose(0, ChallengeScreen.CHAR);
+        }
+        if (ChallengeScreen.node == ChallengeScreen.CHAR) {
             HostTest.key('5');
             TestPhone.await(ChallengeScreen.POPUP);
             HostTest.key('5');
@@ -178,18 +186,22 @@ public class PlayTest {
         await(() -> CarouselView.getCurrentIndex() == 3 && shown(1));
     }
 
-    // hole-in-one: one stroke; a miss fails, an ace gives five stars and counts
+    // a real putt: level 2's first hole, the straight lane 20:2, goes in with one stroke straight down it
     @Test
-    public void c_holeInOneAllowsOneStroke() throws Exception {
-        career(3);
+    public void c_aStraightPuttOfTheRightPowerHolesTheBall() throws Exception {
+        career(2);
         tee();
-        assertEquals(1, engine.getTotalLaps());
-        shot(60);
-        assertEquals(0, card());
-        tee();
-        HostTest.key('2');
-        assertEquals(5, card());
-        assertEquals(1, engine.getHitCount());
+        assertEquals(20 << 16 | 2, GameLevelController.getStageStartIndex());
+        // straight down the lane is angle 0; a few units off still holes the ball
+        Sprite2 aim = (Sprite2) CareerTest.read(RaceGameEngine.class, null, "aimCursor");
+        if (aim.angle > 2) {
+            hold('6', () -> aim.angle <= 2);
+        }
+        // the bar's powers 188 to 253 hole it (the pads carry the ball over the bumper post)
+        shot(188);
+        // holed: no ball at rest for a second stroke, and a round rated on its seconds left
+        assertTrue(engine.getGameState() != 0);
+        assertTrue(card() > 0);
         tee();
         quit();
     }
@@ -267,6 +279,61 @@ public class PlayTest {
         TestPhone.await(ChallengeScreen.MAIN);
     }
 
+    // look around: 1, 3, 9 and 7 move the view along their diagonals, off the ball; aiming brings it back
+    @Test
+    public void g_lookAroundMovesTheViewAndAimingBringsItBack() throws Exception {
+        career(1);
+        tee();
+        for (int[] k : new int[][] {{'1', -1, -1}, {'3', 1, -1}, {'9', 1, 1}, {'7', -1, 1}}) {
+            int x = RaceGameEngine.cameraX;
+            int y = RaceGameEngine.cameraY;
+            hold(k[0], () -> (RaceGameEngine.cameraX - x) * k[1] > 0 && (RaceGameEngine.cameraY - y) * k[2] > 0);
+        }
+        Sprite2 ball = (Sprite2) CareerTest.read(RaceGameEngine.class, engine, "ball");
+        hold('9', () -> ball.screenX() < 0);
+        hold('4', () -> ball.screenX() >= 0 && ball.screenX() < GameCanvas.getCanvasWidth()
+                && ball.screenY() >= 0 && ball.screenY() < GameCanvas.getCanvasHeight());
+        quit();
+    }
+
+    // pause: its help page and back to it; resume goes on with the same hole, its ball where it rests, its strokes
+    @Test
+    public void h_pauseResumesTheHoleWithItsStrokes() throws Exception {
+        career(1);
+        tee();
+        shot(60);
+        Sprite2 ball = (Sprite2) CareerTest.read(RaceGameEngine.class, engine, "ball");
+        int x = ball.x;
+        int y = ball.y;
+        command(9);
+        TestPhone.await(ChallengeScreen.PAUSE);
+        choose(1, ChallengeScreen.TEXT);
+        command(5);
+        TestPhone.await(ChallengeScreen.PAUSE);
+        choose(0, ChallengeScreen.GAME);
+        assertEquals(1, engine.getLapsDone());
+        assertSame(ball, CareerTest.read(RaceGameEngine.class, engine, "ball"));
+        await(() -> engine.getGameState() == 0);
+        assertEquals(x, ball.x);
+        assertEquals(y, ball.y);
+        quit();
+    }
+
+    // the character chosen on its screen (6: the second) is the one the hole's player is drawn with
+    @Test
+    public void i_theChosenCharacterIsDrawnInTheHole() throws Exception {
+        choose(0, ChallengeScreen.CHAR);
+        HostTest.key('6');
+        career(1);
+        tee();
+        Sprite2 player = (Sprite2) CareerTest.read(RaceGameEngine.class, null, "aimCursor");
+        int frame = player.lookupFrame(1);
+        // a frame of the second character's row, the one shown
+        assertTrue(Arrays.stream(Sprite2.stateTable[1]).flatMapToInt(Arrays::stream).anyMatch(f -> f == frame));
+        assertSame(SoundManager.getInstance().fetchSound(frame).getLayer(), player.anim.getLayer());
+        quit();
+    }
+
     // quick play, easy: 5 strokes a hole, the totals of its three holes, and its award shown after the summary
     @Test
     public void q_aFinishedSessionEarnsItsAward() throws Exception {
@@ -323,6 +390,38 @@ public class PlayTest {
             }
             TestPhone.await(ChallengeScreen.MAIN);
             assertFalse(MapScreen.getFlags()[22 + d]);
+        }
+    }
+
+    // what was played comes back when the game starts again: a JVM of its own starts it on the same record store
+    @Test
+    public void z_progressComesBackAtTheNextStart() throws Exception {
+        assertEquals(0, GameLevelController.getStarsForWorld(2));
+        Process second = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-Dphone.home=" + System.getProperty("phone.home"), "-cp", System.getProperty("java.class.path"), "PlayTest")
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(second.getInputStream()));
+        String shown = null;
+        for (String line; (line = out.readLine()) != null;) {
+            shown = line.startsWith("progress") ? line : shown;
+        }
+        assertEquals(progress(), shown);
+    }
+
+    // the level stars of world 1, the stars world 2 still needs, the awards held
+    static String progress() throws Exception {
+        return "progress " + Arrays.toString((int[]) CareerTest.read(GameLevelController.class, null, "starsA"))
+                + GameLevelController.getStarsForWorld(2) + Arrays.toString(MapScreen.getFlags());
+    }
+
+    // the second start
+    public static void main(String[] args) throws Exception {
+        try {
+            TestPhone.start();
+            TestPhone.await(ChallengeScreen.MAIN);
+            System.out.println(progress());
+        } finally {
+            System.exit(0);
         }
     }
 }

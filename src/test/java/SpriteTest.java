@@ -2,55 +2,63 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
-import java.util.Hashtable;
-
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+// Sprite records of the game's packs (src/main/data/graphics.txt), parsed by Animation and played by TileCursor.
 public class SpriteTest {
 
-    // A looping two-frame record (50 ms with one rectangle, 70 ms with none) parses into frame times, box,
-    // anchor and rectangles, and a cursor over it moves to frame 1 after 50 ms; id -1 is one empty frame.
+    @BeforeClass
+    public static void start() throws Exception {
+        TestPhone.start();
+        TestPhone.await(ChallengeScreen.MAIN);
+    }
+
+    // Looping launcher 196869 (four 100 ms frames): frame f runs from 100 f on, and at 400 ms it is back on frame 0.
     @Test
-    public void recordGivesTimingLoopingAndRectanglesAndIdMinusOneIsEmpty() throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        for (int v : new int[] {1, 3, 4, 8, 9, 2, 50, 2, 0, 1, 1, 2, 3, 4, 70, 5, 0, 0}) {
-            d.writeShort(v);
-        }
-        Hashtable cache = new Hashtable();
-        cache.put(new Integer(0x7F0001), b.toByteArray()); // GameCanvas.loadBytes looks in its cache first
-        Field f = GameCanvas.class.getDeclaredField("imageCache");
-        f.setAccessible(true);
-        f.set(null, cache);
-
-        Animation a = new Animation(0x7F0001, true);
-        assertTrue(a.isLooping());
-        assertEquals(2, a.getFrameCount());
-        assertEquals(50, a.getFrameStart(1));
-        assertEquals(120, a.getTotalDuration());
-        assertEquals(3, a.getOriginX());
-        assertEquals(8, a.getBufferWidth());
-        assertEquals(9, a.getBufferHeight());
-        Tile t = a.getFrame(0).getTile(0);
-        assertEquals(1, t.getX());
-        assertEquals(4, t.getHeight());
-        assertEquals(5, a.getFrame(1).getSize());
-        assertEquals(0, a.getFrame(1).getTiles().length);
+    public void loopingSpriteMovesOnAtEachFrameStartAndWrapsAfterItsTotal() {
+        Animation a = ImageCache.getSprite(196869, true);
         TileCursor c = new TileCursor(a);
-        c.advance(49);
+        assertEquals(400, a.getTotalDuration());
+        for (int f = 0; f < 4; f++) {
+            c.advance(99);
+            assertEquals(f, c.getIndex());
+            assertEquals(100 * f + 99, c.getPosition());
+            c.advance(1);
+        }
         assertEquals(0, c.getIndex());
-        c.advance(1);
-        assertEquals(1, c.getIndex());
-        c.advance(70);
-        assertEquals(0, c.getIndex());
+        assertEquals(1, c.getLoopCount());
+        assertFalse(c.isFinished());
+    }
 
-        Animation none = new Animation(-1, false);
-        assertFalse(none.isLooping());
-        assertEquals(1, none.getFrameCount());
-        assertEquals(1, none.getTotalDuration());
-        assertEquals(0, none.getFrame(0).getTileData().length);
+    // Highlight bar 262218 plays its three 100 ms frames once, rectangle 0 -8 8 16 on the middle one only.
+    @Test
+    public void onceSpriteStaysOnItsLastFrameAndEachFrameHasItsOwnRectangles() {
+        TileCursor c = new TileCursor(ImageCache.getSprite(262218, true));
+        assertEquals(0, c.getTiles().length);
+        c.advance(100);
+        Tile r = c.getTile(0);
+        assertEquals("0 -8 8 16", r.getX() + " " + r.getY() + " " + r.getWidth() + " " + r.getHeight());
+        assertEquals(1, c.getTiles().length);
+        c.advance(100);
+        assertEquals(0, c.getTiles().length);
+        c.advance(100);
+        c.advance(100);
+        assertEquals(2, c.getIndex());
+        assertTrue(c.isFinished());
+    }
+
+    // Id -1 has no record: one 1 ms frame with nothing to draw and no rectangles, played once.
+    @Test
+    public void idMinusOneIsOneEmptyFrame() throws Exception {
+        Animation a = new Animation(-1, true);
+        assertEquals(1, a.getFrameCount());
+        assertEquals(1, a.getTotalDuration());
+        assertEquals(0, a.getFrame(0).getTileData().length);
+        assertEquals(0, a.getFrame(0).getTiles().length);
+        TileCursor c = new TileCursor(a);
+        c.advance(5);
+        assertEquals(0, c.getIndex());
+        assertTrue(c.isFinished());
     }
 }

@@ -10,14 +10,15 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
-// The trial as a second JAD sets it: a buy link, 1 s of play, 2 launches.
+// The trial as a second JAD sets it: a buy link, 2 s of play, 2 launches.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        TestPhone.start("DCHOC-10: http://buy.example/", "DCHOC-11: 1", "DCHOC-12: 2");
+        TestPhone.start("DCHOC-10: http://buy.example/", "DCHOC-11: 2", "DCHOC-12: 2");
         TestPhone.await(ChallengeScreen.TRIAL);
     }
 
@@ -38,23 +39,40 @@ public class TrialTest {
         assertEquals(expected, offered());
     }
 
-    // OK on the trial page starts play and the clock, ticked every frame; past 1 s, onLifecycle(5) brings back the page, expired
+    // a key as soon as the game loop has taken it: play time runs meanwhile
+    static void tap(int code) throws Exception {
+        GameCanvas.instance.keyPressed(code);
+        PlayTest.await(() -> !GameCanvas.pendingPress);
+        GameCanvas.instance.keyReleased(code);
+        PlayTest.await(() -> !GameCanvas.pendingRelease);
+    }
+
+    // OK on the trial page starts play; the main menu's trial entry (above exit, the last) shows the page offering buy or play on
     @Test
-    public void a_theTimeLimitEndsPlay() throws Exception {
+    public void a_theMainMenuTrialEntryOffersToBuy() throws Exception {
         awaitOffered(1);
-        int key = GameCanvas.getSoftKeyId(1) == 1 ? -6 : -7;
-        GameCanvas.instance.keyPressed(key);
-        GameCanvas.instance.keyReleased(key);
+        PlayTest.command(1);
         TestPhone.await(ChallengeScreen.MAIN);
-        long played = System.currentTimeMillis();
+        tap('2');
+        tap('2');
+        tap('5');
         TestPhone.await(ChallengeScreen.TRIAL);
-        assertTrue(System.currentTimeMillis() - played >= 900);
+        awaitOffered(24, 5);
+    }
+
+    // playing on runs the clock, ticked every frame; past 2 s of play, onLifecycle(5) brings back the page, expired
+    @Test
+    public void b_theTimeLimitEndsPlay() throws Exception {
+        PlayTest.command(5);
+        TestPhone.await(ChallengeScreen.MAIN);
+        TestPhone.await(ChallengeScreen.TRIAL);
         awaitOffered(24, 6);
+        assertTrue((Integer) CareerTest.read(TrialScreen.class, GameCanvas.getSettings(), "elapsed") > 2000);
     }
 
     // every construction is a launch (GameCanvas.getSettings makes one at each start)
     @Test
-    public void b_launchesAreCountedAndPastTheLimitOnlyBuyOrExitIsOffered() throws Exception {
+    public void c_launchesAreCountedAndPastTheLimitOnlyBuyOrExitIsOffered() throws Exception {
         assertEquals(1, GameCanvas.readRecord("pc")[0]);
         Screen second = new TrialScreen();
         assertEquals(2, GameCanvas.readRecord("pc")[0]);
@@ -69,7 +87,7 @@ public class TrialTest {
 
     // the host ran handleCommand(2) at start
     @Test
-    public void c_savesAreLockedWhileTheCounterStillWrites() {
+    public void d_savesAreLockedWhileTheCounterStillWrites() {
         ByteStream bundle = ByteStream.forWriting();
         bundle.writeInt(7);
         GameCanvas.writeBundle("locked", bundle, 0);
@@ -77,5 +95,14 @@ public class TrialTest {
         assertNull(GameCanvas.readRecord("locked"));
         GameCanvas.writeRecord("locked", new byte[] {7}, 1);
         assertEquals(7, GameCanvas.readRecord("locked")[0]);
+    }
+
+    // the expired page's buy key hands the JAD's buy link to the phone, and the game ends
+    @Test
+    public void e_buyHandsTheLinkToThePhone() throws Exception {
+        GameMidlet game = GameMidlet.getInstance();
+        PlayTest.command(24);
+        PlayTest.await(() -> !TestPhone.requested.isEmpty() && MIDletBridge.getCurrentMIDlet() != game);
+        assertEquals(Arrays.asList("http://buy.example/"), TestPhone.requested);
     }
 }
