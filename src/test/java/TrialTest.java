@@ -39,23 +39,15 @@ public class TrialTest {
         assertEquals(expected, offered());
     }
 
-    // a key as soon as the game loop has taken it: play time runs meanwhile
-    static void tap(int code) throws Exception {
-        GameCanvas.instance.keyPressed(code);
-        PlayTest.await(() -> !GameCanvas.pendingPress);
-        GameCanvas.instance.keyReleased(code);
-        PlayTest.await(() -> !GameCanvas.pendingRelease);
-    }
-
     // OK on the trial page starts play; the main menu's trial entry (above exit, the last) shows the page offering buy or play on
     @Test
     public void a_theMainMenuTrialEntryOffersToBuy() throws Exception {
         awaitOffered(1);
         PlayTest.command(1);
         TestPhone.await(ChallengeScreen.MAIN);
-        tap('2');
-        tap('2');
-        tap('5');
+        HostTest.key('2');
+        HostTest.key('2');
+        HostTest.key('5');
         TestPhone.await(ChallengeScreen.TRIAL);
         awaitOffered(24, 5);
     }
