@@ -960,7 +960,7 @@ public class CarouselView {
 			int canvasHeight = GameCanvas.getCanvasHeight();
 			int drawPos = scrollPos;
 			for (int index = 0; index < itemCount; ++index) {
-				int baseX = index * itemSize + canvasWidth / 2 - itemWidth / 2 + adjustX;
+				int baseX = index * (itemSize + gap) + canvasWidth / 2 - itemWidth / 2 + adjustX;
 				int baseY = offsetY + canvasHeight / 2 - itemHeight / 2 + adjustY;
 				int x;
 				if (index == 0 && scrollPos < startPos) {
@@ -985,14 +985,14 @@ public class CarouselView {
 				int baseY;
 				int x;
 				if (currentIndex == 1) {
-					baseX = -1 * itemSize + canvasWidth / 2 - itemWidth / 2 + adjustX;
+					baseX = -1 * (itemSize + gap) + canvasWidth / 2 - itemWidth / 2 + adjustX;
 					baseY = offsetY + canvasHeight / 2 - itemHeight / 2 + adjustY;
 					x = baseX + drawPos;
 					if (x > -itemWidth && x < canvasWidth + itemWidth && baseY > -itemHeight && baseY < canvasHeight + itemHeight) {
 						primaryItems[itemCount - 1].paintItem(graphics, x, baseY);
 					}
 				} else if (currentIndex == itemCount) {
-					baseX = itemCount * itemSize + canvasWidth / 2 - itemWidth / 2 + adjustX;
+					baseX = itemCount * (itemSize + gap) + canvasWidth / 2 - itemWidth / 2 + adjustX;
 					baseY = offsetY + canvasHeight / 2 - itemHeight / 2 + adjustY;
 					x = baseX + drawPos;
 					if (x > -itemWidth && x < canvasWidth + itemWidth && baseY > -itemHeight && baseY < canvasHeight + itemHeight) {
@@ -1011,7 +1011,7 @@ public class CarouselView {
 			int canvasHeight = GameCanvas.getCanvasHeight();
 			int drawPos = scrollPos;
 			for (int index = 0; index < itemCount; ++index) {
-				int baseX = index * secondItemSize + canvasWidth / 2 - secondItemWidth / 2 + secondAdjustX;
+				int baseX = index * (secondItemSize + gap) + canvasWidth / 2 - secondItemWidth / 2 + secondAdjustX;
 				int baseY = secondOriginY + canvasHeight / 2 - secondItemHeight / 2 + secondAdjustY;
 				int x;
 				if (index == 0 && scrollPos < startPos) {
@@ -1036,14 +1036,14 @@ public class CarouselView {
 				int baseY;
 				int x;
 				if (currentIndex == 1) {
-					baseX = -1 * secondItemSize + canvasWidth / 2 - secondItemWidth / 2 + secondAdjustX;
+					baseX = -1 * (secondItemSize + gap) + canvasWidth / 2 - secondItemWidth / 2 + secondAdjustX;
 					baseY = secondOriginY + canvasHeight / 2 - secondItemHeight / 2 + secondAdjustY;
 					x = baseX + drawPos;
 					if (x > -secondItemWidth && x < canvasWidth + secondItemWidth && baseY > -secondItemHeight && baseY < canvasHeight + secondItemHeight) {
 						secondaryItems[itemCount - 1].paintItem(graphics, x, baseY);
 					}
 				} else if (currentIndex == itemCount) {
-					baseX = itemCount * secondItemSize + canvasWidth / 2 - secondItemWidth / 2 + secondAdjustX;
+					baseX = itemCount * (secondItemSize + gap) + canvasWidth / 2 - secondItemWidth / 2 + secondAdjustX;
 					baseY = secondOriginY + canvasHeight / 2 - secondItemHeight / 2 + secondAdjustY;
 					x = baseX + drawPos;
 					if (x > -secondItemWidth && x < canvasWidth + secondItemWidth && baseY > -secondItemHeight && baseY < canvasHeight + secondItemHeight) {

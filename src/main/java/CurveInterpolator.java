@@ -4,7 +4,7 @@ public class CurveInterpolator
 
 	private int[] values;
 
-	private int[] keys;
+	private int[] keys = EMPTY;
 
 	private int[] types;
 

@@ -427,8 +427,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
         byte[] data = null;
         try {
             final RecordStore rs = RecordStore.openRecordStore(name, false);
-            data = rs.getRecord(1);
-            rs.closeRecordStore();
+            try {
+                data = rs.getRecord(1);
+            }
+            finally {
+                rs.closeRecordStore();
+            }
         }
         catch (final Exception ex) {}
         return data;
@@ -1026,8 +1030,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
         if (data != null) {
             try {
                 final RecordStore rs = RecordStore.openRecordStore(name, true);
-                rs.addRecord(data, 0, data.length);
-                rs.closeRecordStore();
+                try {
+                    rs.addRecord(data, 0, data.length);
+                }
+                finally {
+                    rs.closeRecordStore();
+                }
             }
             catch (final Exception ex2) {}
         }

@@ -51,7 +51,7 @@ public class ImageBuffer
     if (buffer != null)
     {
       int size = buffer.length;
-      if (this.buffer == null) {
+      if (this.buffer == null || this.buffer.length != size) {
         this.buffer = new int[size];
       }
       for (int i = size; --i >= 0; this.buffer[i] = buffer[i]) {}

@@ -66,7 +66,9 @@ public class ImageCache {
             sprite = new Animation(spriteId, preload);
         } catch (IOException e) {
         }
-        spriteCache.put(new Integer(spriteId), sprite);
+        if (sprite != null) {
+            spriteCache.put(new Integer(spriteId), sprite);
+        }
         return sprite;
     }
 
@@ -127,7 +129,9 @@ public class ImageCache {
                 image = buildImage(paletteId, rowFieldCount, spriteId, scaleFactor);
             } catch (IOException e) {
             }
-            cacheImage(image, imageId, spriteId, frameIndex, frameIndex, 0);
+            if (image != null) {
+                cacheImage(image, imageId, spriteId, frameIndex, frameIndex, 0);
+            }
         }
         return image;
     }

@@ -229,6 +229,7 @@ public class RaceGameEngine {
             hudX = bg.getX() + bg.getWidth();
             hudY = bg.getY() + (bg.getHeight() >> 1);
             messageAnim.rewind(0);
+            alertActive = true;
         }
     }
 
@@ -2025,12 +2026,14 @@ public class RaceGameEngine {
                                                 && other.state == 1) {
                                             obj.vx = -obj.vx;
                                             obj.x += obj.vx;
+                                            hit = true;
                                         }
 
                                         if ((otherKind == 25 || otherKind == 33 || otherKind == 29 || otherKind == 38)
                                                 && other.state == 1) {
                                             obj.vy = -obj.vy;
                                             obj.y += obj.vy;
+                                            hit = true;
                                         }
                                         break;
                                     }
@@ -3597,7 +3600,7 @@ public class RaceGameEngine {
             Tile textArea = hudPanel.getTile(0);
 
             int textX = textArea.getX() + (textArea.getWidth() >> 1);
-            int textY = textArea.getY() + textArea.getHeight() - lineHeight >> 1;
+            int textY = textArea.getY() + (textArea.getHeight() - lineHeight >> 1);
 
             bottomSkin.drawString(g, line, textX, textY, 17);
 
@@ -3674,20 +3677,20 @@ public class RaceGameEngine {
                 int boxHeight = textBox.getHeight();
                 int boxWidth = textBox.getSpan();
                 int infoLength = infoText.length() * 1000;
-                int scrollLength = statusText.length() * 1000;
+                int scrollLength = infoText.length() * 1000;
 
                 g.setClip((width >> 1) - (boxWidth >> 1), height - boxHeight, boxWidth, textBox.getFlags() + 5);
 
                 // The ticker text scrolls from right to left.
                 int textLeft = (width >> 1) + (boxWidth >> 1)
-                        - (midSkin.getStringWidth(statusText) + boxWidth) * (scrollLength - infoTextTimer) / scrollLength;
+                        - (midSkin.getStringWidth(infoText) + boxWidth) * (scrollLength - infoTextTimer) / scrollLength;
 
                 midSkin.drawString(g, infoText, textLeft, height - boxHeight, 20);
 
                 g.setClip(0, 0, width, height);
 
                 if (textLeft < (width >> 1) - (boxWidth >> 1) - midSkin.getStringWidth(infoText)) {
-                    infoTextTimer = statusText.length() * 1000;
+                    infoTextTimer = infoText.length() * 1000;
                 }
             }
             return;
@@ -3696,7 +3699,7 @@ public class RaceGameEngine {
 
     public void showInfo(int textId) {
         infoText = GameCanvas.getText(textId);
-        infoTextTimer = statusText.length() * 1000;
+        infoTextTimer = infoText.length() * 1000;
         lastStateId = textId;
     }
 

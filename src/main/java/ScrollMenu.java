@@ -1940,6 +1940,11 @@ public class ScrollMenu implements Menu {
 							}
 
 					}
+					// a character wider than the line still takes a line of its own
+					if (pos == lineStart) {
+						pos++;
+						paragraphDone = pos == paragraphEnd;
+					}
 
 				}
 				result.addElement(text.substring(lineStart, pos));

@@ -43,16 +43,15 @@ public class SoundManager
 
     public void sortPending()
     {
-        for (int i = m_soundResNames.length >> 2; i > 0; --i)
+        for (int i = m_soundResNames.length; i > 0; --i)
         {
-            for (int j = m_soundResNames.length - 2; j > 0; --j)
+            for (int j = m_soundResNames.length - 2; j >= 0; --j)
             {
                 if (m_soundResNames[j] > m_soundResNames[j + 1])
                 {
                     int b = m_soundResNames[j + 1];
                     m_soundResNames[j + 1] = m_soundResNames[j];
                     m_soundResNames[j] = b;
-                    j -= 2;
                 }
             }
         }

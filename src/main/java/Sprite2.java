@@ -806,6 +806,7 @@ public final class Sprite2 {
                 break;
             case 4:
                 flags |= 1;
+                frameId = 196717;
                 break;
             case 5:
                 flags |= 1;

@@ -238,13 +238,11 @@ public class SpriteBuffer {
       int sy = dy < 0 ? 0 : dy;
       int ey = dy + h > destH ? dy + h - (dy + h - destH) : dy + h;
       dest.getRGB(destBuf, (sx - dx) + (sy - dy) * w, w, sx, sy, ex - sx, ey - sy);
-      int a255 = alpha >>> 24;
-      if (a255 == 255) a255 = 256;
       if (blendMode == 1) {
         for (int i = w * h; --i >= 0; ) {
           int dp = destBuf[i];
           int sp = pixels[i];
-          int ba = ((sp >>> 24) * a255) >> 8;
+          int ba = sp >>> 24;
           int t = ((sp & 0xFF00FF) * ba) >> 8;
           int db = (dp & 0xFF0000) + (t & 0xFF0000);
           if (db > 16711680) db = 16711680;
@@ -258,7 +256,7 @@ public class SpriteBuffer {
         for (int i = w * h; --i >= 0; ) {
           int dp = destBuf[i];
           int sp = pixels[i];
-          int ba = ((sp >>> 24) * a255) >> 8;
+          int ba = sp >>> 24;
           int t = ((sp & 0xFF00FF) * ba) >> 8;
           int db = (dp & 0xFF0000) - (t & 0xFF0000);
           if (db < 0) db = 0;
@@ -269,7 +267,7 @@ public class SpriteBuffer {
           destBuf[i] = db | dg | dgg;
         }
       }
-      g.drawRGB(destBuf, 0, w, dx, dy, w, h, false);
+      g.drawRGB(destBuf, (sx - dx) + (sy - dy) * w, w, sx, sy, ex - sx, ey - sy, false);
     }
   }
 

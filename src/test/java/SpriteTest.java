@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,5 +64,59 @@ public class SpriteTest {
         c.advance(5);
         assertEquals(0, c.getIndex());
         assertTrue(c.isFinished());
+    }
+
+    // A copy into a buffer that held a shorter one before takes all of the new values.
+    @Test
+    public void aLongerBufferIsCopiedWhole() {
+        ImageBuffer b = new ImageBuffer(2, 2);
+        b.setBuffer(new int[] {1, 2});
+        b.setBuffer(new int[] {3, 4, 5});
+        assertEquals(5, b.getBuffer()[2]);
+    }
+
+    // A record that is no sprite (the palette index) fails to parse: no sprite, and none cached.
+    @Test
+    public void aRecordThatFailsToParseGivesNoSprite() {
+        assertNull(ImageCache.getSprite(1114115));
+        assertNull(ImageCache.getSprite(1114115));
+    }
+
+    // A track with no keys gives its mode's identity: colour 0xFF808080 for the tint track.
+    @Test
+    public void aTrackWithNoKeysGivesTheNeutralTint() {
+        assertEquals(0xFF808080, new CurveInterpolator().interpolate(100, true));
+    }
+
+    // Switch plate 4 shows its sprite 196717 once it is set up.
+    @Test
+    public void aSwitchPlateGetsItsSprite() throws Exception {
+        Object controller = CareerTest.read(DCChallenge.class, GameMidlet.getInstance(), "stageLayer");
+        ChallengeScreen host = (ChallengeScreen) CareerTest.read(MenuController.class, controller, "host");
+        Sprite2 plate = new Sprite2(host.getBoardView(), 0, 0, 0, 0, 4);
+        plate.setAnimation(1);
+        assertEquals(196717, plate.animCode);
+    }
+
+    // An additive draw half off the image's top left corner lights only the part that lies on it.
+    @Test
+    public void anAdditiveDrawPartlyOffTheImageKeepsToIt() {
+        Image dest = Image.createImage(16, 16);
+        Graphics g = dest.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 16, 16);
+        SpriteBuffer b = new SpriteBuffer();
+        b.prepare(8, 8, 0, 0, true);
+        b.getGraphics().setColor(0xFFFFFF);
+        b.getGraphics().fillRect(0, 0, 8, 8);
+        b.applyTint(0xFF808080);
+        b.draw(g, dest, 1, -4, -4);
+        int[] row = new int[16];
+        for (int y = 0; y < 16; y++) {
+            dest.getRGB(row, 0, 16, 0, y, 16, 1);
+            for (int x = 0; x < 16; x++) {
+                assertEquals(x + " " + y, x < 4 && y < 4, (row[x] & 0xFFFFFF) != 0);
+            }
+        }
     }
 }
