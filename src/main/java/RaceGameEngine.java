@@ -3677,20 +3677,19 @@ public class RaceGameEngine {
                 int boxHeight = textBox.getHeight();
                 int boxWidth = textBox.getSpan();
                 int infoLength = infoText.length() * 1000;
-                int scrollLength = infoText.length() * 1000;
 
                 g.setClip((width >> 1) - (boxWidth >> 1), height - boxHeight, boxWidth, textBox.getFlags() + 5);
 
                 // The ticker text scrolls from right to left.
                 int textLeft = (width >> 1) + (boxWidth >> 1)
-                        - (midSkin.getStringWidth(infoText) + boxWidth) * (scrollLength - infoTextTimer) / scrollLength;
+                        - (midSkin.getStringWidth(infoText) + boxWidth) * (infoLength - infoTextTimer) / infoLength;
 
                 midSkin.drawString(g, infoText, textLeft, height - boxHeight, 20);
 
                 g.setClip(0, 0, width, height);
 
                 if (textLeft < (width >> 1) - (boxWidth >> 1) - midSkin.getStringWidth(infoText)) {
-                    infoTextTimer = infoText.length() * 1000;
+                    infoTextTimer = infoLength;
                 }
             }
             return;
