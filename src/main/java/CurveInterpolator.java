@@ -12,25 +12,25 @@ public class CurveInterpolator
 
 	private static final int[] EMPTY = new int[0];
 
-	public int interpolate(final int a, final boolean b)
+	public int interpolate(final int position, final boolean wrap)
 	{
 
 		if (keys.length == 0)
-			return getDefaultColor();
+			return getDefaultValue();
 
-		final int segment = findSegment(a);
+		final int segment = findSegment(position);
 
 		if (types[segment] == 1)
 			return values[segment];
 
-		final int time = a - keys[segment];
+		final int time = position - keys[segment];
 
 		final int loop;
 		final int next;
 		if (segment + 1 == keys.length)
 		{
 
-			if (!b)
+			if (!wrap)
 				return values[segment];
 
 			// wraps around to the first key
@@ -59,14 +59,14 @@ public class CurveInterpolator
 
 			if (this.mode == 0)
 			{
-				final int a1 = linearInterp(val1 >>> 24, val2 >>> 24, time, loop) << 24;
-				final int r = linearInterp(val1 >> 16 & 255, val2 >> 16 & 255, time, loop) << 16;
-				final int g = linearInterp(val1 >> 8 & 255, val2 >> 8 & 255, time, loop) << 8;
-				final int b1 = linearInterp(val1 & 255, val2 & 255, time, loop);
+				final int a1 = quadraticIn(val1 >>> 24, val2 >>> 24, time, loop) << 24;
+				final int r = quadraticIn(val1 >> 16 & 255, val2 >> 16 & 255, time, loop) << 16;
+				final int g = quadraticIn(val1 >> 8 & 255, val2 >> 8 & 255, time, loop) << 8;
+				final int b1 = quadraticIn(val1 & 255, val2 & 255, time, loop);
 				result = a1 | r | g | b1;
 			} else
 			{
-				result = linearInterp(val1, val2, time, loop);
+				result = quadraticIn(val1, val2, time, loop);
 			}
 		} else if (types[segment] == 3)
 		{
@@ -104,7 +104,7 @@ public class CurveInterpolator
 		return result;
 	}
 
-	private int linearInterp(int a, int b, int c, int d)
+	private int quadraticIn(int a, int b, int c, int d)
 	{
 
 		return a + ((b - a) * (c * c / d)) / d;
@@ -131,7 +131,7 @@ public class CurveInterpolator
 		}
 	}
 
-	private int getDefaultColor()
+	private int getDefaultValue()
 	{
 
 		if (mode == 0)
@@ -143,13 +143,13 @@ public class CurveInterpolator
 		return 0;
 	}
 
-	private int findSegment(final int a)
+	private int findSegment(final int position)
 	{
 
 		for (int i = keys.length; --i >= 0;)
 		{
 
-			if (a >= keys[i])
+			if (position >= keys[i])
 				return i;
 		}
 

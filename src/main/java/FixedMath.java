@@ -34,17 +34,17 @@ public class FixedMath
       {
         sin += (coeff * cos >> 15);
         cos -= (coeff * sin >> 15);
-        short angle = (short)(sin >> 5);
-        angle = (short)(angle > 1023 ? 1023 : angle);
-        sinTable[(256 - i)] = angle;
-        sinTable[(767 + i)] = angle;
-        sinTable[(255 + i)] = ((short)-angle);
-        angle = angle > 1023 ? 1023 : angle;
-        sinTable[(256 - i)] = angle;
-        sinTable[(767 + i)] = angle;
-        sinTable[(255 + i)] = ((short)-angle);
+        short sample = (short)(sin >> 5);
+        sample = sample > 1023 ? 1023 : sample;
+        sinTable[(256 - i)] = sample;
+        sinTable[(767 + i)] = sample;
+        sinTable[(255 + i)] = ((short)-sample);
+        sample = sample > 1023 ? 1023 : sample;
+        sinTable[(256 - i)] = sample;
+        sinTable[(767 + i)] = sample;
+        sinTable[(255 + i)] = ((short)-sample);
         
-        sinTable[(768 - i)] = ((short)-angle);
+        sinTable[(768 - i)] = ((short)-sample);
       }
       sinTable[0] = 1023;
       sinTable[256] = 0;
@@ -153,14 +153,14 @@ public class FixedMath
   
   public static final int atan2(int x, int y)
   {
-    int atan = (x << 10) / (sqrt(x * x + y * y) | 0x1);
+    int cosine = (x << 10) / (sqrt(x * x + y * y) | 0x1);
     
     int value = 0;
     int step = 256;
     while (step != 0)
     {
       value ^= step;
-      if (sinTable[value] < atan) {
+      if (sinTable[value] < cosine) {
         value ^= step;
       }
       step >>= 1;
@@ -184,5 +184,16 @@ public class FixedMath
     int cB = aB + (bB - aB) * value / max;
     
     return cR << 16 | cG << 8 | cB;
+  }
+  
+  // Fixed-point helpers with 12 fraction bits (1.0 = 4096).
+  public static final int mulFixed(int a, int b)
+  {
+    return a * b >> 12;
+  }
+  
+  public static final int toFixed(int value)
+  {
+    return value << 12;
   }
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class ImageCache {
-    private static int[] palettes;
+    private static int[] crcTable;
     private static Hashtable imageCache;
     private static Hashtable spriteCache;
     private static int[] pendingOps;
@@ -96,48 +96,48 @@ public class ImageCache {
         return loadImage(imageId, 0, 1024);
     }
 
-    private static ImageBuffer findCachedImage(int imageId, int spriteId, int spareA, int spareB, int frameIndex) {
+    private static ImageBuffer findCachedImage(int imageId, int flip, int scaleX, int scaleY, int frameIndex) {
         if (imageCache == null) {
             return null;
         }
-        String hashLo = "" + spriteId + "." + spareA + "." + spareB + "." + imageId;
+        String hashLo = "" + flip + "." + scaleX + "." + scaleY + "." + imageId;
         return (ImageBuffer) imageCache.get(hashLo);
     }
 
-    private static void cacheImage(ImageBuffer image, int imageId, int spriteId, int spareA, int spareB, int frameIndex) {
+    private static void cacheImage(ImageBuffer image, int imageId, int flip, int scaleX, int scaleY, int frameIndex) {
         if (imageCache == null) {
             imageCache = new Hashtable();
         }
-        String hashLo = "" + spriteId + "." + spareA + "." + spareB + "." + imageId;
+        String hashLo = "" + flip + "." + scaleX + "." + scaleY + "." + imageId;
         imageCache.put(hashLo, image);
     }
 
-    public static ImageBuffer loadImage(int imageId, int spriteId, int frameIndex) {
+    public static ImageBuffer loadImage(int imageId, int flip, int scale) {
         ImageBuffer image = null;
         if (imageId != -1) {
-            image = findCachedImage(imageId, spriteId, frameIndex, frameIndex, 0);
+            image = findCachedImage(imageId, flip, scale, scale, 0);
             if (image != null) {
                 return image;
             }
             DataReader header = GameCanvas.loadBundleById(imageId);
             try {
-                int tiles = header.readCompactInt();
-                int framesField = (tiles >> 4) + 1;
-                int paletteId = header.readLength();
-                int rowFieldCount = header.readCompactInt();
-                int scaleFactor = frameIndex * framesField;
-                image = buildImage(paletteId, rowFieldCount, spriteId, scaleFactor);
+                int upscale = header.readCompactInt();
+                int factor = (upscale >> 4) + 1;
+                int pixelId = header.readLength();
+                int format = header.readCompactInt();
+                int scaleFactor = scale * factor;
+                image = buildImage(pixelId, format, flip, scaleFactor);
             } catch (IOException e) {
             }
             if (image != null) {
-                cacheImage(image, imageId, spriteId, frameIndex, frameIndex, 0);
+                cacheImage(image, imageId, flip, scale, scale, 0);
             }
         }
         return image;
     }
 
-    // Queue entries are 5 ints long and kept sorted by their second value.
-    private static void enqueueOp(int flags, int frameIndex, int scale, int spareA, int spareB) {
+    // Queue entries are 5 ints long and kept sorted by their pixel id.
+    private static void enqueueOp(int slot, int pixelId, int format, int flip, int scale) {
         if (pendingOps == null) {
             pendingOps = new int[3005];
         }
@@ -147,11 +147,11 @@ public class ImageCache {
             System.arraycopy(pendingOps, 0, expanded, 0, i);
             pendingOps = expanded;
         }
-        pendingOps[i] = flags;
-        pendingOps[i + 1] = frameIndex;
-        pendingOps[i + 2] = scale;
-        pendingOps[i + 3] = spareA;
-        pendingOps[i + 4] = spareB;
+        pendingOps[i] = slot;
+        pendingOps[i + 1] = pixelId;
+        pendingOps[i + 2] = format;
+        pendingOps[i + 3] = flip;
+        pendingOps[i + 4] = scale;
         pendingCount++;
         while ((i > 0) && (pendingOps[i + 1] < pendingOps[i + 1 - 5])) {
             swapRange(pendingOps, i, i - 5, 5);
@@ -159,17 +159,17 @@ public class ImageCache {
         }
     }
 
-    public static void registerImage(int spriteId, int spareA, int spareB, int frameIndex, boolean immediate, int[] outHandle) {
+    public static void registerImage(int pixelId, int format, int flip, int scale, boolean immediate, int[] outHandle) {
         int spriteKey;
-        boolean useKey = true;
-        int imageId = 0;
+        boolean flipAtDraw = true;
+        int bakedFlip = 0;
         outHandle[1] = 0;
-        if (spareA == 255) {
-            imageId = spareB;
-            useKey = false;
+        if (format == 255) {
+            bakedFlip = flip;
+            flipAtDraw = false;
         }
-        int key = ((frameIndex - 1) << 8) | imageId;
-        spriteKey = findSlot(spriteId, spareA, key);
+        int key = ((scale - 1) << 8) | bakedFlip;
+        spriteKey = findSlot(pixelId, format, key);
         if (spriteKey == -1) {
             spriteKey = imageSlots.size();
             if (spriteKey == slotIds.length) {
@@ -188,22 +188,22 @@ public class ImageCache {
                 slotKeys = newKeys;
             }
             slotFlags[spriteKey] = 0;
-            slotIds[spriteKey] = spriteId;
-            slotTypes[spriteKey] = (byte) spareA;
+            slotIds[spriteKey] = pixelId;
+            slotTypes[spriteKey] = (byte) format;
             slotKeys[spriteKey] = (short) key;
             if (spriteKey == imageSlots.size()) {
                 imageSlots.addElement(null);
             }
             if (immediate) {
-                ImageBuffer image = buildImage(spriteId, spareA, imageId, frameIndex << 10);
+                ImageBuffer image = buildImage(pixelId, format, bakedFlip, scale << 10);
                 imageSlots.setElementAt(image, spriteKey);
             } else {
-                enqueueOp(spriteKey, spriteId, spareA, imageId, frameIndex);
+                enqueueOp(spriteKey, pixelId, format, bakedFlip, scale);
             }
         }
         outHandle[0] = spriteKey;
-        if (useKey) {
-            outHandle[1] = spareB;
+        if (flipAtDraw) {
+            outHandle[1] = flip;
         }
     }
 
@@ -213,15 +213,15 @@ public class ImageCache {
 
     public static void runNextOp() {
         int index = (queueHead * 5);
-        int flags = pendingOps[index++];
-        ImageBuffer image = getImageSlot(flags);
+        int slot = pendingOps[index++];
+        ImageBuffer image = getImageSlot(slot);
         if (image == null) {
-            int spriteId = pendingOps[index++];
-            int spareA = pendingOps[index++];
-            int imageId = pendingOps[index++];
-            int frameCount = pendingOps[index];
-            image = buildImage(spriteId, spareA, imageId, (frameCount << 10));
-            imageSlots.setElementAt(image, flags);
+            int pixelId = pendingOps[index++];
+            int format = pendingOps[index++];
+            int flip = pendingOps[index++];
+            int scale = pendingOps[index];
+            image = buildImage(pixelId, format, flip, (scale << 10));
+            imageSlots.setElementAt(image, slot);
         }
         queueHead++;
         if (queueHead == pendingCount) {
@@ -244,21 +244,21 @@ public class ImageCache {
         }
     }
 
-    private static ImageBuffer buildImage(int imageId, int spriteId, int frameIndex, int colorBit) {
-        if (spriteId == 253) {
-            return new ImageBuffer(imageId);
+    private static ImageBuffer buildImage(int pixelId, int format, int flip, int scale) {
+        if (format == 253) {
+            return new ImageBuffer(pixelId);
         }
-        byte[] data = GameCanvas.loadBytes(imageId);
+        byte[] data = GameCanvas.loadBytes(pixelId);
         int width = ((data[0] << 8) | (data[1] & 255));
         int offset;
         int height;
         int useRgb = -1;
         int[] argb = null;
-        if ((spriteId == 254) || (spriteId == 255)) {
-            useRgb = spriteId;
+        if ((format == 254) || (format == 255)) {
+            useRgb = format;
             offset = 2;
             height = ((data.length - offset) / width);
-            if (spriteId == 254) {
+            if (format == 254) {
                 height /= 3;
             } else {
                 height >>= 2;
@@ -266,20 +266,20 @@ public class ImageCache {
         } else {
             offset = 10;
             height = ((data.length - offset) / width);
-            argb = paletteTable[spriteId];
+            argb = paletteTable[format];
         }
-        byte[] png = encodePng(argb, data, width, height, useRgb, offset, frameIndex, colorBit);
+        byte[] png = encodePng(argb, data, width, height, useRgb, offset, flip, scale);
         return new ImageBuffer(Image.createImage(png, 0, png.length));
     }
 
     public static void touchSprite(Animation sprite, int reason) {
     }
 
-    private static int findSlot(int spriteId, int spareA, int key) {
+    private static int findSlot(int pixelId, int format, int key) {
         int i = imageSlots.size();
-        if (spriteId != -1) {
+        if (pixelId != -1) {
             while (--i >= 0) {
-                if ((slotIds[i] == spriteId) && (spareA == (slotTypes[i] & 0xFF)) && (key == slotKeys[i])) {
+                if ((slotIds[i] == pixelId) && (format == (slotTypes[i] & 0xFF)) && (key == slotKeys[i])) {
                     return i;
                 }
             }
@@ -294,10 +294,10 @@ public class ImageCache {
     }
 
     // Builds a PNG file whose image data is stored in uncompressed deflate blocks.
-    public static byte[] encodePng(int[] argb, byte[] data, int width, int height, int useRgb, int offset, int frameIndex, int colorBit) {
-        int haveX = ((frameIndex & 1) != 0) ? 1 : 0;
-        int haveY = ((frameIndex & 2) != 0) ? 1 : 0;
-        int canStore = (useRgb == -1) && (offset != 0) ? 1 : 0;
+    public static byte[] encodePng(int[] argb, byte[] data, int width, int height, int useRgb, int offset, int flip, int scale) {
+        int flipX = ((flip & 1) != 0) ? 1 : 0;
+        int flipY = ((flip & 2) != 0) ? 1 : 0;
+        int hasChecksums = (useRgb == -1) && (offset != 0) ? 1 : 0;
         int outBpp = 4;
         int dataLen = 4;
         int palLen = 0;
@@ -308,11 +308,11 @@ public class ImageCache {
         } else if (useRgb == 254) {
             dataLen = 3;
         }
-        int outWidth = (width * colorBit) >> 10;
+        int outWidth = (width * scale) >> 10;
         if (outWidth <= 0) {
             outWidth = 1;
         }
-        int outHeight = (height * colorBit) >> 10;
+        int outHeight = (height * scale) >> 10;
         if (outHeight <= 0) {
             outHeight = 1;
         }
@@ -402,7 +402,7 @@ public class ImageCache {
         int blockLen = block;
         int row = 0;
         // source already holds the Adler-32 and CRC of the unscaled, unflipped data
-        int fastPath = (colorBit == 1024 && frameIndex == 0 && canStore != 0) ? 1 : 0;
+        int fastPath = (scale == 1024 && flip == 0 && hasChecksums != 0) ? 1 : 0;
         int rowBytes = outBpp * outWidth;
         for (int li = 0; li < chunks; li++) {
             if (li == (chunks - 1)) {
@@ -419,15 +419,15 @@ public class ImageCache {
                 // filter type 0
                 outPos++;
                 int dy = row;
-                if (haveY != 0) {
+                if (flipY != 0) {
                     dy = (outHeight - row - 1);
                 }
-                if (colorBit != 1024) {
-                    dy = (dy << 10) / colorBit;
+                if (scale != 1024) {
+                    dy = (dy << 10) / scale;
                 }
                 int rowStart = dy * (width * dataLen) + offset;
-                if (useRgb == -1 && colorBit == 1024) {
-                    if (haveX != 0) {
+                if (useRgb == -1 && scale == 1024) {
+                    if (flipX != 0) {
                         int src = rowStart + outWidth - 1;
                         int xi = outWidth;
                         while (--xi >= 0) {
@@ -443,11 +443,11 @@ public class ImageCache {
                 } else {
                     for (int x = 0; x < outWidth; x++) {
                         int dx = x;
-                        if (haveX != 0) {
+                        if (flipX != 0) {
                             dx = (outWidth - x - 1);
                         }
-                        if (colorBit != 1024) {
-                            dx = (dx << 10) / colorBit;
+                        if (scale != 1024) {
+                            dx = (dx << 10) / scale;
                         }
                         int p = rowStart + (dx * dataLen);
                         out[outPos++] = data[p];
@@ -512,19 +512,18 @@ public class ImageCache {
 
     private static int crc32(byte[] data, int offset, int len) {
         int i;
-        if (palettes == null) {
-            palettes = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             i = 0;
             while (i < 256) {
                 int c = i;
-                int[] color = palettes;
                 for (int j = 0; j < 8; j++) {
                     if ((c & 0x00000001) != 0) {
                         c = 0xedb88320 ^ (c >>> 1);
                     } else {
                         c = c >>> 1;
                     }
-                    color[i] = c;
+                    crcTable[i] = c;
                 }
                 i++;
             }
@@ -534,7 +533,7 @@ public class ImageCache {
         int end = offset + len;
         i = offset;
         while (i < end) {
-            c = palettes[(c ^ data[i]) & 0xFF] ^ (c >>> 8);
+            c = crcTable[(c ^ data[i]) & 0xFF] ^ (c >>> 8);
             i++;
         }
 
@@ -544,12 +543,12 @@ public class ImageCache {
     public static void clearAll() {
     }
 
-    public static final int resolveFirst(int handle) {
-        return Lookup.lookupFirst(handle);
+    public static final int sin(int angle) {
+        return Lookup.sin(angle);
     }
 
-    public static final int resolveSecond(int handle) {
-        return Lookup.lookupSecond(handle);
+    public static final int cos(int angle) {
+        return Lookup.cos(angle);
     }
 
     public static int addSprite(int spriteId, boolean immediate) {

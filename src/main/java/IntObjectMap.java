@@ -14,7 +14,7 @@ public class IntObjectMap
 		values = new Object[a][];
 	}
 
-	public Object get(final int a)
+	public Object get(final int key)
 	{
 
 		if (keys == null || values == null)
@@ -24,8 +24,8 @@ public class IntObjectMap
 			values = new Object[capacity][];
 		}
 
-		final int hash = hash(a);
-		final int slot = indexOf(hash, a);
+		final int hash = hash(key);
+		final int slot = indexOf(hash, key);
 
 		if (slot < 0)
 			return null;
@@ -33,7 +33,7 @@ public class IntObjectMap
 		return values[hash][slot];
 	}
 
-	public void put(final int a, final Object b)
+	public void put(final int key, final Object value)
 	{
 
 		if (keys == null || values == null)
@@ -43,13 +43,13 @@ public class IntObjectMap
 			values = new Object[capacity][];
 		}
 
-		final int hash = hash(a);
-		final int slot = indexOf(hash, a);
+		final int hash = hash(key);
+		final int slot = indexOf(hash, key);
 
 		if (slot != -1)
-			values[hash][slot] = b;
+			values[hash][slot] = value;
 		else
-			putInBucket(hash, a, b);
+			putInBucket(hash, key, value);
 	}
 
 	private int indexOf(final int a, final int b)

@@ -9,16 +9,16 @@ public final class Player2 {
     /** Global rounds (1..99) of the session's holes, per difficulty; no time attack (the phone mode has no clock). */
     private static final int[][] ROUNDS = {{1, 9, 19}, {30, 35, 41, 46}, {62, 67, 52, 82, 77}};
 
-    private static int mode;
+    private static int difficulty;
     private static int hole;
     private static int totalScore;
     private static int totalMax;
-    private static RaceGameEngine board;
+    private static RaceGameEngine engine;
 
-    /** Starts a session at difficulty d, played on engine e. */
-    public static void start(int d, RaceGameEngine e) {
-        mode = d;
-        board = e;
+    /** Starts a session at the given difficulty, played on the given engine. */
+    public static void start(int difficultyLevel, RaceGameEngine gameEngine) {
+        difficulty = difficultyLevel;
+        engine = gameEngine;
         hole = 0;
         totalScore = 0;
         totalMax = 0;
@@ -34,14 +34,14 @@ public final class Player2 {
     }
 
     private static void addHole() {
-        totalScore += board.getLapsDone();
-        totalMax += board.getTotalLaps();
+        totalScore += engine.getLapsDone();
+        totalMax += engine.getTotalLaps();
     }
 
     /** Ends the session after its last hole and gives the difficulty's award. */
     public static void complete() {
         addHole();
-        MapScreen.triggerAction(mode);
+        MapScreen.triggerAction(difficulty);
     }
 
     public static boolean isComplete() {
@@ -49,15 +49,15 @@ public final class Player2 {
     }
 
     public static int getMode() {
-        return mode;
+        return difficulty;
     }
 
     public static int getCount() {
-        return ROUNDS[mode].length;
+        return ROUNDS[difficulty].length;
     }
 
     public static int getCurrentLevel() {
-        return ROUNDS[mode][hole - 1];
+        return ROUNDS[difficulty][hole - 1];
     }
 
     public static int getWorldOf(int round) {
@@ -65,16 +65,16 @@ public final class Player2 {
     }
 
     public static int getGameMode() {
-        int r = getCurrentLevel() - 1;
-        int[] p = LevelData.starPatternD;
-        if (r < 25) {
-            p = LevelData.starPatternA;
-        } else if (r < 50) {
-            p = LevelData.starPatternB;
-        } else if (r < 75) {
-            p = LevelData.starPatternC;
+        int round = getCurrentLevel() - 1;
+        int[] types = LevelData.starPatternD;
+        if (round < 25) {
+            types = LevelData.starPatternA;
+        } else if (round < 50) {
+            types = LevelData.starPatternB;
+        } else if (round < 75) {
+            types = LevelData.starPatternC;
         }
-        return p[r % 25];
+        return types[round % 25];
     }
 
     public static int getScore() {

@@ -6,7 +6,7 @@ public interface Renderable {
 
   public abstract void setSource(ImageBuffer imageBuffer);
 
-  public abstract void drawFrame(ImageBuffer imageBuffer, int i, int j, int k, int l);
+  public abstract void drawFrame(ImageBuffer imageBuffer, int x, int y, int transform, int anchor);
 
   public abstract void moveTo(int x, int y);
 
@@ -14,11 +14,11 @@ public interface Renderable {
 
   public abstract int getHeight();
 
-  public abstract void setFrame(int i);
+  public abstract void setFrame(int colour);
 
-  public abstract void setAlpha(int i);
+  public abstract void setAlpha(int angle);
 
-  public abstract void setOffset(int i, int j);
+  public abstract void setOffset(int scaleX, int scaleY);
 
   public abstract void reset();
 
@@ -46,7 +46,7 @@ public interface Renderable {
 
   public abstract int getState();
 
-  public abstract void setState(int i);
+  public abstract void setState(int state);
 
   public abstract void start();
 
@@ -64,9 +64,9 @@ public interface Renderable {
 
   public abstract int getMaxY();
 
-  public abstract void readPixels(int[] ai, int i, int j);
+  public abstract void readPixels(int[] pixels, int x, int y);
 
-  public abstract void writePixels(int[] ai, int i, int j);
+  public abstract void writePixels(int[] pixels, int x, int y);
 
   public abstract void tile(int x, int y, int w, int h);
 
@@ -74,5 +74,5 @@ public interface Renderable {
 
   public abstract int getPadding();
 
-  public abstract void place(ImageBuffer imageBuffer, int i, int j);
+  public abstract void place(ImageBuffer imageBuffer, int w, int h);
 }

@@ -107,7 +107,6 @@ public final class Sprite2 {
         this.z = z;
         flags = 0;
         int animState = 0;
-        int size = 1024;
         switch (this.kind) {
             case 1:
             case 2:
@@ -275,9 +274,7 @@ public final class Sprite2 {
         setAnimation(animState);
     }
 
-    public int lookupFrame(int slot) {
-        int kind = this.kind;
-        int heading = this.angle;
+    public int lookupFrame(int animState) {
         int row;
         switch (kind) {
             case 198:
@@ -289,26 +286,26 @@ public final class Sprite2 {
             default:
                 return -1;
         }
-        // heading is in 1024ths of a turn; convert to degrees and pick a direction sector
-        int angle = ((((heading - 128) & 0x3ff) * 360) >> 10);
+        // angle is in 1024ths of a turn; convert to degrees and pick a direction sector
+        int degrees = ((((angle - 128) & 0x3ff) * 360) >> 10);
         int sector;
-        if (angle < 45) {
+        if (degrees < 45) {
             sector = 0;
-        } else if (angle < 90) {
+        } else if (degrees < 90) {
             sector = 1;
-        } else if (angle < 135) {
+        } else if (degrees < 135) {
             sector = 2;
-        } else if (angle < 180) {
+        } else if (degrees < 180) {
             sector = 3;
-        } else if (angle < 225) {
+        } else if (degrees < 225) {
             sector = 4;
-        } else if (angle < 315) {
+        } else if (degrees < 315) {
             sector = 5;
         } else {
             sector = 0;
         }
         int col;
-        switch (slot) {
+        switch (animState) {
             case 1:
                 col = 0;
                 break;
@@ -331,9 +328,9 @@ public final class Sprite2 {
         }
         return stateTable[row][col][sector];
     }
-    public static int[] frameIdsFor(int animId) {
+    public static int[] frameIdsFor(int kind) {
         int[] ids = {-1};
-        switch (animId) {
+        switch (kind) {
             case 1:
                 ids = new int[] {196762, 196749};
                 break;
@@ -761,8 +758,8 @@ public final class Sprite2 {
         }
         startTime = stage.getTick();
         int frameId = -1;
-        int forward = 1;
-        boolean flag = true;
+        int repeat = 1;
+        boolean dropRemainder = true;
         switch (kind) {
             case 1:
                 flags |= 1;
@@ -772,11 +769,11 @@ public final class Sprite2 {
                         break;
                     case 2:
                         frameId = 196749;
-                        forward = 0;
+                        repeat = 0;
                         break;
                     case 3:
                         frameId = 196749;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -788,7 +785,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 262172;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -800,7 +797,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 262167;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -816,7 +813,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196821;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -845,7 +842,7 @@ public final class Sprite2 {
                         break;
                     case 4:
                         frameId = 262145;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -856,7 +853,7 @@ public final class Sprite2 {
                         break;
                     case 4:
                         frameId = 196764;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -867,7 +864,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196720;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -878,7 +875,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196784;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -889,7 +886,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196754;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -900,7 +897,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196763;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -911,7 +908,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196816;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -922,7 +919,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196723;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -933,7 +930,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196770;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -944,7 +941,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196734;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -957,7 +954,7 @@ public final class Sprite2 {
                     case 10:
                         flags &= ~1;
                         frameId = 196966;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -969,7 +966,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196832;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -982,7 +979,7 @@ public final class Sprite2 {
                     case 10:
                         flags |= 1;
                         frameId = 196942;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -995,7 +992,7 @@ public final class Sprite2 {
                     case 10:
                         flags |= 1;
                         frameId = 196935;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1008,7 +1005,7 @@ public final class Sprite2 {
                     case 10:
                         flags &= ~1;
                         frameId = 196969;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1020,7 +1017,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196936;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1033,7 +1030,7 @@ public final class Sprite2 {
                     case 10:
                         flags |= 1;
                         frameId = 196944;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1046,7 +1043,7 @@ public final class Sprite2 {
                     case 10:
                         flags |= 1;
                         frameId = 196931;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1059,7 +1056,7 @@ public final class Sprite2 {
                     case 10:
                         flags &= ~1;
                         frameId = 196970;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1071,7 +1068,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196958;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1084,7 +1081,7 @@ public final class Sprite2 {
                     case 10:
                         flags |= 1;
                         frameId = 196934;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1097,7 +1094,7 @@ public final class Sprite2 {
                     case 10:
                         flags |= 1;
                         frameId = 196954;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1111,12 +1108,12 @@ public final class Sprite2 {
                     case 10:
                         flags &= ~1;
                         frameId = 196865;
-                        forward = 0;
+                        repeat = 0;
                         break;
                     case 12:
                         flags &= ~1;
                         frameId = 196866;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1129,7 +1126,7 @@ public final class Sprite2 {
                     case 10:
                         flags &= ~1;
                         frameId = 196971;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1141,7 +1138,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196950;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1154,7 +1151,7 @@ public final class Sprite2 {
                     case 10:
                         flags |= 1;
                         frameId = 196929;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1167,7 +1164,7 @@ public final class Sprite2 {
                     case 10:
                         flags |= 1;
                         frameId = 196924;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1179,7 +1176,7 @@ public final class Sprite2 {
                         break;
                     case 10:
                         frameId = 196835;
-                        forward = 0;
+                        repeat = 0;
                         break;
                 }
                 break;
@@ -1191,7 +1188,7 @@ public final class Sprite2 {
                     case 9:
                     case 10:
                         frameId = 196871;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -1203,7 +1200,7 @@ public final class Sprite2 {
                     case 9:
                     case 10:
                         frameId = 196872;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -1215,7 +1212,7 @@ public final class Sprite2 {
                     case 9:
                     case 10:
                         frameId = 196870;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -1227,7 +1224,7 @@ public final class Sprite2 {
                     case 9:
                     case 10:
                         frameId = 196869;
-                        forward = 1;
+                        repeat = 1;
                         break;
                 }
                 break;
@@ -1496,8 +1493,8 @@ public final class Sprite2 {
                                     .fetchSound(lookupFrame(6));
                         }
                         frameId = lookupFrame(state);
-                        forward = 0;
-                        flag = false;
+                        repeat = 0;
+                        dropRemainder = false;
                         break;
                     case 13:
                         this.state = state;
@@ -1522,7 +1519,7 @@ public final class Sprite2 {
                         } else {
                             frameId = 196753;
                         }
-                        forward = 0;
+                        repeat = 0;
                         break;
                     default:
                         frameId = 196790;
@@ -1531,27 +1528,27 @@ public final class Sprite2 {
                 break;
             case 211:
                 frameId = -1;
-                forward = 0;
+                repeat = 0;
                 break;
             case 213:
                 frameId = -1;
-                forward = 0;
+                repeat = 0;
                 break;
             case 214:
                 frameId = -1;
-                forward = 0;
+                repeat = 0;
                 break;
             case 215:
                 frameId = -1;
-                forward = 0;
+                repeat = 0;
                 break;
             case 5000:
                 frameId = 196981;
-                forward = 1;
+                repeat = 1;
                 break;
             case 5001:
                 frameId = 262144;
-                forward = 1;
+                repeat = 1;
                 break;
         }
         if (frameId == 0) {
@@ -1560,11 +1557,11 @@ public final class Sprite2 {
         animCode = frameId;
         if (frameId != -1) {
             SoundManager.getInstance().fetchSound(frameId).copyTo(anim);
-            int step = 1;
-            if (forward != 0) {
-                step = -1;
+            int repeatCount = 1;
+            if (repeat != 0) {
+                repeatCount = -1;
             }
-            anim.setLayerAndMode(0, step, flag);
+            anim.setLayerAndMode(0, repeatCount, dropRemainder);
             anim.rewind(0);
         }
         this.state = state;
@@ -1773,8 +1770,8 @@ public final class Sprite2 {
         path[0][1] = y;
         for (int i = 1; i < steps; i++) {
             int angle = (i - 1) * 1024 / steps;
-            int px = FixedMath2.mulFixed(radius, FixedMath.cos(angle)) << 2;
-            int py = FixedMath2.mulFixed(radius, FixedMath.sin(angle)) << 2;
+            int px = FixedMath.mulFixed(radius, FixedMath.cos(angle)) << 2;
+            int py = FixedMath.mulFixed(radius, FixedMath.sin(angle)) << 2;
             path[i][0] = px;
             path[i][1] = py;
         }

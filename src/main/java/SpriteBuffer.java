@@ -147,14 +147,14 @@ public class SpriteBuffer {
     int[] workBuf = buffers[0];
     if (rotation != 0) {
       int fp = 15;
-      int cosR = ImageCache.resolveFirst(rotation);
-      int sinR = ImageCache.resolveSecond(rotation);
+      int sinR = ImageCache.sin(rotation);
+      int cosR = ImageCache.cos(rotation);
       int cdx = (originX << 1) - width;
       int cdy = (originY << 1) - height;
       srcW = pivotX;
       srcH = pivotY;
-      refX = ((cdx * sinR) - (cdy * cosR) + (srcW << fp)) >> 16;
-      refY = ((cdx * cosR) + (cdy * sinR) + (srcH << fp)) >> 16;
+      refX = ((cdx * cosR) - (cdy * sinR) + (srcW << fp)) >> 16;
+      refY = ((cdx * sinR) + (cdy * cosR) + (srcH << fp)) >> 16;
       workBuf = buffers[2];
     }
     int fp2 = 10;

@@ -13,12 +13,12 @@ public class SpriteCache
 		cache = null;
 	}
 
-	void drawCached(Graphics g, int targetX, int targetY, int atlasSpriteIdx, int color8bit)
+	void drawCached(Graphics g, int targetX, int targetY, int animId, int shade)
 	{
 
-		final TileCursor s = SoundManager.getInstance().fetchSound(atlasSpriteIdx);
+		final TileCursor s = SoundManager.getInstance().fetchSound(animId);
 
-		if (color8bit == 0x80)
+		if (shade == 0x80)
 		{
 
 			s.draw(g, targetX, targetY);
@@ -36,10 +36,9 @@ public class SpriteCache
 		final int sch = s.getHeight();
 		int bufferWidth = s.getSpan();
 		final int bufferHeight = s.getFlags();
-		final int CACHETYPE_CACHED = 0;
 
-		color8bit &= ~0x3;
-		final int cacheKey = atlasSpriteIdx ^ color8bit << 24 ^ ref << 8;
+		shade &= ~0x3;
+		final int cacheKey = animId ^ shade << 24 ^ ref << 8;
 
 		layer = (SpriteBuffer) cache.get(cacheKey);
 		if (layer == null)
@@ -47,11 +46,11 @@ public class SpriteCache
 
 			layer = new SpriteBuffer();
 
-			layer.prepare(bufferWidth, bufferHeight, 0, CACHETYPE_CACHED, true);
+			layer.prepare(bufferWidth, bufferHeight, 0, 0, true);
 
 			s.draw(layer.getGraphics(), scw, sch);
 
-			layer.applyTint(0xff000000 | color8bit << 16 | color8bit << 8 | color8bit);
+			layer.applyTint(0xff000000 | shade << 16 | shade << 8 | shade);
 
 			layer.release();
 

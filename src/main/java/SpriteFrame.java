@@ -8,7 +8,7 @@ public class SpriteFrame
     public int elapsed = 0;
     public int kind;//风格索引值  
     Point size = new Point();
-    public TileCursor sound;
+    public TileCursor anim;
 
     public SpriteFrame(int kind)
     {
@@ -18,9 +18,9 @@ public class SpriteFrame
     
     public void setPositionAndSize(int x, int y, int size)
     {
-        this.position.set(FixedMath2.toFixed(x), FixedMath2.toFixed(y));
-        this.size.x = FixedMath2.toFixed(size);
-        this.size.y = FixedMath2.toFixed(size);
+        this.position.set(FixedMath.toFixed(x), FixedMath.toFixed(y));
+        this.size.x = FixedMath.toFixed(size);
+        this.size.y = FixedMath.toFixed(size);
     }
 
 }

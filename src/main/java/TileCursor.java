@@ -259,8 +259,8 @@ public class TileCursor
   public void drawAt(int destX, int destY)
   {
     Animation layer = this.layer;
-    AnimationFrame level = layer.getFrame(this.index);
-    int[][] tiles = level.getTileData();
+    AnimationFrame frame = layer.getFrame(this.index);
+    int[][] tiles = frame.getTileData();
     int size = tiles.length;
     
     if (size == 0) {
@@ -356,10 +356,10 @@ public class TileCursor
         useCache = true;
       }
     }
-    int id = animTime + getLoopCount() * layer.getTotalDuration();
+    int time = animTime + getLoopCount() * layer.getTotalDuration();
     if (!useCache)
     {
-      layer.draw(destX, destY, id);
+      layer.draw(destX, destY, time);
       if (animated) {
         helper.stop();
       }
@@ -377,8 +377,8 @@ public class TileCursor
       boolean rendered = false;
       if (sourceComplete)
       {
-        surface = level.getCache();
-        if (!level.isCacheDirty()) {
+        surface = frame.getCache();
+        if (!frame.isCacheDirty()) {
           rendered = helper.accept(surface);
         }
       }
@@ -397,7 +397,7 @@ public class TileCursor
         
         helper.moveTo(0, 0);
         helper.setSource(surface);
-        layer.draw(dx, dy, id);
+        layer.draw(dx, dy, time);
         helper.stop();
       }
     }
