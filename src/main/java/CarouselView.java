@@ -463,7 +463,6 @@ public class CarouselView {
 		if (state == 1 || state == 3) {
 			slideDone = moveScroll(delta);
 		} else if (state == 2) {
-			int stepBase = 0;
 			if (autoAdvance) {
 				int step = speed * delta / 1000;
 				switch (direction) {
@@ -656,7 +655,6 @@ public class CarouselView {
 				step = -speed;
 			}
 			step = scaleByDistance(step, GameCanvas.getCanvasWidth() >> 1 >> 5);
-			int unusedMove = 0;
 			if (step != 0) {
 				int increment = step * delta / 1000;
 				if (state == 3) {
@@ -787,10 +785,10 @@ public class CarouselView {
 		rowTarget = offsetY + GameCanvas.getCanvasHeight() / 2 - itemHeight / 2 + adjustY;
 	}
 
-	private static boolean tryStartSlide(int value) {
+	private static boolean tryStartSlide(int dir) {
 		boolean started = false;
 		bandCount = 15;
-		switch (value) {
+		switch (dir) {
 		case 1: {
 			if ((lastIndex == 1 || lastIndex == itemCount) && snapPos == startPos) {
 				started = true;
@@ -873,7 +871,6 @@ public class CarouselView {
 
 	private static void prepareRelease() {
 		bandCount = 6;
-		int unusedTarget = 0;
 		switch (direction) {
 		case 1: {
 			if (currentIndex == 1 && scrollPos < startPos) {
@@ -954,8 +951,6 @@ public class CarouselView {
 
 	public static void paintItems(Graphics graphics) {
 		if (primaryItems != null) {
-			int skipA = 0;
-			int skipB = 0;
 			int canvasWidth = GameCanvas.getCanvasWidth();
 			int canvasHeight = GameCanvas.getCanvasHeight();
 			int drawPos = scrollPos;
@@ -1005,8 +1000,6 @@ public class CarouselView {
 
 	public static void paintSecondaryItems(Graphics graphics) {
 		if (secondaryItems != null) {
-			int skipA = 0;
-			int skipB = 0;
 			int canvasWidth = GameCanvas.getCanvasWidth();
 			int canvasHeight = GameCanvas.getCanvasHeight();
 			int drawPos = scrollPos;
@@ -1064,8 +1057,6 @@ public class CarouselView {
 
 	public static void paintArrows(Graphics graphics, boolean edgeOnly) {
 		if (overlayVisible) {
-			int unusedA = 0;
-			int unusedB = 0;
 			if (edgeOnly) {
 				leftArrow.draw(graphics, margin * leftArrow.getSpan(), (GameCanvas.getCanvasHeight() >> 1) - (leftArrow.getFlags() >> 1));
 				rightArrow.draw(graphics, GameCanvas.getCanvasWidth() - (margin + 1) * rightArrow.getSpan(), (GameCanvas.getCanvasHeight() >> 1) - (rightArrow.getFlags() >> 1));

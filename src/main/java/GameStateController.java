@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Image;
 public class GameStateController {
 	private static ChallengeScreen engine;
 	private static ScrollMenu menuForm;
-	private static ScrollMenu pauseForm;
-	private static ScrollMenu resultForm;
-	private static TileCursor alert;
-	private static GameFont command;
-	private static GameFont commandRight;
+	private static ScrollMenu rulesPage;
+	private static ScrollMenu controlsPage;
+	private static TileCursor picture;
+	private static GameFont titleFont;
+	private static GameFont bodyFont;
 	private static int lineSpacing;
 	private static int state = 0;
 
 	private static boolean exitPending;
 	private static boolean cancelPending;
-	private static boolean refreshPending;
+	private static boolean jinglePending;
 
 	public static void setState(int s) { GameStateController.state = s; }
 
@@ -35,25 +35,25 @@ public class GameStateController {
 	public static void buildStep(int c) {
 		if (c == 0) {
 			if (state == 1) {
-				if (ChallengeScreen.isPhoneMode()) GameStateController.alert = new TileCursor(196838);
-				else GameStateController.alert = new TileCursor(196837);
+				if (ChallengeScreen.isPhoneMode()) picture = new TileCursor(196838);
+				else picture = new TileCursor(196837);
 			} else if (state == 5) {
 				switch (GameLevelController.highestUnlockedStar()) {
-					case 2: GameStateController.alert = new TileCursor(196875); break;
-					case 3: GameStateController.alert = new TileCursor(196874); break;
-					case 4: GameStateController.alert = new TileCursor(196876); break;
+					case 2: picture = new TileCursor(196875); break;
+					case 3: picture = new TileCursor(196874); break;
+					case 4: picture = new TileCursor(196876); break;
 					default: break;
 				}
 			} else if (state == 6 || state == 7) {
-				GameStateController.alert = new TileCursor(262221);
+				picture = new TileCursor(262221);
 			} else if (state == 8) {
-				GameStateController.alert = new TileCursor(262220);
+				picture = new TileCursor(262220);
 			} else if (state == 9) {
-				GameStateController.alert = new TileCursor(MapScreen.getPendingCode());
+				picture = new TileCursor(MapScreen.getPendingCode());
 			} else if (state == 10) {
 				int[] xs = MapScreen.getSlotIds();
-				if (xs[0] != -1) GameStateController.alert = new TileCursor(xs[0]);
-				else if (xs[1] != -1) GameStateController.alert = new TileCursor(xs[1]);
+				if (xs[0] != -1) picture = new TileCursor(xs[0]);
+				else if (xs[1] != -1) picture = new TileCursor(xs[1]);
 			}
 		} else if (c == 1) {
 			menuForm = null;
@@ -61,24 +61,22 @@ public class GameStateController {
 			menuForm.addItem(1, 5, 1);
 		}
 		else if (c >= 2 && c <= 12) {
-			Object obj = null;
 			if (state == 1) {
 				if (ChallengeScreen.isPhoneMode()) {
 					if (c == 2) engine.setLabel(0, GameCanvas.getText(83), null);
-					else if (c == 3) engine.layoutLabels(0, command);
-					else if (c == 4) menuForm.setItemLayout(0, 1, null, GameStateController.alert, 0);
+					else if (c == 3) engine.layoutLabels(0, titleFont);
+					else if (c == 4) menuForm.setItemLayout(0, 1, null, picture, 0);
 					else if (c == 5) menuForm.addChoice(1, 1, GameCanvas.getText(84), (Image[]) null, 0);
 					else if (c == 6) menuForm.addChoice(2, 1, new StringBuffer().append("\\n").append(GameCanvas.getText(85)).toString(), (Image[]) null, 0);
 				} else {
 					if (c == 2) engine.setLabel(0, GameCanvas.getText(86), null);
-					else if (c == 3) engine.layoutLabels(0, command);
-					else if (c == 4) menuForm.setItemLayout(0, 1, null, GameStateController.alert, 0);
+					else if (c == 3) engine.layoutLabels(0, titleFont);
+					else if (c == 4) menuForm.setItemLayout(0, 1, null, picture, 0);
 					else if (c == 5) menuForm.addChoice(1, 1, GameCanvas.getText(87), (Image[]) null, 0);
 					else if (c == 6) menuForm.addChoice(2, 1, new StringBuffer().append("\\n").append(GameCanvas.getText(88)).toString(), (Image[]) null, 0);
 				}
 			} else if (state == 5) {
 				String str = null;
-				String[] sv = new String[1];
 
 				int t = GameLevelController.highestUnlockedStar();
 				if (c == 2) {
@@ -89,8 +87,8 @@ public class GameStateController {
 						case 4: str = GameCanvas.getText(161); break;
 					}
 					engine.setLabel(0, str, null);
-					engine.layoutLabels(0, command);
-				} else if (c == 3) menuForm.setItemLayout(0, 1, null, GameStateController.alert, 0);
+					engine.layoutLabels(0, titleFont);
+				} else if (c == 3) menuForm.setItemLayout(0, 1, null, picture, 0);
 				else if (c == 4) menuForm.addChoice(1, 1, GameCanvas.getText(162), (Image[]) null, 0);
 				else if (c == 5) {
 					switch (t) {
@@ -104,8 +102,8 @@ public class GameStateController {
 				String[] sv = new String[1];
 				if (c == 2) {
 					engine.setLabel(0, GameCanvas.getText(89), null);
-					engine.layoutLabels(0, command);
-				} else if (c == 3) menuForm.setItemLayout(0, 1, null, GameStateController.alert, 0);
+					engine.layoutLabels(0, titleFont);
+				} else if (c == 3) menuForm.setItemLayout(0, 1, null, picture, 0);
 				else if (c == 4) {
 					int n = Player2.getCount();
 					switch (Player2.getMode()) {
@@ -138,8 +136,8 @@ public class GameStateController {
 				String[] sv = new String[1];
 				if (c == 2) {
 					engine.setLabel(0, GameCanvas.getText(89), null);
-					engine.layoutLabels(0, command);
-				} else if (c == 3) menuForm.setItemLayout(0, 1, null, GameStateController.alert, 0);
+					engine.layoutLabels(0, titleFont);
+				} else if (c == 3) menuForm.setItemLayout(0, 1, null, picture, 0);
 				else if (c == 4) {
 					switch (Player2.getMode()) {
 						case 0: str = new StringBuffer().append(GameCanvas.getText(45)).append(" ").append(GameCanvas.getText(100)).toString(); break;
@@ -161,22 +159,22 @@ public class GameStateController {
 			} else if (state == 8) {
 				if (c == 2) {
 					engine.setLabel(0, GameCanvas.getText(89), null);
-					engine.layoutLabels(0, command);
+					engine.layoutLabels(0, titleFont);
 				} else if (c == 3) menuForm.addChoice(0, 1, new StringBuffer().append(GameCanvas.getText(90)).append("\\n").toString(), (Image[]) null, 0);
-				else if (c == 4) menuForm.setItemLayout(1, 1, null, GameStateController.alert, 0);
+				else if (c == 4) menuForm.setItemLayout(1, 1, null, picture, 0);
 				else if (c == 5) menuForm.addChoice(2, 1, GameCanvas.getText(91), (Image[]) null, 0);
 			} else if (state == 9) {
 				menuForm.setCompact();
 				if (c == 2) {
 					engine.setLabel(0, GameCanvas.getText(189), null);
-					engine.layoutLabels(0, command);
+					engine.layoutLabels(0, titleFont);
 				} else if (c == 3) {
 					switch (Player2.getMode()) {
 						case 0: menuForm.addChoice(0, 1, new StringBuffer().append(GameCanvas.getText(199)).append("!").append("\\n").toString(), (Image[]) null, 0); break;
 						case 1: menuForm.addChoice(0, 1, new StringBuffer().append(GameCanvas.getText(200)).append("!").append("\\n").toString(), (Image[]) null, 0); break;
 						case 2: menuForm.addChoice(0, 1, new StringBuffer().append(GameCanvas.getText(201)).append("!").append("\\n").toString(), (Image[]) null, 0); break;
 					}
-				} else if (c == 4) menuForm.setItemLayout(1, 1, null, GameStateController.alert, 0);
+				} else if (c == 4) menuForm.setItemLayout(1, 1, null, picture, 0);
 				else if (c == 5) {
 					switch (Player2.getMode()) {
 						case 0: menuForm.addChoice(2, 1, new StringBuffer().append("\\n").append(GameCanvas.getText(211)).toString(), (Image[]) null, 0); break;
@@ -188,8 +186,8 @@ public class GameStateController {
 				menuForm.setCompact();
 				if (c == 2) {
 					engine.setLabel(0, GameCanvas.getText(189), null);
-					engine.layoutLabels(0, command);
-				} else if (c == 3) menuForm.setItemLayout(1, 1, null, GameStateController.alert, 0);
+					engine.layoutLabels(0, titleFont);
+				} else if (c == 3) menuForm.setItemLayout(1, 1, null, picture, 0);
 				else if (c == 4) {
 					int targetFlag = 0;
 
@@ -276,41 +274,41 @@ public class GameStateController {
 		} else if (c == 13) {
 			layoutForm(menuForm);
 		} else if (c == 14 && (state == 5 || state == 9 || state == 6 || state == 7 || state == 10 || state == 8)) {
-			refreshPending = true;
+			jinglePending = true;
 		}
 	}
 
 	public static void bindResources(int kind, GameFont left, GameFont right, ChallengeScreen engineRef) {
 		switch (kind) {
 			case 1: GameStateController.engine = engineRef; break;
-			case 2: GameStateController.command = left; break;
-			case 3: GameStateController.commandRight = right; break;
+			case 2: GameStateController.titleFont = left; break;
+			case 3: GameStateController.bodyFont = right; break;
 			case 4: lineSpacing = left.getLineHeight(); break;
 			case 5: {
-				pauseForm = new ScrollMenu();
-				pauseForm.addItem(1, 5, 1);
+				rulesPage = new ScrollMenu();
+				rulesPage.addItem(1, 5, 1);
 				break;
 			}
 			case 6: {
-				resultForm = new ScrollMenu();
-				resultForm.addItem(1, 5, 1);
+				controlsPage = new ScrollMenu();
+				controlsPage.addItem(1, 5, 1);
 				break;
 			}
 			case 7: {
 				String s = GameCanvas.replacePlaceholders(GameCanvas.getText(71), new String[] {"5"});
-				pauseForm.addChoice(0, 1, s, (Image[]) null, 0);
+				rulesPage.addChoice(0, 1, s, (Image[]) null, 0);
 				break;
 			}
 			case 8: {
-				resultForm.addChoice(0, 1, GameCanvas.getText(72), (Image[]) null, 0);
+				controlsPage.addChoice(0, 1, GameCanvas.getText(72), (Image[]) null, 0);
 				break;
 			}
 			case 9: {
-				layoutForm(pauseForm);
+				layoutForm(rulesPage);
 				break;
 			}
 			case 10: {
-				layoutForm(resultForm);
+				layoutForm(controlsPage);
 				break;
 			}
 			case 11: {
@@ -360,7 +358,7 @@ public class GameStateController {
 			if (sum > 0 && ay <= sum) ay = sum + 6;
 			lp.setViewport(15, ay, w - 30, ah);
 		}
-		lp.applyFonts(command, commandRight, command);
+		lp.applyFonts(titleFont, bodyFont, titleFont);
 		lp.applyDefaultStyle();
 	}
 
@@ -369,9 +367,9 @@ public class GameStateController {
 			menuForm.dispose();
 			menuForm = null;
 		}
-		if (alert != null) {
-			alert.dispose();
-			alert = null;
+		if (picture != null) {
+			picture.dispose();
+			picture = null;
 		}
 		if (GameStateController.engine != null) GameStateController.engine.resetLabels();
 	}
@@ -379,12 +377,12 @@ public class GameStateController {
 	public static void restart() {
 		exitPending = false;
 		cancelPending = false;
-		if (state == 11) pauseForm.resetScroll();
-		else if (state == 12) resultForm.resetScroll();
-		showStatus();
+		if (state == 11) rulesPage.resetScroll();
+		else if (state == 12) controlsPage.resetScroll();
+		showSoftKeys();
 	}
 
-	private static void showStatus() {
+	private static void showSoftKeys() {
 		GameCanvas.resetSoftKeys();
 		if (state == 11 || state == 12) {
 			GameCanvas.showSoftKey(5, 0);
@@ -396,19 +394,19 @@ public class GameStateController {
 
 	// returns the screen to switch to, or -1 while the current one stays
 	public static int update(int dt) {
-		if (refreshPending) {
-			refreshPending = false;
+		if (jinglePending) {
+			jinglePending = false;
 			GameCanvas.playMusic(131072, 1);
 		}
 
-		if (state == 11) pauseForm.getItemBounds(dt);
-		else if (state == 12) resultForm.getItemBounds(dt);
+		if (state == 11) rulesPage.getItemBounds(dt);
+		else if (state == 12) controlsPage.getItemBounds(dt);
 		else menuForm.getItemBounds(dt);
 
 		if (exitPending) {
 			exitPending = false;
 			OverlayManager.reset();
-			refreshPending = false;
+			jinglePending = false;
 
 			if (state == 1) {
 				if (ChallengeScreen.isPhoneMode()) {
@@ -436,14 +434,14 @@ public class GameStateController {
 	}
 
 	public static void paint(Graphics g) {
-		if (state == 11) paintForm(g, pauseForm);
-		else if (state == 12) paintForm(g, resultForm);
+		if (state == 11) paintForm(g, rulesPage);
+		else if (state == 12) paintForm(g, controlsPage);
 		else paintForm(g, menuForm);
 
 		if (engine.getLabel(0) != null) {
 			int lx = GameCanvas.getCanvasWidth() >> 1;
 			int ly = lineSpacing >> 2;
-			engine.drawLabels(g, 0, lx, ly, command);
+			engine.drawLabels(g, 0, lx, ly, titleFont);
 		}
 	}
 
@@ -457,8 +455,8 @@ public class GameStateController {
 	}
 
 	public static void handleInput(int action, int type) {
-		if (state == 11) pauseForm.pointerPressed(action, type);
-		else if (state == 12) resultForm.pointerPressed(action, type);
+		if (state == 11) rulesPage.pointerPressed(action, type);
+		else if (state == 12) controlsPage.pointerPressed(action, type);
 		else if (menuForm != null) menuForm.pointerPressed(action, type);
 
 		int act = GameCanvas.mapKeyCode(action);

@@ -11,7 +11,7 @@ public class MainMenu
 
 	private static GameFont dialog;
 
-	private static int titleY;
+	private static int lineHeight;
 
 	private static String title;
 
@@ -57,7 +57,7 @@ public class MainMenu
 		} else if (step == 3)
 		{
 			dialog = dialogFont;
-			titleY = dialog.getLineHeight();
+			lineHeight = dialog.getLineHeight();
 		} else if (step == 4)
 		{
 			title = GameCanvas.getText(188);
@@ -120,11 +120,11 @@ public class MainMenu
 		GameCanvas.showSoftKey(5, 0);
 	}
 
-	public static int handleKey(int key)
+	public static int handleKey(int dt)
 	{
 
 
-		CarouselView.update(key);
+		CarouselView.update(dt);
 
 		if (startRequested)
 		{
@@ -154,9 +154,8 @@ public class MainMenu
 
 		final int width = GameCanvas.getCanvasWidth();
 		final int height = GameCanvas.getCanvasHeight();
-		final int xrand = 0;
 
-		int yOfs = titleY >> 1 >> 1;
+		int yOfs = lineHeight >> 1 >> 1;
 
 		dialog.drawString(g, title, width >> 1, yOfs, Graphics.HCENTER | Graphics.TOP);
 

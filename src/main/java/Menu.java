@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Image;
 
 public interface Menu
 {
-	void addItem(int a, final int b, final int c);
+	void addItem(int mode, int numItems, int align);
 	
-	void setSize(int a, int b);
+	void setSize(int w, int h);
 	public void show();
-	public void addCommand(int a, int b);
-	public void addText(String a, Image b, int c);
-	public void addChoice(int a, int b, String c, Image[] d, int e);
-	public void paintItem(Graphics a, int b, int c);
-	public int[] getItemBounds(int a);
-	public void pointerPressed(int a,  int b);
-	public void focusItem(int a);
+	public void addCommand(int key, int slot);
+	public void addText(String text, Image icon, int align);
+	public void addChoice(int index, int type, String text, Image[] icons, int value);
+	public void paintItem(Graphics g, int x, int y);
+	public int[] getItemBounds(int deltaTime);
+	public void pointerPressed(int key, int eventType);
+	public void focusItem(int index);
 	public int getSelectedIndex();
 	public void clearScrollMode();
 	public void dispose();

@@ -17,7 +17,7 @@ public class MenuController {
     private int[] links;
     private int[] pair;
     private Menu[] menus;
-    private short[][] extras;
+    private short[][] commandLinks;
     private int[][] linkLists;
     private int[][] pairs;
     private int count;
@@ -26,7 +26,7 @@ public class MenuController {
     private int groupEnd;
     private int tailCount;
     private boolean forced;
-    private boolean useCache;
+    private boolean pushOnLeave;
     private short[] stack;
     private int stackTop;
     private int total;
@@ -37,7 +37,7 @@ public class MenuController {
     private boolean pumping;
     private short[] queue;
     
-    private byte[] states;
+    private byte[] selections;
     private boolean[] visited;
     private boolean waiting;
     private long waitStart;
@@ -45,8 +45,8 @@ public class MenuController {
     
     private int stepCount;
     private int state;
-    private int savedCurrent;
-    private int pendingTarget;
+    private int searchTarget;
+    private int searchStart;
     private boolean dirty;
 
     private static final int[] EMPTY = new int[0];
@@ -58,7 +58,7 @@ public class MenuController {
         }
     }
 
-    public void step(int key) {
+    public void step(int dt) {
         if (state != 0) {
             GameMidlet.suppressStats();
             if (state == 3) {
@@ -71,17 +71,17 @@ public class MenuController {
             return;
         }
 
-        applyIndex(host.tileAt(current, key));
+        applyIndex(host.tileAt(current, dt));
 
         if (menu != null) {
-            int[] info = menu.getItemBounds(key);
-            states[current] = (byte) menu.getSelectedIndex();
+            int[] info = menu.getItemBounds(dt);
+            selections[current] = (byte) menu.getSelectedIndex();
             if (info != null) {
                 if (info[0] == 1) {
                     applyIndex(info[1]);
                 } else if (info[0] == 0) {
                     boolean mapped = false;
-                    short[] map = extras[current];
+                    short[] map = commandLinks[current];
                     if (map != null) {
                         int i = 0;
                         while (i < map.length) {
@@ -115,19 +115,19 @@ public class MenuController {
         }
     }
     
-    private boolean isActive() {
+    private boolean isBusy() {
         return state != 0 && state != 5;
     }
     
-    public void handlePointer(int x, int y) {
-        if (isActive()) {
+    public void handlePointer(int key, int type) {
+        if (isBusy()) {
             return;
         }
         if (menu != null) {
-            menu.pointerPressed(x, y);
+            menu.pointerPressed(key, type);
         }
         if (host != null) {
-            host.pointerAt(current, x, y);
+            host.pointerAt(current, key, type);
         }
     }
     
@@ -182,11 +182,11 @@ public class MenuController {
         target = in.readCompactInt();
 
         menus = new Menu[count];
-        extras = new short[count][];
+        commandLinks = new short[count][];
         linkLists = new int[groupCount][];
         pairs = new int[branchCount][];
         
-        states = new byte[count];
+        selections = new byte[count];
         int off = count;
         for (int i = 0; i < groupCount; i++) {
             loadLinks(off++);
@@ -199,17 +199,17 @@ public class MenuController {
         stack = new short[count + branchCount + groupCount];
         stackTop = 0;
 
-        useCache = false;
+        pushOnLeave = false;
     }
 
     private void computeCandidates() {
         preCount = 0;
-        byte fromType = types[target];
-        byte toType = -1;
+        byte targetType = types[target];
+        byte currentType = -1;
         if (!dirty && current != -1) {
-            toType = types[current];
+            currentType = types[current];
         }
-        if (fromType == -1 || fromType == toType) {
+        if (targetType == -1 || targetType == currentType) {
             int item = target;
             if (isBase(item) && menus[item] == null) {
                 queue = new short[]{(short) item};
@@ -217,12 +217,12 @@ public class MenuController {
                 queue = new short[0];
             }
         } else {
-            if (!host.isLinked(fromType, toType)) {
-                preCount = host.fallbackFor(fromType);
+            if (!host.isLinked(targetType, currentType)) {
+                preCount = host.fallbackFor(targetType);
             }
             Vector pending = new Vector();
             for (int i = 0; i < types.length; i++) {
-                if (types[i] == fromType && isBase(i)) {
+                if (types[i] == targetType && isBase(i)) {
                     if (menus[i] == null || dirty) {
                         if (host.isSelectable(i)) {
                             pending.addElement(new Short((short) i));
@@ -250,18 +250,18 @@ public class MenuController {
             cache = null;
             menu = null;
         }
-        byte fromType = types[target];
-        byte toType = current != -1 ? types[current] : (byte) -1;
-        if (toType == -1) {
+        byte targetType = types[target];
+        byte currentType = current != -1 ? types[current] : (byte) -1;
+        if (currentType == -1) {
             if (isBase(current)) {
                 if (menus[current] != null) {
                 }
                 releaseItem(current);
             }
-        } else if (toType != fromType && !host.isLinked(toType, fromType)) {
+        } else if (currentType != targetType && !host.isLinked(currentType, targetType)) {
             for (int i = visited.length; --i >= 0; ) {
-                if (visited[i] && i != fromType) {
-                    host.retype(i, fromType);
+                if (visited[i] && i != targetType) {
+                    host.retype(i, targetType);
                     for (int j = types.length; --j >= 0; ) {
                         if (types[j] == i && isBase(j)) {
                             if (menus[j] != null) {
@@ -315,7 +315,7 @@ public class MenuController {
                     break;
             }
             s++;
-            if (canAdvance(s, pendingTarget, savedCurrent)) {
+            if (canAdvance(s, searchStart, searchTarget)) {
                 break;
             }
         }
@@ -409,14 +409,14 @@ public class MenuController {
     }
 
     private void beginSearch() {
-        pendingTarget = current;
-        while (inGroup(target)) {
+        searchStart = current;
+        while (isBranch(target)) {
             current = target;
-            enterTail(target);
-            applyLink(target);
+            enterBranch(target);
+            applyBranch(target);
         }
-        current = pendingTarget;
-        savedCurrent = target;
+        current = searchStart;
+        searchTarget = target;
         computeCandidates();
         runStates();
     }
@@ -434,11 +434,11 @@ public class MenuController {
         } else if (isGroup(key)) {
             enterGroup(key);
         } else {
-            enterTail(key);
+            enterBranch(key);
         }
     }
 
-    private boolean inGroup(int key) {
+    private boolean isBranch(int key) {
         int end = groupStart + groupCount;
         return key >= end && key < end + tailCount;
     }
@@ -457,25 +457,25 @@ public class MenuController {
         if (forced) {
             menu.focusItem(0);
         } else {
-            menu.focusItem(states[current] & 255);
+            menu.focusItem(selections[current] & 255);
         }
         host.attach(key, menu, 2);
         menu.show();
         host.attach(key, menu, 3);
-        useCache = host.hasCache(key);
+        pushOnLeave = host.hasCache(key);
     }
 
     private void enterGroup(int key) {
         links = linkLists[key - groupStart];
-        useCache = host.hasCache(key);
+        pushOnLeave = host.hasCache(key);
     }
 
-    private void enterTail(int key) {
+    private void enterBranch(int key) {
         pair = pairs[key - groupEnd];
-        useCache = false;
+        pushOnLeave = false;
     }
 
-    private void applyLink(int key) {
+    private void applyBranch(int key) {
         if (host.isAnimated(key)) {
             applyIndex(pair[0]);
         } else {
@@ -497,15 +497,15 @@ public class MenuController {
         Image[][] imgBuffer = new Image[1][];
         TileCursor[] cursorBuf = new TileCursor[1];
 
-        int sel = in.readCompactInt();
-        int gravity = in.readCompactInt();
+        int mode = in.readCompactInt();
+        int align = in.readCompactInt();
 
         Menu m = GameMidlet.getInstance().createMenu();
         host.attach(key, m, 0);
-        host.setGeometry(key, m, sel, entries, gravity);
+        host.setGeometry(key, m, mode, entries, align);
 
-        int align = in.readCompactInt();
-        host.setFlags(key, m, align);
+        int style = in.readCompactInt();
+        host.setFlags(key, m, style);
 
         int nameLen = in.readLength();
         String name = host.label(key, nameLen, -1);
@@ -521,21 +521,21 @@ public class MenuController {
             }
         }
 
-        byte leftType = in.readByte();
-        int leftId = in.readCompactInt();
-        if (leftId != 255) {
-            meta.addElement(new Integer(leftType));
-            meta.addElement(new Integer(leftId));
+        byte leftCommand = in.readByte();
+        int leftTarget = in.readCompactInt();
+        if (leftTarget != 255) {
+            meta.addElement(new Integer(leftCommand));
+            meta.addElement(new Integer(leftTarget));
         }
-        host.setKind(key, m, leftType, 0);
+        host.setKind(key, m, leftCommand, 0);
 
-        byte rightType = in.readByte();
-        int rightId = in.readCompactInt();
-        if (rightId != 255) {
-            meta.addElement(new Integer(rightType));
-            meta.addElement(new Integer(rightId));
+        byte rightCommand = in.readByte();
+        int rightTarget = in.readCompactInt();
+        if (rightTarget != 255) {
+            meta.addElement(new Integer(rightCommand));
+            meta.addElement(new Integer(rightTarget));
         }
-        host.setKind(key, m, rightType, 1);
+        host.setKind(key, m, rightCommand, 1);
 
         for (int i = 0; i < entries; i++) {
             int type = in.readCompactInt();
@@ -603,11 +603,11 @@ public class MenuController {
         m.focusItem(0);
         menus[key] = m;
         if (meta.size() > 0) {
-            short[] pairs = new short[meta.size()];
+            short[] map = new short[meta.size()];
             for (int i = 0; i < meta.size(); i++) {
-                pairs[i] = (short) ((Integer) meta.elementAt(i)).intValue();
+                map[i] = (short) ((Integer) meta.elementAt(i)).intValue();
             }
-            extras[key] = pairs;
+            commandLinks[key] = map;
         }
     }
 
@@ -718,12 +718,12 @@ public class MenuController {
                 forced = true;
                 target = next;
                 if (isBase(current)) {
-                    states[current] = (byte) menu.getSelectedIndex();
+                    selections[current] = (byte) menu.getSelectedIndex();
                 }
                 if (top == next) {
                     forced = false;
                     stackTop--;
-                } else if (useCache) {
+                } else if (pushOnLeave) {
                     stack[stackTop++] = (short) current;
                 }
             }

@@ -8,13 +8,13 @@ public class OverlayManager {
 
   private static int activeId;
 
-  private static int activeSlot;
+  private static int labelWidth;
 
   public static boolean enabled = true;
 
-  public static final void dispatchEvent(int event) {
+  public static final void dispatchEvent(int dt) {
     if (visible && active != null) {
-      active.advance(event);
+      active.advance(dt);
     }
   }
 
@@ -25,7 +25,7 @@ public class OverlayManager {
       int w = GameCanvas.getCanvasWidth();
       int h = GameCanvas.getCanvasHeight();
       g.setClip(0, 0, w, h);
-      active.draw(g, activeSlot, h);
+      active.draw(g, labelWidth, h);
     }
   }
 
@@ -41,7 +41,7 @@ public class OverlayManager {
       return;
     visible = true;
     activeId = id;
-    activeSlot = GameCanvas.getTextRenderer().getStringWidth(GameCanvas.getText(id));
+    labelWidth = GameCanvas.getTextRenderer().getStringWidth(GameCanvas.getText(id));
     active = target;
   }
 }

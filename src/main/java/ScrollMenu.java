@@ -34,12 +34,12 @@ public class ScrollMenu implements Menu {
 	}
 
 	/// Defaults.
-	private static TileCursor leftLayout;
-	private static TileCursor rightLayout;
+	private static TileCursor upArrow;
+	private static TileCursor downArrow;
 
 	private static TileCursor upScroller;
 	private static TileCursor downScroller;
-	private static int leftLayoutHeight, rightLayoutHeight;
+	private static int upArrowHeight, downArrowHeight;
 	// scrollKeyState: 0 after a scroll key press, 1 once an update has run, 2 when released before that
 	private int scrollMode, scrollOffset, scrollRemainder, scrollFraction, contentHeight, iconCenterX,
 			iconCenterY, downIconY, scrollKeyState, textScrollOffset,
@@ -61,7 +61,7 @@ public class ScrollMenu implements Menu {
 	private boolean drawBackground, compactMode, titleFirst, showSeparator;
 	private int bgColor;
 	private int shadowColor;
-	private int focusColorLight, focusColorDark;
+	private int titleColorLight, titleColorDark;
 	private int highlightColor;
 	private boolean autoScroll;
 	private int insetX, insetY;
@@ -74,7 +74,7 @@ public class ScrollMenu implements Menu {
 	private final int[] keyCodes = new int[2];
 	private boolean hasTitle;
 	private int titleAlign;
-	private int hintDelay, hintDir, hintTick;
+	private int titleScrollOffset, titleScrollDirection, titleScrollTick;
 	private String titleText;
 	private String[] titleLines;
 	private Image titleIcon;
@@ -117,18 +117,18 @@ public class ScrollMenu implements Menu {
 	}
 
 	public static void initLayouts(TileCursor layout1, TileCursor layout2) {
-		leftLayout = layout1;
-		rightLayout = layout2;
-		leftLayoutHeight = 0;
+		upArrow = layout1;
+		downArrow = layout2;
+		upArrowHeight = 0;
 		for (int i = 0; i < layout1.getLayerCount(); i++) {
 			layout1.setLayerAndMode(i, -1, true);
-			leftLayoutHeight = Math.max(leftLayoutHeight,
+			upArrowHeight = Math.max(upArrowHeight,
 					layout1.getFlags() + 2);
 		}
-		rightLayoutHeight = 0;
+		downArrowHeight = 0;
 		for (int i = 0; i < layout2.getLayerCount(); i++) {
 			layout2.setLayerAndMode(i, -1, true);
-			rightLayoutHeight = Math.max(rightLayoutHeight,
+			downArrowHeight = Math.max(downArrowHeight,
 					layout2.getFlags() + 2);
 		}
 	}
@@ -149,10 +149,10 @@ public class ScrollMenu implements Menu {
 		itemStates = new int[numItems];
 		itemIcons = new Image[numItems][];
 		itemLayouts = new TileCursor[numItems];
-		upScroller = leftLayout.copy();
-		downScroller = rightLayout.copy();
+		upScroller = upArrow.copy();
+		downScroller = downArrow.copy();
 		itemCount = numItems;
-		hintDir = 1;
+		titleScrollDirection = 1;
 		hasTitle = false;
 		scrollDirSaved = 1;
 		keyCodes[0] = keyCodes[1] = -1;
@@ -206,8 +206,8 @@ public class ScrollMenu implements Menu {
 			shadowColor = 10092441;
 			titleFirst = false;
 			showSeparator = true;
-			focusColorLight = 13421823;
-			focusColorDark = 10066431;
+			titleColorLight = 13421823;
+			titleColorDark = 10066431;
 			highlightColor = 16776960;
 			compactMode = false;
 			autoScroll = true;
@@ -218,8 +218,8 @@ public class ScrollMenu implements Menu {
 			shadowColor = 10092441;
 			titleFirst = true;
 			showSeparator = true;
-			focusColorLight = 13421823;
-			focusColorDark = 10066431;
+			titleColorLight = 13421823;
+			titleColorDark = 10066431;
 			highlightColor = 16776960;
 			compactMode = true;
 			autoScroll = false;
@@ -259,30 +259,30 @@ public class ScrollMenu implements Menu {
 	}
 
 	public void setTitleLayout(String text, TileCursor layout, int align) {
-		addText(text, (Image) null, align);
+		addText(text, null, align);
 		hasTitle = hasTitle || layout != null;
 		titleLayout = layout;
 	}
 
 	public void addChoice(int index, int type, String text, Image[] icon,
-			int itemState) {
+			int value) {
 		if (itemTypes[index] != -1)
 			clearItem(index);
 		itemTypes[index] = type;
-		itemValues[index] = itemState;
+		itemValues[index] = value;
 		itemIcons[index] = icon;
 		itemLabels[index] = text;
 	}
 
 	public void setItemLayout(int index, int type, String text,
-			TileCursor layout, int itemState) {
-		addChoice(index, type, text, (Image[]) null, itemState);
+			TileCursor layout, int value) {
+		addChoice(index, type, text, null, value);
 		itemLayouts[index] = layout;
 	}
 
 	public void setOptionItem(int index, String text, Image[] icon,
-			String[] optionNames, Image[] optionIcons, int itemState) {
-		addChoice(index, 5, text, icon, itemState);
+			String[] optionNames, Image[] optionIcons, int value) {
+		addChoice(index, 5, text, icon, value);
 		if (selectedValues == null) {
 			selectedValues = new int[itemCount];
 			valueCounts = new int[itemCount];
@@ -302,9 +302,9 @@ public class ScrollMenu implements Menu {
 	}
 
 	public void setOptionItemLayout(int index, String text, TileCursor layout,
-			String[] optionNames, TileCursor optionLayout, int itemState) {
-		setOptionItem(index, text, (Image[]) null, optionNames,
-				(Image[]) null, itemState);
+			String[] optionNames, TileCursor optionLayout, int value) {
+		setOptionItem(index, text, null, optionNames,
+				null, value);
 		valueCounts[index] = Math.max(valueCounts[index],
 				optionLayout != null ? optionLayout.getLayerCount() : 0);
 		itemLayouts[index] = layout;
@@ -312,8 +312,8 @@ public class ScrollMenu implements Menu {
 	}
 
 	public void setSliderItem(int index, String text, Image[] icon,
-			int initialValue, int steps, int itemState) {
-		addChoice(index, 4, text, icon, itemState);
+			int initialValue, int steps, int value) {
+		addChoice(index, 4, text, icon, value);
 		if (selectedValues == null) {
 			selectedValues = new int[itemCount];
 			valueCounts = new int[itemCount];
@@ -323,15 +323,15 @@ public class ScrollMenu implements Menu {
 	}
 
 	public void setSliderItemLayout(int index, String text, TileCursor layout,
-			int initialValue, int steps, int itemState) {
-		setSliderItem(index, text, (Image[]) null, initialValue, steps,
-				itemState);
+			int initialValue, int steps, int value) {
+		setSliderItem(index, text, null, initialValue, steps,
+				value);
 		itemLayouts[index] = layout;
 	}
 
 	public void setGridItem(int index, int[] colWeights, int[] colAligns,
 			String[] cellStrings, Image[] cellImages) {
-		addChoice(index, 6, (String) null, (Image[]) null, -1);
+		addChoice(index, 6, null, null, -1);
 		if (columnWeights == null) {
 			columnWeights = new int[itemCount][];
 			columnAligns = new int[itemCount][];
@@ -348,7 +348,7 @@ public class ScrollMenu implements Menu {
 
 	public void setGridItemLayout(int index, int[] colWeights, int[] colAligns,
 			String[] cellStrings, TileCursor[] cellLayouts) {
-		setGridItem(index, colWeights, colAligns, cellStrings, (Image[]) null);
+		setGridItem(index, colWeights, colAligns, cellStrings, null);
 		this.cellLayouts[index] = cellLayouts;
 	}
 
@@ -391,7 +391,7 @@ public class ScrollMenu implements Menu {
 		if (cellColumnWidths != null) {
 			cellColumnWidths[index] = null;
 			rowHeights[index] = null;
-			cellLines[index] = (String[][]) null;
+			cellLines[index] = null;
 		}
 	}
 
@@ -429,11 +429,11 @@ public class ScrollMenu implements Menu {
 		layoutContent(availableWidth, availableHeight, true);
 		int visibleH = Math.min(viewportHeight, contentHeight);
 		if (alignMode == 1) {
-			boolean flag = false;
+			boolean hasLines = false;
 			int index = itemCount;
 			while (--index >= 0)
-				flag = flag || itemLines[index] != null ? true : false;
-			if (flag) {
+				hasLines = hasLines || itemLines[index] != null;
+			if (hasLines) {
 				int lineH = bodyHeight;
 				int rounded = visibleH / lineH * lineH;
 				if (rounded < visibleH)
@@ -460,19 +460,19 @@ public class ScrollMenu implements Menu {
 		layoutContent(w, h, false);
 	}
 
-	private void layoutContent(int contentWidth2, int contentHeight2,
-			boolean fullSize) {
+	private void layoutContent(int w, int h,
+			boolean computeOnly) {
 		if (compactMode) {
-			contentWidth2 -= 8;
-			contentHeight2 -= 8;
+			w -= 8;
+			h -= 8;
 		}
-		width = contentWidth2;
-		height = contentHeight2;
+		width = w;
+		height = h;
 		contentLeft = insetX;
-		contentWidth = contentWidth2 - (insetX << 1);
-		layoutTitle(fullSize);
-		layoutItems(fullSize);
-		if (fullSize)
+		contentWidth = w - (insetX << 1);
+		layoutTitle(computeOnly);
+		layoutItems(computeOnly);
+		if (computeOnly)
 			return;
 		if (alignMode == 0) {
 			pageSize = viewportHeight / rowStep;
@@ -517,8 +517,8 @@ public class ScrollMenu implements Menu {
 	public void show() {
 		resetScrollState();
 		scrollMode = 0;
-		hintTick = 2000;
-		hintDelay = 0;
+		titleScrollTick = 2000;
+		titleScrollOffset = 0;
 		tickCounter = 0;
 		upScroller.setLayerAndMode(0, -1, true);
 		downScroller.setLayerAndMode(0, -1, true);
@@ -528,8 +528,8 @@ public class ScrollMenu implements Menu {
 		tickCounter = tickCounter + deltaTime & 0xfffffff;
 		if (scrollMode != 0 && contentHeight > viewportHeight) {
 			scrollFraction += deltaTime;
-			int deltaPixels = scrollFraction * (1 * bodyHeight + 0) / 100;
-			scrollFraction -= (deltaPixels * 100) / (1 * bodyHeight + 0);
+			int deltaPixels = scrollFraction * bodyHeight / 100;
+			scrollFraction -= (deltaPixels * 100) / bodyHeight;
 			if (scrollMode == 2)
 				scrollOffset -= deltaPixels;
 			else if (scrollMode == 1)
@@ -656,7 +656,7 @@ public class ScrollMenu implements Menu {
 		if (hasTitle) {
 			int headerX = titleX + titleOffsetX;
 			if (clipVisible(headerX, titleY, titleW, titleRowHeight, g))
-				paintHighlight(g, headerX, titleY, titleH);
+				paintTitleContent(g, headerX, titleY, titleH);
 			itemsTop += titleRowHeight;
 		}
 		g.setClip(offsetX, itemsTop, width, height - titleRowHeight);
@@ -705,11 +705,11 @@ public class ScrollMenu implements Menu {
 		}
 		if (needsDownArrow()) {
 			int downX = offsetX + iconCenterX;
-			int downYS = offsetY + downIconY;
+			int downY = offsetY + downIconY;
 			downX -= downScroller.getSpan() >> 1;
-			downYS -= downScroller.getFlags() >> 1;
+			downY -= downScroller.getFlags() >> 1;
 			g.setClip(clipX, clipY, clipW, clipH);
-			downScroller.draw(g, downX + downScroller.getWidth(), downYS
+			downScroller.draw(g, downX + downScroller.getWidth(), downY
 					+ downScroller.getHeight());
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
@@ -951,8 +951,8 @@ public class ScrollMenu implements Menu {
 		int screenBottom = viewY + viewHeight - viewBottomInset;
 		int totalHeight = height;
 		int plainHeight = Math.min(totalHeight - contentTop - insetY, screenBottom - contentTop);
-		int arrowHeight = Math.min(totalHeight - insetY - rightLayoutHeight, screenBottom) - contentTop
-				- leftLayoutHeight;
+		int arrowHeight = Math.min(totalHeight - insetY - downArrowHeight, screenBottom) - contentTop
+				- upArrowHeight;
 		int maxIconW = 0;
 		int maxIconH = 0;
 		boolean hasValues = false;
@@ -1029,7 +1029,7 @@ public class ScrollMenu implements Menu {
 			if (alignMode == 0 && cursorSprite != null)
 				rowStep = Math.max(rowStep, cursorSprite.getFlags());
 		}
-		layoutGridRowsCache(maxIconW, maxIconH, computeOnly);
+		layoutRows(maxIconW, maxIconH, computeOnly);
 		for (int index = 0; index < itemCount; index++)
 			if ((getItemAlign(index) & 1) != 0)
 				itemRects[index * 4 + 0] = contentWidth - itemRects[index * 4 + 2] >> 1;
@@ -1039,12 +1039,12 @@ public class ScrollMenu implements Menu {
 		boolean withArrows = false;
 		do {
 			if (withArrows) {
-				contentTop = top + leftLayoutHeight;
+				contentTop = top + upArrowHeight;
 				viewportHeight = arrowHeight;
 				iconCenterX = width >> 1;
-				iconCenterY = contentTop - leftLayoutHeight + (leftLayoutHeight >> 1);
+				iconCenterY = contentTop - upArrowHeight + (upArrowHeight >> 1);
 				downIconY = contentTop + viewportHeight
-						+ (rightLayoutHeight >> 1);
+						+ (downArrowHeight >> 1);
 			} else {
 				viewportHeight = plainHeight;
 			}
@@ -1055,7 +1055,7 @@ public class ScrollMenu implements Menu {
 					boolean hasLines = false;
 					int index = itemCount;
 					while (--index >= 0)
-						hasLines = hasLines || itemLines[index] != null ? true : false;
+						hasLines = hasLines || itemLines[index] != null;
 					if (hasLines) {
 						int lineH = bodyHeight;
 						contentTop += viewportHeight % lineH >> 1;
@@ -1068,8 +1068,8 @@ public class ScrollMenu implements Menu {
 				itemRects[index * 4 + 1] = rowY;
 				rowY += itemRects[index * 4 + 3];
 				if (alignMode == 1 && rowY != 0)
-					rowY = ((rowY - 1) / (1 * bodyHeight + 0) + 1)
-							* (1 * bodyHeight + 0);
+					rowY = ((rowY - 1) / bodyHeight + 1)
+							* bodyHeight;
 			}
 
 			if (itemCount > 0)
@@ -1082,7 +1082,7 @@ public class ScrollMenu implements Menu {
 			} else if (autoScroll)
 				if (alignMode == 0 && arrowHeight / rowStep >= 3)
 					withArrows = true;
-				else if (alignMode == 1 && arrowHeight / (1 * bodyHeight + 0) >= 3)
+				else if (alignMode == 1 && arrowHeight / bodyHeight >= 3)
 					withArrows = true;
 		} while (withArrows);
 	}
@@ -1093,7 +1093,7 @@ public class ScrollMenu implements Menu {
 		return defaultFont;
 	}
 
-	private void layoutGridRowsCache(int iconWidth, int iconHeight, boolean computeOnly) {
+	private void layoutRows(int iconWidth, int iconHeight, boolean computeOnly) {
 		for (int index = 0; index < itemCount; index++) {
 			GameFont font = fontFor(index);
 			int fontHeight = font.getLineHeight();
@@ -1163,11 +1163,10 @@ public class ScrollMenu implements Menu {
 				if (itemIcons[index] != null) {
 					indentW = itemIcons[index][0].getWidth() + (padding << 1);
 					indentLines = (itemIcons[index][0].getHeight() - 1)
-							/ (1 * bodyHeight + 0) + 1;
+							/ bodyHeight + 1;
 				} else if (itemLayouts[index] != null) {
 					indentW = itemLayouts[index].getSpan() + (padding << 1);
-					indentLines = (itemLayouts[index].getFlags() - 1) / (1 * bodyHeight
-							+ 0) + 1;
+					indentLines = (itemLayouts[index].getFlags() - 1) / bodyHeight + 1;
 				}
 				lineCounts[index] = indentLines;
 			} else if (alignMode == 0) {
@@ -1202,8 +1201,7 @@ public class ScrollMenu implements Menu {
 				rowWidth += labelWidths[index];
 				int textH;
 				if (alignMode != 0)
-					textH = bodyHeight * lines.length + 0
-							* lines.length;
+					textH = bodyHeight * lines.length;
 				else
 					textH = fontHeight + 10;
 				rowHeight = Math.max(rowHeight, textH);
@@ -1294,8 +1292,7 @@ public class ScrollMenu implements Menu {
 				cell++;
 			}
 
-			rowH += 0;
-			int rounded = ((rowH - 1) / (1 * bodyHeight + 0) + 1) * (1 * bodyHeight + 0);
+			int rounded = ((rowH - 1) / bodyHeight + 1) * bodyHeight;
 			heights[row] = rounded;
 			totalHeight += rounded;
 		}
@@ -1349,14 +1346,14 @@ public class ScrollMenu implements Menu {
 		if (titleLines != null)
 			lines = titleLines;
 		if (lines != null) {
-			textScrollTick = hintTick;
-			textScrollOffset = hintDelay;
-			textScrollDirection = hintDir;
+			textScrollTick = titleScrollTick;
+			textScrollOffset = titleScrollOffset;
+			textScrollDirection = titleScrollDirection;
 			advanceMarquee(deltaTime, titleFont.getStringWidth(lines[0]),
 					titleTextWidth - 6);
-			hintDelay = textScrollOffset;
-			hintDir = textScrollDirection;
-			hintTick = textScrollTick;
+			titleScrollOffset = textScrollOffset;
+			titleScrollDirection = textScrollDirection;
+			titleScrollTick = textScrollTick;
 		}
 	}
 
@@ -1420,7 +1417,7 @@ public class ScrollMenu implements Menu {
 
 	private void paintTitle(Graphics g, int x, int y, int width,
 			int height) {
-		fillGradient(g, x, y, width, height, focusColorLight, focusColorDark, 2);
+		fillGradient(g, x, y, width, height, titleColorLight, titleColorDark, 2);
 	}
 
 	private void paintBackground(Graphics g, int x, int y, int width, int height) {
@@ -1442,7 +1439,7 @@ public class ScrollMenu implements Menu {
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
 
-	private void paintHighlight(Graphics g, int x, int y, int height) {
+	private void paintTitleContent(Graphics g, int x, int y, int height) {
 		int textWidth = titleTextWidth;
 		int iconWidth = titleIconWidth;
 		paintIcon(g, -2, x, y, iconWidth, height);
@@ -1457,7 +1454,7 @@ public class ScrollMenu implements Menu {
 	}
 
 	private void paintItem(Graphics g, int index, int offsetX, int offsetY,
-			int width, int height, int offsetN) {
+			int width, int height, int menuX) {
 		getItemPadding(index);
 		int itemWidth = labelWidths[index];
 		int iconWidth = iconWidths[index];
@@ -1466,13 +1463,13 @@ public class ScrollMenu implements Menu {
 		} else if (alignMode == 0 && index == selectedIndex) {
 			if (cursorSprite == null) {
 				g.setColor(highlightColor);
-				g.fillRect(offsetN + contentLeft, offsetY, contentWidth, height);
+				g.fillRect(menuX + contentLeft, offsetY, contentWidth, height);
 			} else {
 				cursorSprite.rewind(1);
 				int tileWidth = cursorSprite.getTile(0).getWidth();
-				int tileX = offsetN + contentLeft;
-				int endX = offsetN + contentLeft + contentWidth;
-				g.setClip(offsetN + contentLeft, 0, contentWidth, GameCanvas
+				int tileX = menuX + contentLeft;
+				int endX = menuX + contentLeft + contentWidth;
+				g.setClip(menuX + contentLeft, 0, contentWidth, GameCanvas
 						.getCanvasHeight());
 				for (; tileX < endX; tileX += tileWidth)
 					cursorSprite.draw(g, tileX, offsetY + (cursorSprite.getFlags() >> 1));
@@ -1480,10 +1477,10 @@ public class ScrollMenu implements Menu {
 				g.setClip(0, 0, GameCanvas.getCanvasWidth(), GameCanvas
 						.getCanvasHeight());
 				cursorSprite.rewind(0);
-				cursorSprite.draw(g, offsetN + contentLeft, offsetY
+				cursorSprite.draw(g, menuX + contentLeft, offsetY
 						+ (cursorSprite.getFlags() >> 1));
 				cursorSprite.rewind(2);
-				cursorSprite.draw(g, offsetN + contentLeft + contentWidth, offsetY
+				cursorSprite.draw(g, menuX + contentLeft + contentWidth, offsetY
 						+ (cursorSprite.getFlags() >> 1));
 			}
 		}
@@ -1514,9 +1511,9 @@ public class ScrollMenu implements Menu {
 
 	private void paintIcon(Graphics g, int index, int offsetX, int offsetY,
 			int width, int height) {
-		boolean flag = index == -2;
+		boolean isTitle = index == -2;
 		int oldClipX = 0, oldClipY = 0, oldClipW = 0, oldClipH = 0;
-		if (flag) {
+		if (isTitle) {
 			oldClipX = g.getClipX();
 			oldClipY = g.getClipY();
 			oldClipW = g.getClipWidth();
@@ -1525,7 +1522,7 @@ public class ScrollMenu implements Menu {
 					.getCanvasHeight());
 		}
 		int frame;
-		if (flag || alignMode == 1) {
+		if (isTitle || alignMode == 1) {
 			frame = 0;
 		} else {
 			if (itemStates[index] == 0) {
@@ -1538,47 +1535,39 @@ public class ScrollMenu implements Menu {
 				frame = 3;
 		}
 		Image image = null;
-		if (flag)
+		if (isTitle)
 			image = titleIcon;
 		else if (itemIcons[index] != null)
 			image = itemIcons[index][frame];
 		if (image != null) {
 			int imageX = offsetX + (width - image.getWidth() >> 1);
 			int imageY = offsetY;
-			if (flag || alignMode == 0) {
+			if (isTitle || alignMode == 0) {
 				imageY += height - image.getHeight() >> 1;
 			} else if (itemLines[index] != null
 					&& itemLines[index].length > lineCounts[index]) {
-				int indentH = lineCounts[index]
-						* (1 * bodyHeight + 0)
-						- 0;
-				if (image.getHeight() > indentH)
-					indentH += 0;
+				int indentH = lineCounts[index] * bodyHeight;
 				imageY += indentH - image.getHeight() >> 1;
 			}
 			g.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 		}
-		TileCursor tileCursor = flag ? titleLayout : itemLayouts[index];
+		TileCursor tileCursor = isTitle ? titleLayout : itemLayouts[index];
 		if (tileCursor != null) {
 			if (frame != tileCursor.getLayerIndex())
 				tileCursor.setLayerAndMode(frame, -2, true);
 			int layoutX = offsetX + (width - tileCursor.getSpan() >> 1);
 			int layoutY = offsetY;
-			if (flag || alignMode == 0) {
+			if (isTitle || alignMode == 0) {
 				layoutY += height - tileCursor.getFlags() >> 1;
 			} else if (itemLines[index] != null
 					&& itemLines[index].length > lineCounts[index]) {
-				int indentH = lineCounts[index]
-						* (1 * bodyHeight + 0)
-						- 0;
-				if (tileCursor.getFlags() > indentH)
-					indentH += 0;
+				int indentH = lineCounts[index] * bodyHeight;
 				layoutY += indentH - tileCursor.getFlags() >> 1;
 			}
 			tileCursor
 					.draw(g, layoutX + tileCursor.getWidth(), layoutY + tileCursor.getHeight());
 		}
-		if (flag)
+		if (isTitle)
 			g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
 
@@ -1598,10 +1587,10 @@ public class ScrollMenu implements Menu {
 		}
 		if (lines != null) {
 			int textX = offsetX + padding;
-			int textHeight = 1 * bodyHeight + 0;
+			int textHeight = bodyHeight;
 			GameFont font = bodyFont;
 			if (index == -2) {
-				textHeight = 1 * titleHeight + 0;
+				textHeight = titleHeight;
 				font = titleFont;
 			} else if (alignMode == 0) {
 				font = fontFor(index);
@@ -1615,10 +1604,10 @@ public class ScrollMenu implements Menu {
 				
 				if (boldFirstItems && (index == 0 || index == 1)) {
 					font = titleFont;
-					textHeight = 1 * titleHeight + 0;
+					textHeight = titleHeight;
 				}
 				
-				int lineStep = textHeight + 0;
+				int lineStep = textHeight;
 				int topY = offsetY;
 				int clipY = g.getClipY();
 				int clipH = g.getClipHeight();
@@ -1681,9 +1670,9 @@ public class ScrollMenu implements Menu {
 					newClipBottom = Math.max(clipTop, newClipBottom);
 					g.setClip(clipLeft, clipTop, newClipRight - clipLeft, newClipBottom - clipTop);
 					if (index == -2) {
-						if (hintDelay >= 0) {
+						if (titleScrollOffset >= 0) {
 							int overflow = textWidth - (titleTextWidth - (padding << 1));
-							textX -= Math.min(overflow, hintDelay);
+							textX -= Math.min(overflow, titleScrollOffset);
 						}
 					} else if (index == selectedIndex && textScrollSaved >= 0) {
 						int overflow = textWidth - (labelWidths[index] - (padding << 1));
@@ -1769,7 +1758,7 @@ public class ScrollMenu implements Menu {
 		int rowY = offsetY;
 		int cellIndex = 0;
 		for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
-			int cellH = heights[rowIndex] - 0;
+			int cellH = heights[rowIndex];
 			int cursorX = offsetX + itemPadding;
 			for (int colIndex = 0; colIndex < columnCount; colIndex++) {
 				int cellW = columnWidths[colIndex] - 6;
@@ -1894,7 +1883,7 @@ public class ScrollMenu implements Menu {
 		int start = 0;
 		int paragraphEnd = 0;
 		int length = text.length();
-		Vector<String> result = new Vector<String>();
+		Vector result = new Vector();
 		int lineCount = 0;
 		if (text.length() == 0)
 			result.addElement(text);
