@@ -20,9 +20,9 @@ public class Pack {
     static Map<String, byte[]> raw = new TreeMap<>();
     static String where;
 
-    public static void main(String[] a) throws Exception {
+    public static void main(String[] args) throws Exception {
         List<Path> files;
-        try (Stream<Path> s = Files.walk(Paths.get(a[0]))) {
+        try (Stream<Path> s = Files.walk(Paths.get(args[0]))) {
             files = s.filter(p -> p.toString().endsWith(".txt")).sorted().collect(Collectors.toList());
         }
         for (Path f : files) {
@@ -47,7 +47,7 @@ public class Pack {
             }
             if (e != null) e.close();
         }
-        Path out = Paths.get(a[1]);
+        Path out = Paths.get(args[1]);
         Files.createDirectories(out);
         for (Map.Entry<String, byte[]> r : raw.entrySet()) Files.write(out.resolve(r.getKey()), r.getValue());
         for (Map.Entry<String, TreeMap<Integer, byte[]>> p : packs.entrySet()) {

@@ -182,67 +182,67 @@ public class AdMenu implements Runnable {
 	}
 		
 	public static String [] loadLinks() {
-             String links2 = GameCanvas.getConfigString(5);
-             if (links2 == null) {
+             String config = GameCanvas.getConfigString(5);
+             if (config == null) {
                  return new String [] {null};
              }
              //分析连接个数
              int pos = 0;
              int pos2;
-             int temp = 0;
-             while (pos < links2.length()) {
-                 temp ++;
-                 pos2 = links2.indexOf("!.!", pos);
+             int count = 0;
+             while (pos < config.length()) {
+                 count ++;
+                 pos2 = config.indexOf("!.!", pos);
                  if (pos2 == -1) {
                      break;
                  } else {
                      pos = pos2 + "!.!".length();                 
                  }
              }
-             String[] localLinks = new String[temp];
+             String[] localLinks = new String[count];
              pos = 0;
              String lang = GameCanvas.getText(224);
-             for(int i = 0; i < temp; ++i)
+             for(int i = 0; i < count; ++i)
              {
-                 pos2 = links2.indexOf("!.!", pos);
+                 pos2 = config.indexOf("!.!", pos);
                  if(pos2 == -1) 
                  {
-                     pos2 = links2.length();
+                     pos2 = config.length();
                  }
                  if(pos < pos2)
                  {
-                     String tempStr = (String) links2.substring(pos, pos2);
-                     if("none".equals(tempStr))
+                     String link = (String) config.substring(pos, pos2);
+                     if("none".equals(link))
                      {
                          localLinks[i] = null;
                      }
-                     else if("nolink".equals(tempStr))
+                     else if("nolink".equals(link))
                      {
                          localLinks[i] = "nolink";
                      }
                      else
                      {
-                         if(tempStr.indexOf("aid=") == -1)
+                         if(link.indexOf("aid=") == -1)
                          {
-                             tempStr = (tempStr +"&aid=APP_ID");
+                             link = (link +"&aid=APP_ID");
                          }
                          
-                         if(tempStr.indexOf("clk=") == -1)
+                         if(link.indexOf("clk=") == -1)
                          {
-                             tempStr = (tempStr +"&clk=0");
+                             link = (link +"&clk=0");
                          }
                          
-                         if(tempStr.indexOf("car=") == -1)
+                         if(link.indexOf("car=") == -1)
                          {
-                             tempStr = (tempStr + "&car=");
-                             tempStr += GameCanvas.getConfigString(2);
+                             link = (link + "&car=");
+                             link += GameCanvas.getConfigString(2);
                          }
                          
-                         if(tempStr.indexOf("lng") == -1)
+                         if(link.indexOf("lng") == -1)
                          {
-                             tempStr = (tempStr +"&lng="+lang);
+                             link = (link +"&lng="+lang);
                          }
-                         localLinks[i] = tempStr;
+                         localLinks[i] = link;
                      }
                  }
                  else
@@ -251,15 +251,15 @@ public class AdMenu implements Runnable {
                  }
                  //获取APP参数
                  
-                 String temp2 = GameCanvas.getAppProperty2("DCHOC-GMG-" + i);
-                 if(temp2 != null && !temp2.equals("")) 
+                 String override = GameCanvas.getAppProperty("DCHOC-GMG-" + i);
+                 if(override != null && !override.equals("")) 
                  {
-                     temp2 = temp2.trim();
-                     if(temp2.equals("none") || temp2.equals(GameCanvas.getConfigString(25)))
+                     override = override.trim();
+                     if(override.equals("none") || override.equals(GameCanvas.getConfigString(25)))
                      {
-                         temp2 = null;
+                         override = null;
                      }
-                     localLinks[i] = temp2;
+                     localLinks[i] = override;
                  }
                  pos = pos2 + "!.!".length();
              }
@@ -296,8 +296,8 @@ public class AdMenu implements Runnable {
 	{
 		loadMenuData();
 		GameCanvas.putResource(34, 223, null, 0);
-		String[] lk = loadLinks();
-		buildMenusFromIds(menuData[1],menuData[3],menuData[0],menuData[2],lk,34,5);
+		String[] urls = loadLinks();
+		buildMenusFromIds(menuData[1],menuData[3],menuData[0],menuData[2],urls,34,5);
 	}
 	
 	public static void buildMenusFromIds(int[] textIds,int [] imageIds,int [] buttonTextIds,int [] buttonImageIds,
@@ -383,16 +383,16 @@ public class AdMenu implements Runnable {
 				num++;
 			}
 		}
-			String temp = GameCanvas.getText(52);
+			String title = GameCanvas.getText(52);
 			noLinkMenu = GameMidlet.getInstance().createMenu();
 			noLinkMenu.addItem(1,1,0);
-			noLinkMenu.addText(temp,null,1);
+			noLinkMenu.addText(title,null,1);
 			noLinkMenu.addChoice(0,1,GameCanvas.getText(225),null,0);
 			noLinkMenu.addCommand(1,0);
 			noLinkMenu.setSize(GameCanvas.getCanvasWidth(),GameCanvas.getCanvasHeight());
 			retryMenu = GameMidlet.getInstance().createMenu();
 			retryMenu.addItem(1,1,0);
-			retryMenu.addText(temp,null,1);
+			retryMenu.addText(title,null,1);
 			retryMenu.addChoice(0,1,GameCanvas.getText(226),null,0);
 			retryMenu.addCommand(1,0);
 			retryMenu.setSize(GameCanvas.getCanvasWidth(),GameCanvas.getCanvasHeight());

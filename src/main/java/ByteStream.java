@@ -30,9 +30,9 @@ public class ByteStream implements DataReader
 
 		ByteStream stream = new ByteStream();
 
-		ByteArrayInputStream baos = new ByteArrayInputStream(data, offset, size);
+		ByteArrayInputStream bytes = new ByteArrayInputStream(data, offset, size);
 
-		stream.input = new DataInputStream(baos);
+		stream.input = new DataInputStream(bytes);
 
 		stream.data = data;
 		stream.size = size;

@@ -93,22 +93,22 @@ public class DCChallenge extends GameMidlet implements GameListener {
             Font titleFont = null;
             Font bodyFont = null;
             Font rightFont = null;
-            int yellowImageId = -1;
+            int whiteDataId = -1;
             int plainImageId = -1;
-            int intSpare2 = -1;
-            int intSpare3 = -1;
-            plainImage = GameCanvas.loadImage(yellowImageId);
+            int whiteImageId = -1;
+            int accentDataId = -1;
+            plainImage = GameCanvas.loadImage(whiteDataId);
             yellowImage = GameCanvas.loadImage(plainImageId);
-            whiteImage = GameCanvas.loadImage(intSpare2);
+            whiteImage = GameCanvas.loadImage(whiteImageId);
             accentImage = whiteImage;
             plainFont = Font.getFont(32, 1, 8);
             titleFont = Font.getFont(32, 0, 8);
             bodyFont = Font.getFont(32, 1, 8);
             rightFont = Font.getFont(32, 1, 8);
-            this.yellowStyle = new GameFont(accentImage, GameCanvas.openDataStream(intSpare3), rightFont, 16776960, 0);
+            this.yellowStyle = new GameFont(accentImage, GameCanvas.openDataStream(accentDataId), rightFont, 16776960, 0);
             this.plainStyle = new GameFont(yellowImage, GameCanvas.openDataStream(plainImageId), titleFont, 0, -1);
-            this.whiteStyle = new GameFont(whiteImage, GameCanvas.openDataStream(yellowImageId), bodyFont, 16777215, 0);
-            this.accentStyle = new GameFont(accentImage, GameCanvas.openDataStream(intSpare3), rightFont, 16776960, 0);
+            this.whiteStyle = new GameFont(whiteImage, GameCanvas.openDataStream(whiteDataId), bodyFont, 16777215, 0);
+            this.accentStyle = new GameFont(accentImage, GameCanvas.openDataStream(accentDataId), rightFont, 16776960, 0);
             ScrollMenu.setDefaultFonts(this.accentStyle, this.plainStyle, this.whiteStyle);
             GameCanvas.setTextRenderer(this.whiteStyle);
         } catch (IOException ex) {
@@ -123,44 +123,44 @@ public class DCChallenge extends GameMidlet implements GameListener {
 
     // Each record is 11 bytes long.
     private void loadTiles() {
-        DataReader imageData = GameCanvas.loadBundleById(1114150);
-        int imageOffset = 0;
-        int imageCount = imageData.readVarInt();
+        DataReader table = GameCanvas.loadBundleById(1114150);
+        int pos = 0;
+        int tableSize = table.readVarInt();
         try {
-            while (imageOffset < imageCount) {
-                int type = imageData.readCompactInt();
-                int resourceId = imageData.readLength();
-                boolean isCached = imageData.readCompactInt() == 1;
-                int size = imageData.readLength();
-                int offset = imageData.readCompactInt();
-                imageOffset += 11;
+            while (pos < tableSize) {
+                int command = table.readCompactInt();
+                int textId = table.readLength();
+                boolean isCached = table.readCompactInt() == 1;
+                int imageId = table.readLength();
+                int priority = table.readCompactInt();
+                pos += 11;
                 ImageBuffer buffer = null;
-                if (size != -1) {
+                if (imageId != -1) {
                     if (isCached) {
-                        buffer = ImageCache.getCachedImage(size);
+                        buffer = ImageCache.getCachedImage(imageId);
                     } else {
-                        buffer = new ImageBuffer(size);
+                        buffer = new ImageBuffer(imageId);
                     }
                 }
                 Image img = null;
                 if (buffer != null) {
                     img = buffer.getImage();
                 }
-                GameCanvas.putResource(type, resourceId, img, offset);
+                GameCanvas.putResource(command, textId, img, priority);
             }
         } catch (EOFException ex) {
         }
         this.resourcesLoaded = true;
     }
 
-    public void paintOverlay(Graphics canvas) {
+    public void paintOverlay(Graphics g) {
         if (this.currentLayer != null) {
-            this.currentLayer.paintBase(canvas);
+            this.currentLayer.paintBase(g);
         }
     }
 
-    public void paintFrame(Graphics canvas) {
-        GameCanvas.getHelper().paint(canvas);
+    public void paintFrame(Graphics g) {
+        GameCanvas.getHelper().paint(g);
         if (this.loading) {
             drawProgressBar(this.stepIndex * 50 / this.stepCount);
         } else if (this.currentLayer != null) {
@@ -172,7 +172,7 @@ public class DCChallenge extends GameMidlet implements GameListener {
                 this.overlay.dispose();
                 this.overlay = null;
             }
-            this.currentLayer.draw(canvas);
+            this.currentLayer.draw(g);
         }
     }
 

@@ -96,10 +96,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
         return instance.getHeight();
     }
 
-    public static DataInputStream openDataStream(final int index) {
+    public static DataInputStream openDataStream(final int id) {
         DataInputStream dis = null;
-        if (index != -1) {
-            dis = new DataInputStream(new ByteArrayInputStream(loadBytes(index)));
+        if (id != -1) {
+            dis = new DataInputStream(new ByteArrayInputStream(loadBytes(id)));
         }
         return dis;
     }
@@ -107,27 +107,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     public static int mapKeyCode(final int code) {
         int normalizedCode = code;
         if ((code < 48 || code > 57) && code != 42 && code != 35) {
-            int keyCode = 0;
+            int action = 0;
             try {
                 if (code != -11111) {
-                    keyCode = instance.getGameAction(code);
+                    action = instance.getGameAction(code);
                 }
             } catch (final Exception e) {}
             normalizedCode = 0;
-            if (keyCode != 0) {
-                if (keyCode == 8) {
+            if (action != 0) {
+                if (action == FIRE) {
                     normalizedCode = 53;
                 }
-                else if (keyCode == 1) {
+                else if (action == UP) {
                     normalizedCode = 50;
                 }
-                else if (keyCode == 6) {
+                else if (action == DOWN) {
                     normalizedCode = 56;
                 }
-                else if (keyCode == 2) {
+                else if (action == LEFT) {
                     normalizedCode = 52;
                 }
-                else if (keyCode == 5) {
+                else if (action == RIGHT) {
                     normalizedCode = 54;
                 }
             }
@@ -258,19 +258,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
         if (GameCanvas.pendingPress) {
             for (int i = 0; i <= pressedQueueSize; ++i) {
                 setMuteState(3);
-                final int type = pressedQueue[i];
-                if (type == -6) {
+                final int key = pressedQueue[i];
+                if (key == -6) {
                     if (leftSoftKeyId != -1) {
                         midlet.handleKey(leftSoftKeyId, 3);
                     }
                 }
-                else if (type == -7) {
+                else if (key == -7) {
                     if (rightSoftKeyId != -1) {
                         midlet.handleKey(rightSoftKeyId, 3);
                     }
                 }
                 else {
-                    midlet.handleKey(type, 0);
+                    midlet.handleKey(key, 0);
                 }
             }
             GameCanvas.pendingPress = false;
@@ -278,10 +278,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
         }
         if (GameCanvas.pendingRelease) {
             for (int i = 0; i <= releasedCount; ++i) {
-                final int type = releasedKeys[i];
+                final int key = releasedKeys[i];
                 int n = 0;
                 for (int j = 0; j <= pressedCount; ++j) {
-                    if (pressedKeys[j] == type) {
+                    if (pressedKeys[j] == key) {
                         ++n;
                     }
                     if (j + n <= pressedCount) {
@@ -289,8 +289,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
                     }
                 }
                 pressedCount -= n;
-                if (type != -6 && type != -7) {
-                    midlet.handleKey(type, 1);
+                if (key != -6 && key != -7) {
+                    midlet.handleKey(key, 1);
                 }
             }
             GameCanvas.pendingRelease = false;
@@ -298,8 +298,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
         }
         if (GameCanvas.pendingRepeat) {
             for (int i = 0; i <= repeatedCount; ++i) {
-                final int type = repeatedKeys[i];
-                midlet.handleKey(type, 2);
+                final int key = repeatedKeys[i];
+                midlet.handleKey(key, 2);
             }
             GameCanvas.pendingRepeat = false;
             repeatedCount = -1;
@@ -307,7 +307,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     }
 
     public static int getResourceValue(final int key) {
-        return (int)resourceTable.get(new Integer(50331648 | key));
+        return ((Integer)resourceTable.get(new Integer(50331648 | key))).intValue();
     }
 
     public static Image loadImage(final int id) {
@@ -603,9 +603,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
         }
         pressedCount++;
         if (pressedCount >= pressedKeys.length) {
-            final int[] temp = pressedKeys;
+            final int[] old = pressedKeys;
             pressedKeys = new int[pressedKeys.length + 1];
-            System.arraycopy(temp, 0, pressedKeys, 0, temp.length);
+            System.arraycopy(old, 0, pressedKeys, 0, old.length);
         }
         pressedKeys[pressedCount] = code;
         if (pressedQueueSize < 4) {
@@ -727,15 +727,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
             final int n = Integer.parseInt(conv);
             final int id = ids[button][n];
             result = getText(id);
-            int backup = 1;
-            if (result != null && result.length() == backup) {
+            if (result != null && result.length() == 1) {
                 result = null;
             }
         }
         return (result != null) ? result : "";
     }
 
-    public static String getAppProperty2(final String key) {
+    public static String getAppProperty(final String key) {
         return GameMidlet.getInstance().getAppProperty(key);
     }
 
@@ -765,41 +764,41 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
         String result = null;
         if (base != null) {
             final String subst = GameCanvas.configStrings[24];
-            int redundant = 1;
+            int allNone = 1;
             int elements = 0;
-            int restart;
-            for (int cur = 0; cur < base.length(); cur = restart + "!.!".length()) {
+            int sep;
+            for (int cur = 0; cur < base.length(); cur = sep + "!.!".length()) {
                 ++elements;
-                restart = base.indexOf("!.!", cur);
-                if (restart == -1) {
-                    restart = base.length();
+                sep = base.indexOf("!.!", cur);
+                if (sep == -1) {
+                    sep = base.length();
                 }
             }
             final String[] all = new String[elements];
             int cur = 0;
             for (int idx = 0; idx < all.length; ++idx) {
-                int restart2 = base.indexOf("!.!", cur);
-                if (restart2 == -1) {
-                    restart2 = base.length();
+                int end = base.indexOf("!.!", cur);
+                if (end == -1) {
+                    end = base.length();
                 }
-                String value = base.substring(cur, restart2);
-                String prop = getAppProperty2(new StringBuffer().append("DCHOC-GMG-").append(idx).toString());
+                String value = base.substring(cur, end);
+                String prop = getAppProperty(new StringBuffer().append("DCHOC-GMG-").append(idx).toString());
                 if (prop != null && !prop.equals("")) {
                     if (prop.equals(subst)) {
                         prop = "none";
                     }
                     value = prop;
                 }
-                if (!value.equals("none") && redundant != 0) {
-                    redundant = 0;
+                if (!value.equals("none") && allNone != 0) {
+                    allNone = 0;
                 }
                 all[idx] = value;
-                cur = restart2 + "!.!".length();
+                cur = end + "!.!".length();
             }
-            if (redundant == 0) {
+            if (allNone == 0) {
                 result = all[0];
-                for (int idx2 = 1; idx2 < all.length; ++idx2) {
-                    result = new StringBuffer().append(result).append("!.!").append(all[idx2]).toString();
+                for (int i = 1; i < all.length; ++i) {
+                    result = new StringBuffer().append(result).append("!.!").append(all[i]).toString();
                 }
             }
         }
@@ -901,7 +900,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     public static void showSoftKey(final int which, final int side) {
         final String text = (String)resourceTable.get(new Integer(16777216 | which));
         final Image image = (Image)resourceTable.get(new Integer(33554432 | which));
-        final int importance = (int)resourceTable.get(new Integer(50331648 | which));
+        final int importance = ((Integer)resourceTable.get(new Integer(50331648 | which))).intValue();
         boolean put = true;
         int move = -1;
         if (side == 0) {

@@ -30,15 +30,15 @@ public class GameFont
       this.bitmap = bitmap;
       
       int glyphs = stream.readShort();
-      this.spacing = (stream.readByte() * 1);
-      this.ascent = (stream.readByte() * 1);
-      this.descent = (stream.readByte() * 1);
+      this.spacing = stream.readByte();
+      this.ascent = stream.readByte();
+      this.descent = stream.readByte();
       
-      int factor = 1;
-      while (factor < glyphs * 4 / 3) {
-        factor <<= 1;
+      int tableSize = 1;
+      while (tableSize < glyphs * 4 / 3) {
+        tableSize <<= 1;
       }
-      allocTable(factor);
+      allocTable(tableSize);
       int index = 0;
       this.glyphX = new byte[glyphs];
       this.glyphY = new short[glyphs];
@@ -53,10 +53,10 @@ public class GameFont
         {
           index = --glyphs;
           this.glyphX[index] = stream.readByte();
-          this.glyphY[index] = ((short)(stream.readShort() * 1));
-          this.advances[index] = ((byte)(stream.readByte() * 1));
-          this.glyphHeights[index] = ((byte)(stream.readByte() * 1));
-          this.glyphTops[index] = ((byte)(stream.readByte() * 1));
+          this.glyphY[index] = stream.readShort();
+          this.advances[index] = stream.readByte();
+          this.glyphHeights[index] = stream.readByte();
+          this.glyphTops[index] = stream.readByte();
           insert(glyph, (short)index);
           
           glyph = (char)(glyph + '\001');
@@ -131,17 +131,17 @@ public class GameFont
   {
     if (this.bitmap != null)
     {
-      if ((flags & 0x1) != 0) {
+      if ((flags & Graphics.HCENTER) != 0) {
         x -= (getStringWidth(text) >> 1);
-      } else if ((flags & 0x8) != 0) {
+      } else if ((flags & Graphics.RIGHT) != 0) {
         x -= getStringWidth(text);
       }
-      if ((flags & 0x10) != 0) {
+      if ((flags & Graphics.TOP) != 0) {
         y += this.ascent;
-      } else if ((flags & 0x20) != 0) {
+      } else if ((flags & Graphics.BOTTOM) != 0) {
         y -= this.descent;
       }
-      if ((flags & 0x2) != 0) {
+      if ((flags & Graphics.VCENTER) != 0) {
         return;
       }
       GameCanvas.getHelper();
@@ -169,7 +169,7 @@ public class GameFont
           int ah = Math.max(ay, Math.min(clipBottom, y - top + height)) - ay;
           
           g.setClip(ax, ay, aw, ah);
-          g.drawImage(this.bitmap, x - xOff, y - this.glyphY[glyph] - top, 20);
+          g.drawImage(this.bitmap, x - xOff, y - this.glyphY[glyph] - top, Graphics.TOP | Graphics.LEFT);
         }
         x += advance + this.spacing;
       }
@@ -182,14 +182,14 @@ public class GameFont
       if (this.shadow)
       {
         int offset = 1;
-        if ((flags & 0x4) != 0) {
+        if ((flags & Graphics.LEFT) != 0) {
           x += offset;
-        } else if ((flags & 0x8) != 0) {
+        } else if ((flags & Graphics.RIGHT) != 0) {
           x -= offset;
         }
-        if ((flags & 0x10) != 0) {
+        if ((flags & Graphics.TOP) != 0) {
           y += offset;
-        } else if ((flags & 0x20) != 0) {
+        } else if ((flags & Graphics.BOTTOM) != 0) {
           y -= offset;
         }
         g.setColor(this.shadowColor);

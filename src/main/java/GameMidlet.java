@@ -192,7 +192,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		return frameTimes[lastIndex];
 	}
 	
-	public void paintOverlay(Graphics g_) {
+	public void paintOverlay(Graphics g) {
 	}
 	
 	public static void setDisplay(Displayable d)
@@ -200,12 +200,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		Display.getDisplay(instance).setCurrent(d);
 	}
  
- 	public static boolean openUrl(String URL) {
+ 	public static boolean openUrl(String url) {
 		boolean result;
 		try
              {
                  int index = 0;
-                 if (instance.platformRequest(URL))
+                 if (instance.platformRequest(url))
                  {
                      instance.destroyApp(false);
                  }
