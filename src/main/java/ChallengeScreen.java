@@ -103,8 +103,8 @@ public class ChallengeScreen implements Host {
     public RaceGameEngine getBoardView() { return engine; }
     public TileCursor getFrameSprite() { return frame; }
     public GameFont getSoftKeyFont() { return white; }
-    public Font getPanelEntry() { return Font.getFont(32, 1, 8); }
-    public int getSelectedIndex() { return awardsFrom; }
+    public Font getPanelEntry() { return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL); }
+    public int getAwardsFrom() { return awardsFrom; }
     // flags the screens set that nothing in the game reads (as with setGameOver, setAllUnlocked)
     public void clearFlagO() { }
     public void setFlagJ(boolean b) { }
@@ -452,13 +452,13 @@ public class ChallengeScreen implements Host {
 
     public void setGeometry(int n, Menu m, int mode, int count, int align) {
         itemNo = 0;
-        int shown = count;
+        int visible = count;
         for (int i = 0; i < count; i++) {
             if (hidden(n, i)) {
-                shown--;
+                visible--;
             }
         }
-        m.addItem(mode, shown, align);
+        m.addItem(mode, visible, align);
     }
 
     public void setFlags(int n, Menu m, int style) {

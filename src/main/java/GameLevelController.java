@@ -262,7 +262,7 @@ public class GameLevelController {
 		return result;
 	}
 
-	private static int peekNextValue() {
+	private static int getNextLevelStars() {
 		int result = 0;
 		int nextLevel = currentLevel + 1;
 		if (nextLevel > levelCount) {
@@ -289,7 +289,7 @@ public class GameLevelController {
 		return result;
 	}
 
-	private static boolean hasStarAtCurrent() {
+	private static boolean isCurrentWorldLocked() {
 		boolean result = false;
 		switch (getWorldOf(currentLevel)) {
 		case 2:
@@ -311,7 +311,7 @@ public class GameLevelController {
 		return result;
 	}
 
-	private static boolean hasStarAtNext() {
+	private static boolean isNextWorldLocked() {
 		boolean result = false;
 		int nextLevel = currentLevel + 1;
 		if (nextLevel > levelCount) {
@@ -339,43 +339,43 @@ public class GameLevelController {
 	}
 
 	public static void checkStarCleared() {
-		boolean makeUnfilled = false;
+		boolean firstClear = false;
 		int lastPatternValue;
 		switch (world) {
 		case 1:
 			lastPatternValue = currentLevel - 1;
 			if (starsA[lastPatternValue] == 0) {
-				makeUnfilled = true;
+				firstClear = true;
 			}
 			break;
 		case 2:
 			lastPatternValue = currentLevel - 5 - 1;
 			if (starsB[lastPatternValue] == 0) {
-				makeUnfilled = true;
+				firstClear = true;
 			}
 			break;
 		case 3:
 			lastPatternValue = currentLevel - 5 - 5 - 1;
 			if (starsC[lastPatternValue] == 0) {
-				makeUnfilled = true;
+				firstClear = true;
 			}
 			break;
 		case 4:
 			lastPatternValue = currentLevel - 5 - 5 - 5 - 1;
 			if (starsD[lastPatternValue] == 0) {
-				makeUnfilled = true;
+				firstClear = true;
 			}
 			break;
 		default:
 			break;
 		}
 
-		if (makeUnfilled) {
+		if (firstClear) {
 			roundTotal += goal;
 		}
 	}
 
-	private static void addBonusToScore() {
+	private static void addGainedStars() {
 		totalStars += starsGained;
 	}
 
@@ -436,7 +436,7 @@ public class GameLevelController {
 		skipRequested = true;
 	}
 
-	private static TileCursor createStarIcon(int kind) {
+	private static TileCursor createTypeIcon(int kind) {
 		TileCursor icon = null;
 		switch (kind) {
 		case 1:
@@ -572,13 +572,13 @@ public class GameLevelController {
 				levelNames[index] = GameCanvas.getText(165 + index);
 			}
 
-			int lastRoundScore = getLastRoundScore();
-			if (lastRoundScore == 0) {
+			int threshold = getNextWorldThreshold();
+			if (threshold == 0) {
 				roundInfoText = new StringBuffer().append(GameCanvas.getText(106)).append(" ").append(totalStars)
 						.append("/").append(getLevelCapacity()).append(" ").toString();
 			} else {
 				roundInfoText = new StringBuffer().append(GameCanvas.getText(107)).append(" ").append(totalStars)
-						.append("/").append(lastRoundScore).append(" ").toString();
+						.append("/").append(threshold).append(" ").toString();
 			}
 
 			roundInfoWidth = ChallengeScreen.measureText(roundInfoText, xFont);
@@ -598,8 +598,8 @@ public class GameLevelController {
 		} else if (step == 128 + baseStep) {
 			buildButtons();
 		} else if (step == 129 + baseStep) {
-			if (hasStarAtCurrent()) {
-				pointsNeeded = pointsToNextStar();
+			if (isCurrentWorldLocked()) {
+				pointsNeeded = getStarsMissing();
 			}
 		} else if (step == 130 + baseStep) {
 			buildLevelSprites();
@@ -610,8 +610,8 @@ public class GameLevelController {
 			int screenHeight = GameCanvas.getCanvasHeight();
 
 			boolean needSpace = false;
-			int m1 = GameCanvas.getLineHeight();
-			if (m1 == 0) {
+			int softKeyBarHeight = GameCanvas.getLineHeight();
+			if (softKeyBarHeight == 0) {
 				needSpace = true;
 			}
 
@@ -662,7 +662,7 @@ public class GameLevelController {
 
 			// move the background up when it would overlap the goal line
 			if (needSpace
-					&& (screenWidth >> 1) + adjustY + (createStarIcon(1).getFlags() >> 1) > starRowY - starHeight
+					&& (screenWidth >> 1) + adjustY + (createTypeIcon(1).getFlags() >> 1) > starRowY - starHeight
 							- (largeLineHeight >> 1)) {
 				backgroundY = (screenHeight >> 1) - textHeight;
 				adjustY = backgroundY + (backgroundHeight >> 1) + adjustYAdd - (screenHeight >> 1);
@@ -687,7 +687,7 @@ public class GameLevelController {
 	}
 
 	private static void buildButtons() {
-		String[] par1 = new String[1];
+		String[] args = new String[1];
 
 		String template = GameCanvas.getText(108);
 		int emWidth = xFont.getCharWidth(' ');
@@ -713,11 +713,11 @@ public class GameLevelController {
 					break;
 				}
 
-				par1[0] = new StringBuffer().append("").append(
+				args[0] = new StringBuffer().append("").append(
 						getStarsForWorld(targetWorld)).toString();
 				buttonLabels[star] = template;
 				buttonLabels[star] = GameCanvas.replacePlaceholders(
-						buttonLabels[star], par1);
+						buttonLabels[star], args);
 
 				labelWidths[star] = ChallengeScreen.measureText(buttonLabels[star],
 						xFont);
@@ -731,8 +731,8 @@ public class GameLevelController {
 			labelWidths = new int[4];
 			buttonWidths = new int[3];
 
-			String temp1Label = null;
-			String temp2Label = null;
+			String labelBeforeIcon = null;
+			String labelAfterIcon = null;
 
 			int index = 0;
 			if (ChallengeScreen.isGameFlagG() || ChallengeScreen.isGameFlagH()) {
@@ -745,9 +745,9 @@ public class GameLevelController {
 					}
 				}
 
-				temp1Label = template.substring(0, index);
+				labelBeforeIcon = template.substring(0, index);
 				index++;
-				temp2Label = template.substring(index, template.length());
+				labelAfterIcon = template.substring(index, template.length());
 
 			} else if (ChallengeScreen.isGameFlagI()) {
 				// split the template after the word "weitere"
@@ -763,12 +763,12 @@ public class GameLevelController {
 						index1 = template.length();
 					}
 				}
-				temp1Label = template.substring(0, index);
+				labelBeforeIcon = template.substring(0, index);
 				index++;
-				temp2Label = template.substring(index, template.length());
+				labelAfterIcon = template.substring(index, template.length());
 			}
 
-			buttonLabels[3] = temp2Label;
+			buttonLabels[3] = labelAfterIcon;
 			labelWidths[3] = ChallengeScreen.measureText(buttonLabels[3], xFont);
 			for (int star = 0; star < 3; star++) {
 				int targetWorld = 0;
@@ -786,11 +786,11 @@ public class GameLevelController {
 					break;
 				}
 
-				par1[0] = new StringBuffer().append("").append(
+				args[0] = new StringBuffer().append("").append(
 						getStarsForWorld(targetWorld)).toString();
-				buttonLabels[star] = temp1Label;
+				buttonLabels[star] = labelBeforeIcon;
 				buttonLabels[star] = GameCanvas.replacePlaceholders(
-						buttonLabels[star], par1);
+						buttonLabels[star], args);
 
 				labelWidths[star] = ChallengeScreen.measureText(buttonLabels[star],
 						xFont);
@@ -921,24 +921,24 @@ public class GameLevelController {
 		}
 	}
 
-	private static void buildLevelSprite(int index, int[] aLevelNumType,
-			int starIndex) {
+	private static void buildLevelSprite(int index, int[] levelTypes,
+			int levelIndex) {
 
-		TileCursor spr = createStarIcon(aLevelNumType[index]);
+		TileCursor spr = createTypeIcon(levelTypes[index]);
 
-		levelItems[starIndex] = new ScrollMenu();
-		levelItems[starIndex].addItem(1, 1, 3);
+		levelItems[levelIndex] = new ScrollMenu();
+		levelItems[levelIndex].addItem(1, 1, 3);
 
 		if (spr != null) {
 
-			levelItems[starIndex].setItemLayout(0, 1, null, spr, 0);
+			levelItems[levelIndex].setItemLayout(0, 1, null, spr, 0);
 
-			int W3 = spr.getSpan() + (2 * levelItems[starIndex].getInsetX() + 6);
+			int width = spr.getSpan() + (2 * levelItems[levelIndex].getInsetX() + 6);
 			int menuMaxH = GameCanvas.getCanvasHeight();
-			int h_12 = levelItems[starIndex].getPreferredHeight(W3, menuMaxH);
-			levelItems[starIndex].setSize(W3, h_12);
+			int height = levelItems[levelIndex].getPreferredHeight(width, menuMaxH);
+			levelItems[levelIndex].setSize(width, height);
 
-			levelItems[starIndex].setVisible(true);
+			levelItems[levelIndex].setVisible(true);
 		}
 	}
 
@@ -969,12 +969,12 @@ public class GameLevelController {
 
 	private static void buildStarSprite(int index, int[] starsX, int levelIndex) {
 		starSprites = new TileCursor[5];
-		for (int i3 = 0; i3 < starsX[index]; i3++) {
-			starSprites[i3] = iconOk;
+		for (int i = 0; i < starsX[index]; i++) {
+			starSprites[i] = iconOk;
 		}
 
-		for (int i3 = starsX[index]; i3 < 5; i3++) {
-			starSprites[i3] = iconFail;
+		for (int i = starsX[index]; i < 5; i++) {
+			starSprites[i] = iconFail;
 		}
 
 		starItems[levelIndex] = new ScrollMenu();
@@ -982,14 +982,14 @@ public class GameLevelController {
 		starItems[levelIndex].setGridItemLayout(0, emptyStarValues, defaultStarValues,
 				null, starSprites);
 
-		int w_11 = iconOk.getSpan();
-		int W1 = starItems[levelIndex].getInsetX();
-		int dis_1 = 30;
-		int W2 = w_11 * 5 + 2 * W1 + 6;
-		int W3 = W2 + dis_1;
+		int starWidth = iconOk.getSpan();
+		int insetX = starItems[levelIndex].getInsetX();
+		int spacing = 30;
+		int rowWidth = starWidth * 5 + 2 * insetX + 6;
+		int width = rowWidth + spacing;
 		int menuMaxH = GameCanvas.getCanvasHeight();
-		int h_12 = starItems[levelIndex].getPreferredHeight(W3, menuMaxH);
-		starItems[levelIndex].setSize(W3, h_12);
+		int height = starItems[levelIndex].getPreferredHeight(width, menuMaxH);
+		starItems[levelIndex].setSize(width, height);
 		starItems[levelIndex].setVisible(false);
 	}
 
@@ -1162,12 +1162,12 @@ public class GameLevelController {
 			return 34;
 		}
 		if (unlockAllRequested) {
-			startLevelState();
+			unlockAll();
 
 			return 10;
 		}
 		if (addStarsRequested) {
-			retryLevelState();
+			addDebugStars();
 
 			return 10;
 		}
@@ -1202,9 +1202,9 @@ public class GameLevelController {
 
 		scrollPos = CarouselView.getScrollPos();
 		currentLevel = CarouselView.getCurrentIndex();
-		updateDifficulty();
+		updateWorld();
 
-		pointsNeeded = pointsToNextStar();
+		pointsNeeded = getStarsMissing();
 
 		if (pointsNeeded > 0 && !CarouselView.isDragging()) {
 			CarouselView.setDragging(true, false);
@@ -1297,7 +1297,7 @@ public class GameLevelController {
 			}
 			if (worldUnlocked) {
 				starState = 9;
-			} else if (peekNextValue() == 0 && !hasStarAtNext()) {
+			} else if (getNextLevelStars() == 0 && !isNextWorldLocked()) {
 				starState = 7;
 			} else {
 				starState = 8;
@@ -1404,11 +1404,11 @@ public class GameLevelController {
 
 		titleScrollTimerTmp = titleScrollTimer;
 
-		int str_l = smallFont.getStringWidth(levelName) + 6;
+		int titleWidth = smallFont.getStringWidth(levelName) + 6;
 
 		titleScrollTmp = titleScroll;
 		titleScrollDirTmp = titleScrollDir;
-		updateTitleScroll(dt, str_l, GameCanvas.getCanvasWidth());
+		updateTitleScroll(dt, titleWidth, GameCanvas.getCanvasWidth());
 		titleScroll = titleScrollTmp;
 		titleScrollDir = titleScrollDirTmp;
 		titleScrollTimer = titleScrollTimerTmp;
@@ -1418,16 +1418,16 @@ public class GameLevelController {
 	 * Moves the level name back and forth by one pixel every 40 ms when it is
 	 * wider than the screen.
 	 */
-	private static void updateTitleScroll(int dt, int str_l, int width_1) {
+	private static void updateTitleScroll(int dt, int textWidth, int availableWidth) {
 		titleScrollTmp = titleScroll;
 		titleScrollDirTmp = titleScrollDir;
-		int overflow = str_l - width_1;
+		int overflow = textWidth - availableWidth;
 		if (overflow <= 0) {
 			titleScrollTmp = 0;
 		} else {
 			int margin = 12;
-			int min_s = -margin;
-			int max_s = overflow + margin;
+			int minScroll = -margin;
+			int maxScroll = overflow + margin;
 			titleScrollTimerTmp -= dt;
 			while (titleScrollTimerTmp < 0) {
 				if (titleScrollDirTmp == 1) {
@@ -1436,11 +1436,11 @@ public class GameLevelController {
 					titleScrollTmp--;
 				}
 
-				if (titleScrollTmp > max_s) {
-					titleScrollTmp = max_s;
+				if (titleScrollTmp > maxScroll) {
+					titleScrollTmp = maxScroll;
 					titleScrollDirTmp = 0;
-				} else if (titleScrollTmp < min_s) {
-					titleScrollTmp = min_s;
+				} else if (titleScrollTmp < minScroll) {
+					titleScrollTmp = minScroll;
 					titleScrollDirTmp = 1;
 				}
 
@@ -1468,16 +1468,16 @@ public class GameLevelController {
 	 * Moves the stage text back and forth by one pixel every 40 ms when it is
 	 * wider than the available space.
 	 */
-	private static void updateScroll(int dt, int str_l, int width_1) {
+	private static void updateScroll(int dt, int textWidth, int availableWidth) {
 		stageScrollTmp = stageScroll;
 		stageScrollDirTmp = stageScrollDir;
-		int overflow = str_l - width_1;
+		int overflow = textWidth - availableWidth;
 		if (overflow <= 0) {
 			stageScrollTmp = 0;
 		} else {
 			int margin = 12;
-			int min_s = -margin;
-			int max_s = overflow + margin;
+			int minScroll = -margin;
+			int maxScroll = overflow + margin;
 			stageScrollTimerTmp -= dt;
 			while (stageScrollTimerTmp < 0) {
 				if (stageScrollDirTmp == 1) {
@@ -1486,11 +1486,11 @@ public class GameLevelController {
 					stageScrollTmp--;
 				}
 
-				if (stageScrollTmp > max_s) {
-					stageScrollTmp = max_s;
+				if (stageScrollTmp > maxScroll) {
+					stageScrollTmp = maxScroll;
 					stageScrollDirTmp = 0;
-				} else if (stageScrollTmp < min_s) {
-					stageScrollTmp = min_s;
+				} else if (stageScrollTmp < minScroll) {
+					stageScrollTmp = minScroll;
 					stageScrollDirTmp = 1;
 				}
 				stageScrollTimerTmp += 40;
@@ -1517,7 +1517,7 @@ public class GameLevelController {
 	/**
 	 * Unlocks every world and gives every level the full five stars.
 	 */
-	private static void startLevelState() {
+	private static void unlockAll() {
 		ChallengeScreen.setAllUnlocked(true);
 		roundTotal = 0;
 		totalStars = levelCount * 5;
@@ -1545,11 +1545,11 @@ public class GameLevelController {
 		applyStarData();
 	}
 
-	private static void retryLevelState() {
+	private static void addDebugStars() {
 		checkStarCleared();
 
 		setTargetAndCommit(debugStars);
-		addBonusToScore();
+		addGainedStars();
 
 		applyStarData();
 	}
@@ -1574,7 +1574,7 @@ public class GameLevelController {
 			int offsetX = 0;
 			int offsetY = 0;
 
-			paintStars(g);
+			paintBackground(g);
 			CarouselView.paintItems(g);
 
 			if (starState != 1 && starState != 2 && starState != 3) {
@@ -1588,17 +1588,17 @@ public class GameLevelController {
 			paintHeader(g, smallLineHeight >> 3);
 
 			if (introTimer <= 0 && !introScrolling) {
-				int t_4 = backgroundY - (fontSmall.getFlags() >> 1) - 2 * largeLineHeight + 3;
+				int starTotalY = backgroundY - (fontSmall.getFlags() >> 1) - 2 * largeLineHeight + 3;
 
-				int title_l = (screenWidth >> 1) - (iconCoin.getSpan() >> 1);
-				xFont.drawString(g, roundInfoText, title_l, t_4, 16 | 1);
+				int starTotalX = (screenWidth >> 1) - (iconCoin.getSpan() >> 1);
+				xFont.drawString(g, roundInfoText, starTotalX, starTotalY, 16 | 1);
 
-				int t_3 = title_l + (roundInfoWidth >> 1);
+				int iconX = starTotalX + (roundInfoWidth >> 1);
 
-				int t4 = t_4 + (xFont.getLineHeight() >> 1);
-				iconCoin.drawAt(t_3, t4);
+				int iconY = starTotalY + (xFont.getLineHeight() >> 1);
+				iconCoin.drawAt(iconX, iconY);
 
-				paintStageText(g, t4 - (xFont.getLineHeight() >> 1) + largeLineHeight);
+				paintStageText(g, iconY - (xFont.getLineHeight() >> 1) + largeLineHeight);
 
 				if (!CarouselView.isAnimating()) {
 					int boundaryY = starRowY - starHeight - (largeLineHeight >> 1);
@@ -1608,11 +1608,11 @@ public class GameLevelController {
 			}
 
 			if (getCurrentStarValue() > 0 && !CarouselView.isAnimating() && starState == 0) {
-				paintButtons(g, false);
+				paintClearedStamp(g, false);
 			} else if (starState != 0 && oldStars > 0) {
-				paintButtons(g, false);
+				paintClearedStamp(g, false);
 			} else if (starState != 0 && oldStars == 0 && starState == 4) {
-				paintButtons(g, true);
+				paintClearedStamp(g, true);
 			}
 
 			if (pointsNeeded > 0 && introTimer <= 0 && !introScrollPending && !introScrolling
@@ -1620,9 +1620,9 @@ public class GameLevelController {
 				paintInfo(g);
 
 				if (!worldUnlocked && !unlockAnimating) {
-					paintBonusSprite(g, false);
+					paintLockMessage(g, false);
 				} else {
-					paintBonusSprite(g, true);
+					paintLockMessage(g, true);
 				}
 			}
 
@@ -1655,11 +1655,11 @@ public class GameLevelController {
 				x += (textW - screenWidth >> 1) + pad;
 				int clipRight = clipX + clipWidth;
 				int clipBottom = clipY + clipHeight;
-				int max = Math.max(clipX, x);
-				int max1 = Math.max(clipY, headerY);
-				g.setClip(max, max1,
-						Math.max(max, Math.min(clipRight, x + (screenWidth - pad * 2))) - max,
-						Math.max(max1, Math.min(clipBottom, headerY + smallFont.getLineHeight())) - max1);
+				int newClipX = Math.max(clipX, x);
+				int newClipY = Math.max(clipY, headerY);
+				g.setClip(newClipX, newClipY,
+						Math.max(newClipX, Math.min(clipRight, x + (screenWidth - pad * 2))) - newClipX,
+						Math.max(newClipY, Math.min(clipBottom, headerY + smallFont.getLineHeight())) - newClipY);
 
 				if (titleScroll >= 0) {
 					x -= Math.min(textW - (screenWidth - (pad << 1)), titleScroll);
@@ -1683,13 +1683,13 @@ public class GameLevelController {
 			int spaceWidth = xFont.getStringWidth(" ");
 			int stageTextTotalW = xFont.getStringWidth(stageText) + spaceWidth + iconArrow.getSpan();
 			int x = (screenWidth >> 1) - (stageTextTotalW >> 1) - (spaceWidth + iconArrow.getSpan() >> 1);
-			boolean stgFitsline = stageTextTotalW <= screenWidth - pad * 2;
+			boolean fits = stageTextTotalW <= screenWidth - pad * 2;
 
 			int clipX = g.getClipX();
 			int clipY = g.getClipY();
 			int clipWidth = g.getClipWidth();
 			int clipHeight = g.getClipHeight();
-			if (stgFitsline) {
+			if (fits) {
 				int stageTextW = ChallengeScreen.measureText(new StringBuffer().append(stageText).append(" ")
 						.toString(), xFont) + iconArrow.getSpan();
 				int stageTextX = (screenWidth >> 1) - (iconArrow.getSpan() >> 1);
@@ -1729,7 +1729,7 @@ public class GameLevelController {
 		screen.drawBorder(g, X, Y, W, H);
 	}
 
-	private static void paintBonusSprite(Graphics g, boolean isMenu) {
+	private static void paintLockMessage(Graphics g, boolean unlocking) {
 		int emWidth = xFont.getCharWidth(' ');
 
 		int unit_1 = 0;
@@ -1737,72 +1737,72 @@ public class GameLevelController {
 
 		int sw = GameCanvas.getCanvasWidth();
 		int sh = GameCanvas.getCanvasHeight();
-		if (isMenu) {
+		if (unlocking) {
 			iconStart.draw(g, sw >> 1, sh >> 1);
 		} else if (!ChallengeScreen.isGameFlagG() && !ChallengeScreen.isGameFlagH()
 				&& !ChallengeScreen.isGameFlagI()) {
-			int num_i = 0;
+			int labelIndex = 0;
 			switch (world) {
 			case 2:
-				num_i = 0;
+				labelIndex = 0;
 				break;
 			case 3:
-				num_i = 1;
+				labelIndex = 1;
 				break;
 			case 4:
-				num_i = 2;
+				labelIndex = 2;
 				break;
 			default:
 				break;
 			}
 
 			int posY = sh >> 1;
-			int posX = (sw >> 1) - (buttonWidths[num_i] >> 1) + (iconStart.getSpan() >> 1);
+			int posX = (sw >> 1) - (buttonWidths[labelIndex] >> 1) + (iconStart.getSpan() >> 1);
 
 			// draw start icon
 			iconStart.draw(g, posX, posY);
 
-			posX += (iconStart.getSpan() >> 1) + emWidth + (labelWidths[num_i] >> 1);
+			posX += (iconStart.getSpan() >> 1) + emWidth + (labelWidths[labelIndex] >> 1);
 			posY -= (largeLineHeight >> 1);
 
 			// draw text label
-			xFont.drawString(g, buttonLabels[num_i], posX, posY, 16 | 1);
+			xFont.drawString(g, buttonLabels[labelIndex], posX, posY, 16 | 1);
 
-			posX += (labelWidths[num_i] >> 1) + emWidth + (iconHint.getSpan() >> 1);
+			posX += (labelWidths[labelIndex] >> 1) + emWidth + (iconHint.getSpan() >> 1);
 			posY += (largeLineHeight >> 1);
 
 			// draw hint icon
 			iconHint.draw(g, posX, posY);
 		} else {
-			int num_i = 0;
+			int labelIndex = 0;
 			switch (world) {
 			case 2:
-				num_i = 0;
+				labelIndex = 0;
 				break;
 			case 3:
-				num_i = 1;
+				labelIndex = 1;
 				break;
 			case 4:
-				num_i = 2;
+				labelIndex = 2;
 				break;
 			default:
 				break;
 			}
 
 			int posY = sh >> 1;
-			int posX = (sw >> 1) - (buttonWidths[num_i] >> 1) + (iconStart.getSpan() >> 1);
+			int posX = (sw >> 1) - (buttonWidths[labelIndex] >> 1) + (iconStart.getSpan() >> 1);
 
 			// draw start icon
 			iconStart.draw(g, posX, posY);
 
-			posX += (iconStart.getSpan() >> 1) + emWidth + (labelWidths[num_i] >> 1);
+			posX += (iconStart.getSpan() >> 1) + emWidth + (labelWidths[labelIndex] >> 1);
 			posY -= (largeLineHeight >> 1);
 
 			// draw text label
-			xFont.drawString(g, buttonLabels[num_i], posX, posY, 16 | 1);
+			xFont.drawString(g, buttonLabels[labelIndex], posX, posY, 16 | 1);
 
 			// advance posX again (for ok icon)
-			posX += (labelWidths[num_i] >> 1) + emWidth + (iconOk.getSpan() >> 1);
+			posX += (labelWidths[labelIndex] >> 1) + emWidth + (iconOk.getSpan() >> 1);
 			posY += (largeLineHeight >> 1);
 
 			// draw ok icon
@@ -1817,14 +1817,14 @@ public class GameLevelController {
 		}
 	}
 
-	private static void paintButtons(Graphics g, boolean animate) {
-		int start_framew = (GameCanvas.getCanvasWidth() >> 1) - (fontSmall.getSpan() >> 1);
-		int st = backgroundY - (fontSmall.getFlags() >> 1);
+	private static void paintClearedStamp(Graphics g, boolean animate) {
+		int stampX = (GameCanvas.getCanvasWidth() >> 1) - (fontSmall.getSpan() >> 1);
+		int stampY = backgroundY - (fontSmall.getFlags() >> 1);
 
 		if (!animate) {
 			iconEnd.rewind(3);
 		}
-		iconEnd.draw(g, start_framew, st);
+		iconEnd.draw(g, stampX, stampY);
 
 	}
 
@@ -1832,7 +1832,7 @@ public class GameLevelController {
 	 * Draws the world background; while the carousel scrolls across a world
 	 * boundary, the two neighbouring backgrounds are drawn side by side.
 	 */
-	private static void paintStars(Graphics g) {
+	private static void paintBackground(Graphics g) {
 		int screenWidth = GameCanvas.getCanvasWidth();
 
 		int stopOffset = 0;
@@ -1952,24 +1952,24 @@ public class GameLevelController {
 	 * Draws the row of five stars while newly earned stars are being filled in.
 	 */
 	private static void paintRoundStars(Graphics g) {
-		TileCursor cus_1 = SoundManager.getInstance().getSound(196856, false);
-		TileCursor cus_2 = SoundManager.getInstance().getSound(262214, false);
+		TileCursor starOn = SoundManager.getInstance().getSound(196856, false);
+		TileCursor starFill = SoundManager.getInstance().getSound(262214, false);
 
-		TileCursor cus_3 = SoundManager.getInstance().getSound(196857, false);
+		TileCursor starOff = SoundManager.getInstance().getSound(196857, false);
 
-		cus_2.seek(0);
-		int cus_w = cus_1.getSpan();
-		int cusX = lastFrameX;
-		int cusY = starRowY - 0;
+		starFill.seek(0);
+		int starWidth = starOn.getSpan();
+		int starX = lastFrameX;
+		int starY = starRowY - 0;
 		int paddingXTotal = 6;
 		if (starState == 1) {
 			for (int index = 0; index < oldStars; index++) {
-				cus_1.draw(g, cusX, cusY);
-				cusX += cus_w + paddingXTotal;
+				starOn.draw(g, starX, starY);
+				starX += starWidth + paddingXTotal;
 			}
 			for (int index = 0; index < 5 - oldStars; index++) {
-				cus_3.draw(g, cusX, cusY);
-				cusX += cus_w + paddingXTotal;
+				starOff.draw(g, starX, starY);
+				starX += starWidth + paddingXTotal;
 			}
 		} else if (starState == 2 || starState == 3) {
 			if (starState == 2 && starTimer == 0) {
@@ -1985,17 +1985,17 @@ public class GameLevelController {
 				}
 			}
 			for (int index = 0; index < oldStars; index++) {
-				cus_1.draw(g, cusX, cusY);
-				cusX += cus_w + paddingXTotal;
+				starOn.draw(g, starX, starY);
+				starX += starWidth + paddingXTotal;
 			}
 			for (int index = 0; index < animatedStars; index++) {
-				cus_2.seek(starFrames[index]);
-				cus_2.draw(g, cusX, cusY);
-				cusX += cus_w + paddingXTotal;
+				starFill.seek(starFrames[index]);
+				starFill.draw(g, starX, starY);
+				starX += starWidth + paddingXTotal;
 			}
 			for (int index = 0; index < 5 - oldStars - animatedStars; index++) {
-				cus_3.draw(g, cusX, cusY);
-				cusX += cus_w + paddingXTotal;
+				starOff.draw(g, starX, starY);
+				starX += starWidth + paddingXTotal;
 			}
 		}
 	}
@@ -2085,7 +2085,7 @@ public class GameLevelController {
 
 	}
 
-	public static int getLastRoundScore() {
+	public static int getNextWorldThreshold() {
 		if (unlockedWorlds[1] == 0) {
 			return 10;
 		}
@@ -2099,7 +2099,7 @@ public class GameLevelController {
 		return 0;
 	}
 
-	public static int pointsToNextStar() {
+	public static int getStarsMissing() {
 		int result = 0;
 		switch (world) {
 		case 2:
@@ -2167,11 +2167,11 @@ public class GameLevelController {
 	 * Rates the finished round with 0 to 5 stars according to the game type.
 	 */
 	public static void updateStars() {
-		RaceGameEngine gb = screen.getBoardView();
+		RaceGameEngine engine = screen.getBoardView();
 
 		int starResult = 0;
-		int rolls = gb.getLapsDone();
-		int allRolls = gb.getTotalLaps();
+		int rolls = engine.getLapsDone();
+		int allRolls = engine.getTotalLaps();
 		if (starOverride != -1) {
 			starResult = starOverride;
 			starOverride = -1;
@@ -2193,7 +2193,7 @@ public class GameLevelController {
 				}
 				break;
 			case 2: {
-				int score = gb.getScoreValue();
+				int score = engine.getScoreValue();
 				if (score == 0) {
 					starResult = 0;
 				} else if (score > 0 && score < 5) {
@@ -2317,18 +2317,18 @@ public class GameLevelController {
 	private static void computeRoundBest() {
 		int bestVal = starSum * 1000 / goal;
 
-		int intDigit = 0;
+		int digitCount = 0;
 		int x = bestVal;
 
 		while (x > 0) {
 			x /= 10;
-			intDigit++;
+			digitCount++;
 		}
 
-		if (intDigit < 4) {
+		if (digitCount < 4) {
 			bestStars = 0;
 		} else {
-			ChallengeScreen.setDigits(bestVal, intDigit);
+			ChallengeScreen.setDigits(bestVal, digitCount);
 			if (ChallengeScreen.getDigit(1) > 4) {
 				ChallengeScreen.incrementCounter(0);
 			}
@@ -2406,7 +2406,7 @@ public class GameLevelController {
 			checkStarCleared();
 
 			commitRoundResult();
-			addBonusToScore();
+			addGainedStars();
 			applyStarData();
 		}
 	}
@@ -2475,7 +2475,7 @@ public class GameLevelController {
 	}
 
 	public static boolean tryUnlockStar() {
-		int scoreReq = getLastRoundScore();
+		int scoreReq = getNextWorldThreshold();
 
 		if (scoreReq != 0 && totalStars >= scoreReq) {
 			for (int index = 1; index < 4; index++) {
@@ -2503,7 +2503,7 @@ public class GameLevelController {
 		return signalStar;
 	}
 
-	private static void updateDifficulty() {
+	private static void updateWorld() {
 		if (currentLevel >= 1 && currentLevel < 6) {
 			world = 1;
 		} else if (currentLevel >= 6 && currentLevel < 11) {
@@ -2516,7 +2516,7 @@ public class GameLevelController {
 
 		if (lastWorld != world) {
 			lastWorld = world;
-			if (hasStarAtCurrent()) {
+			if (isCurrentWorldLocked()) {
 				CarouselView.setDragging(true, false);
 
 				if (hintWorld != world) {
@@ -2570,7 +2570,6 @@ public class GameLevelController {
 	 * @return the same buffer
 	 */
 	public static ByteStream saveState(ByteStream out) {
-		int curLevelIndex = 0;
 		if (CarouselView.isAnimating() && CarouselView.getState() == 3) {
 			out.writeInt(1);
 			out.writeInt(1);

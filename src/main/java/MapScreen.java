@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MapScreen {
 
-    private static ChallengeScreen gameCanvas;
+    private static ChallengeScreen host;
     private static boolean[] flags = new boolean[25];
 
     private static int[] slotIds = { -1, -1 };
@@ -38,7 +38,7 @@ public class MapScreen {
     private static String[] lines;
     private static int titleX;
     private static int titleY;
-    private static int titleAlign;
+    private static int textX;
     private static int textY;
     private static int margin;
     private static int textStartY;
@@ -57,8 +57,8 @@ public class MapScreen {
     }
 
  
-    public static void setSlot(int i, int i2) {
-        slotIds[i] = i2;
+    public static void setSlot(int slot, int code) {
+        slotIds[slot] = code;
     }
 
  
@@ -81,15 +81,14 @@ public class MapScreen {
 
     // Loads one resource step per call; step 0 allocates the sprite table.
     public static final void initStage(int i, GameFont gameFont, ChallengeScreen challengeScreen) {
-        Object object = null;
-        int i2 = 0;
+        int j = 0;
         SoundManager soundManager = SoundManager.getInstance();
         int length = spriteIds.length;
         if (i == 0) {
             sprites = new TileCursor[length];
         } else if (i >= 1 && i <= length) {
-            int i3 = i - 1;
-            sprites[i3] = soundManager.fetchSound(spriteIds[i3]);
+            int award = i - 1;
+            sprites[award] = soundManager.fetchSound(spriteIds[award]);
         } else if (i == length + 1) {
             font = gameFont;
         } else if (i == length + 2) {
@@ -104,13 +103,12 @@ public class MapScreen {
         }else if(i==length + 7){
             Tile[] bounds = mapLayer.getTiles();
             positions = new int[bounds.length][2];
-            while (i2 < bounds.length) {
-                positions[i2][0] = bounds[i2].getX();
-                positions[i2][1] = bounds[i2].getY();
-                i2++;
+            while (j < bounds.length) {
+                positions[j][0] = bounds[j].getX();
+                positions[j][1] = bounds[j].getY();
+                j++;
             }
         }else if(i==length + 8){
-            new TileCursor();
             TileCursor gameSprite = new TileCursor(ImageCache.getSprite(262209, false), false);
             overlayWidth = gameSprite.getTiles()[0].getWidth();
             overlayOffset = gameSprite.getHeight();
@@ -122,7 +120,7 @@ public class MapScreen {
             inputHandler.setViewport(0, 0, GameCanvas.getCanvasWidth(), GameCanvas.getCanvasHeight() - GameCanvas.getLineHeight());
         }else if(i==length + 10){
         }else if(i==length + 11){
-            gameCanvas = challengeScreen;
+            host = challengeScreen;
         }
     }
 
@@ -266,12 +264,12 @@ public class MapScreen {
         }
     }
 
-    public static void updateSlots(int[] iArr, int[] iArr2, int[] iArr3, int[] iArr4, int i) {
+    public static void updateSlots(int[] starsA, int[] starsB, int[] starsC, int[] starsD, int totalStars) {
         int i2 = -1;
         int i3 = -1;
         slotIds[0] = -1;
         slotIds[1] = -1;
-        int checkThresholds = checkThresholds(i);
+        int checkThresholds = checkThresholds(totalStars);
         if (checkThresholds != -1) {
             if (slotIds[0] == -1) {
                 slotIds[0] = checkThresholds;
@@ -279,7 +277,7 @@ public class MapScreen {
                 slotIds[1] = checkThresholds;
             }
         }
-        int detectPatternOne = detectPatternOne(iArr);
+        int detectPatternOne = detectPatternOne(starsA);
         if (detectPatternOne != -1) {
             if (slotIds[0] == -1) {
                 slotIds[0] = detectPatternOne;
@@ -287,7 +285,7 @@ public class MapScreen {
                 slotIds[1] = detectPatternOne;
             }
         }
-        int detectPatternTwo = detectPatternTwo(iArr2);
+        int detectPatternTwo = detectPatternTwo(starsB);
         if (detectPatternTwo != -1) {
             if (slotIds[0] == -1) {
                 slotIds[0] = detectPatternTwo;
@@ -295,7 +293,7 @@ public class MapScreen {
                 slotIds[1] = detectPatternTwo;
             }
         }
-        int detectPatternThree = detectPatternThree(iArr3);
+        int detectPatternThree = detectPatternThree(starsC);
         if (detectPatternThree != -1) {
             if (slotIds[0] == -1) {
                 slotIds[0] = detectPatternThree;
@@ -303,7 +301,7 @@ public class MapScreen {
                 slotIds[1] = detectPatternThree;
             }
         }
-        int detectPatternFour = detectPatternFour(iArr4);
+        int detectPatternFour = detectPatternFour(starsD);
         if (detectPatternFour != -1) {
             if (slotIds[0] == -1) {
                 slotIds[0] = detectPatternFour;
@@ -322,11 +320,11 @@ public class MapScreen {
     }
 
     private static int checkThresholds(int i) {
-        int i2 = -1;
+        int code = -1;
         if (i >= 0) {
             if (!flags[3]) {
                 flags[3] = true;
-                i2 = spriteIds[3];
+                code = spriteIds[3];
                 state = 0;
             }
         } else {
@@ -335,7 +333,7 @@ public class MapScreen {
         if (i >= 10) {
             if (!flags[4]) {
                 flags[4] = true;
-                i2 = spriteIds[4];
+                code = spriteIds[4];
                 state = 2;
             }
         } else {
@@ -344,7 +342,7 @@ public class MapScreen {
         if (i >= 30) {
             if (!flags[5]) {
                 flags[5] = true;
-                i2 = spriteIds[5];
+                code = spriteIds[5];
                 state = 4;
             }
         } else {
@@ -353,58 +351,58 @@ public class MapScreen {
         if (i >= 50) {
             if (!flags[6]) {
                 flags[6] = true;
-                i2 = spriteIds[6];
+                code = spriteIds[6];
                 state = 6;
             }
         } else {
             flags[6] = false;
         }
-        return i2;
+        return code;
     }
 
-    private static int detectPatternOne(int[] iArr) {
+    private static int detectPatternOne(int[] stars) {
         int i = -1;
-        if (iArr != null) {
-            for (int i2 = 0; i2 < iArr.length; i2++) {
-                if (!flags[9] && iArr[i2] == 5) {
-                    int i3 = i2 + 1;
+        if (stars != null) {
+            for (int round = 0; round < stars.length; round++) {
+                if (!flags[9] && stars[round] == 5) {
+                    int j = round + 1;
                     while (true) {
-                        if (i3 >= iArr.length) {
+                        if (j >= stars.length) {
                             break;
-                        } else if (iArr[i3] != 5) {
-                            i2 = i3;
+                        } else if (stars[j] != 5) {
+                            round = j;
                             break;
-                        } else if (i3 == iArr.length - 1) {
+                        } else if (j == stars.length - 1) {
                             setGroupOneLevel(1);
                             return spriteIds[9];
                         } else {
-                            i3++;
+                            j++;
                         }
                     }
                 }
-                if (!flags[8] && (iArr[i2] == 3 || iArr[i2] == 4)) {
-                    int i4 = i2;
+                if (!flags[8] && (stars[round] == 3 || stars[round] == 4)) {
+                    int j = round;
                     while (true) {
-                        if (i4 >= iArr.length) {
+                        if (j >= stars.length) {
                             break;
-                        } else if (iArr[i4] == 3 || iArr[i4] == 4 || iArr[i4] == 5) {
-                            if (i4 == iArr.length - 1) {
+                        } else if (stars[j] == 3 || stars[j] == 4 || stars[j] == 5) {
+                            if (j == stars.length - 1) {
                                 setGroupOneLevel(2);
                                 return spriteIds[8];
                             }
-                            i4++;
+                            j++;
                         } else {
-                            i2 = i4;
+                            round = j;
                             break;
                         }
                     }
                 }
                 if (flags[7]) {
                     break;
-                } else if (iArr[i2] == 1 || iArr[i2] == 2) {
-                    for (int i5 = i2; i5 < iArr.length; i5++) {
-                        if (iArr[i5] != 0) {
-                            if (i5 == iArr.length - 1) {
+                } else if (stars[round] == 1 || stars[round] == 2) {
+                    for (int j = round; j < stars.length; j++) {
+                        if (stars[j] != 0) {
+                            if (j == stars.length - 1) {
                                 setGroupOneLevel(3);
                                 return spriteIds[7];
                             }
@@ -423,49 +421,49 @@ public class MapScreen {
         return i;
     }
 
-    private static int detectPatternTwo(int[] iArr) {
+    private static int detectPatternTwo(int[] stars) {
         int i = -1;
-        if (iArr != null) {
-            for (int i2 = 0; i2 < iArr.length; i2++) {
-                if (!flags[12] && iArr[i2] == 5) {
-                    int i3 = i2 + 1;
+        if (stars != null) {
+            for (int round = 0; round < stars.length; round++) {
+                if (!flags[12] && stars[round] == 5) {
+                    int j = round + 1;
                     while (true) {
-                        if (i3 >= iArr.length) {
+                        if (j >= stars.length) {
                             break;
-                        } else if (iArr[i3] != 5) {
-                            i2 = i3;
+                        } else if (stars[j] != 5) {
+                            round = j;
                             break;
-                        } else if (i3 == iArr.length - 1) {
+                        } else if (j == stars.length - 1) {
                             setGroupTwoLevel(1);
                             return spriteIds[12];
                         } else {
-                            i3++;
+                            j++;
                         }
                     }
                 }
-                if (!flags[11] && (iArr[i2] == 3 || iArr[i2] == 4)) {
-                    int i4 = i2;
+                if (!flags[11] && (stars[round] == 3 || stars[round] == 4)) {
+                    int j = round;
                     while (true) {
-                        if (i4 >= iArr.length) {
+                        if (j >= stars.length) {
                             break;
-                        } else if (iArr[i4] == 3 || iArr[i4] == 4 || iArr[i4] == 5) {
-                            if (i4 == iArr.length - 1) {
+                        } else if (stars[j] == 3 || stars[j] == 4 || stars[j] == 5) {
+                            if (j == stars.length - 1) {
                                 setGroupTwoLevel(2);
                                 return spriteIds[11];
                             }
-                            i4++;
+                            j++;
                         } else {
-                            i2 = i4;
+                            round = j;
                             break;
                         }
                     }
                 }
                 if (flags[10]) {
                     break;
-                } else if (iArr[i2] == 1 || iArr[i2] == 2) {
-                    for (int i5 = i2; i5 < iArr.length; i5++) {
-                        if (iArr[i5] != 0) {
-                            if (i5 == iArr.length - 1) {
+                } else if (stars[round] == 1 || stars[round] == 2) {
+                    for (int j = round; j < stars.length; j++) {
+                        if (stars[j] != 0) {
+                            if (j == stars.length - 1) {
                                 setGroupTwoLevel(3);
                                 return spriteIds[10];
                             }
@@ -484,49 +482,49 @@ public class MapScreen {
         return i;
     }
 
-    private static int detectPatternThree(int[] iArr) {
+    private static int detectPatternThree(int[] stars) {
         int i = -1;
-        if (iArr != null) {
-            for (int i2 = 0; i2 < iArr.length; i2++) {
-                if (!flags[15] && iArr[i2] == 5) {
-                    int i3 = i2 + 1;
+        if (stars != null) {
+            for (int round = 0; round < stars.length; round++) {
+                if (!flags[15] && stars[round] == 5) {
+                    int j = round + 1;
                     while (true) {
-                        if (i3 >= iArr.length) {
+                        if (j >= stars.length) {
                             break;
-                        } else if (iArr[i3] != 5) {
-                            i2 = i3;
+                        } else if (stars[j] != 5) {
+                            round = j;
                             break;
-                        } else if (i3 == iArr.length - 1) {
+                        } else if (j == stars.length - 1) {
                             setGroupThreeLevel(1);
                             return spriteIds[15];
                         } else {
-                            i3++;
+                            j++;
                         }
                     }
                 }
-                if (!flags[14] && (iArr[i2] == 3 || iArr[i2] == 4)) {
-                    int i4 = i2;
+                if (!flags[14] && (stars[round] == 3 || stars[round] == 4)) {
+                    int j = round;
                     while (true) {
-                        if (i4 >= iArr.length) {
+                        if (j >= stars.length) {
                             break;
-                        } else if (iArr[i4] == 3 || iArr[i4] == 4 || iArr[i4] == 5) {
-                            if (i4 == iArr.length - 1) {
+                        } else if (stars[j] == 3 || stars[j] == 4 || stars[j] == 5) {
+                            if (j == stars.length - 1) {
                                 setGroupThreeLevel(2);
                                 return spriteIds[14];
                             }
-                            i4++;
+                            j++;
                         } else {
-                            i2 = i4;
+                            round = j;
                             break;
                         }
                     }
                 }
                 if (flags[13]) {
                     break;
-                } else if (iArr[i2] == 1 || iArr[i2] == 2) {
-                    for (int i5 = i2; i5 < iArr.length; i5++) {
-                        if (iArr[i5] != 0) {
-                            if (i5 == iArr.length - 1) {
+                } else if (stars[round] == 1 || stars[round] == 2) {
+                    for (int j = round; j < stars.length; j++) {
+                        if (stars[j] != 0) {
+                            if (j == stars.length - 1) {
                                 setGroupThreeLevel(3);
                                 return spriteIds[13];
                             }
@@ -545,49 +543,49 @@ public class MapScreen {
         return i;
     }
 
-    private static int detectPatternFour(int[] iArr) {
+    private static int detectPatternFour(int[] stars) {
         int i = -1;
-        if (iArr != null) {
-            for (int i2 = 0; i2 < iArr.length; i2++) {
-                if (!flags[18] && iArr[i2] == 5) {
-                    int i3 = i2 + 1;
+        if (stars != null) {
+            for (int round = 0; round < stars.length; round++) {
+                if (!flags[18] && stars[round] == 5) {
+                    int j = round + 1;
                     while (true) {
-                        if (i3 >= iArr.length) {
+                        if (j >= stars.length) {
                             break;
-                        } else if (iArr[i3] != 5) {
-                            i2 = i3;
+                        } else if (stars[j] != 5) {
+                            round = j;
                             break;
-                        } else if (i3 == iArr.length - 1) {
+                        } else if (j == stars.length - 1) {
                             setGroupFourLevel(1);
                             return spriteIds[18];
                         } else {
-                            i3++;
+                            j++;
                         }
                     }
                 }
-                if (!flags[17] && (iArr[i2] == 3 || iArr[i2] == 4)) {
-                    int i4 = i2;
+                if (!flags[17] && (stars[round] == 3 || stars[round] == 4)) {
+                    int j = round;
                     while (true) {
-                        if (i4 >= iArr.length) {
+                        if (j >= stars.length) {
                             break;
-                        } else if (iArr[i4] == 3 || iArr[i4] == 4 || iArr[i4] == 5) {
-                            if (i4 == iArr.length - 1) {
+                        } else if (stars[j] == 3 || stars[j] == 4 || stars[j] == 5) {
+                            if (j == stars.length - 1) {
                                 setGroupFourLevel(2);
                                 return spriteIds[17];
                             }
-                            i4++;
+                            j++;
                         } else {
-                            i2 = i4;
+                            round = j;
                             break;
                         }
                     }
                 }
                 if (flags[16]) {
                     break;
-                } else if (iArr[i2] == 1 || iArr[i2] == 2) {
-                    for (int i5 = i2; i5 < iArr.length; i5++) {
-                        if (iArr[i5] != 0) {
-                            if (i5 == iArr.length - 1) {
+                } else if (stars[round] == 1 || stars[round] == 2) {
+                    for (int j = round; j < stars.length; j++) {
+                        if (stars[j] != 0) {
+                            if (j == stars.length - 1) {
                                 setGroupFourLevel(3);
                                 return spriteIds[16];
                             }
@@ -633,19 +631,19 @@ public class MapScreen {
     }
 
     private static boolean anyFlagSet() {
-        boolean z = false;
+        boolean found = false;
         int i = 4;
         while (true) {
             if (i >= flags.length) {
                 break;
             } else if (flags[i]) {
-                z = true;
+                found = true;
                 break;
             } else {
                 i++;
             }
         }
-        return z;
+        return found;
     }
 
     private static int classifyTile(TileCursor tileSprite) {
@@ -678,15 +676,15 @@ public class MapScreen {
         margin = canvasWidth >> 5;
         textMaxWidth = canvasWidth;
         lines = ScrollMenu.splitText(new StringBuffer().append(getTitle(state)).append("\\n").append(getSubtitle(state)).toString(), font, textMaxWidth);
-        int i = 0;
-        for (int i2 = 0; i2 < lines.length; i2++) {
-            int stringWidth = font.getStringWidth(lines[i2]) + lineHeight + lineHeight;
-            if (stringWidth > i) {
-                i = stringWidth;
+        int widest = 0;
+        for (int i = 0; i < lines.length; i++) {
+            int stringWidth = font.getStringWidth(lines[i]) + lineHeight + lineHeight;
+            if (stringWidth > widest) {
+                widest = stringWidth;
             }
         }
-        if (i < textMaxWidth) {
-            textMaxWidth = i;
+        if (widest < textMaxWidth) {
+            textMaxWidth = widest;
         }
         margin = (canvasWidth - textMaxWidth) >> 1;
         textBlockHeight = lines.length * lineHeight;
@@ -697,7 +695,7 @@ public class MapScreen {
         }
         titleX = centerX;
         textY = textStartY;
-        titleAlign = centerX;
+        textX = centerX;
         titleY = overlayOffset + spacing;
     }
 
@@ -713,11 +711,11 @@ public class MapScreen {
         inputHandler.getItemBounds(i);
         if (exitRequested) {
             OverlayManager.reset();
-            if (ChallengeScreen.isHomeFlag() || gameCanvas.getSelectedIndex() == 0) {
+            if (ChallengeScreen.isHomeFlag() || host.getAwardsFrom() == 0) {
                 return -3;
             }
             ChallengeScreen.setHomeFlag(true);
-            gameCanvas.saveChallenge();
+            host.saveChallenge();
             if (ChallengeScreen.isPhoneMode()) {
                 return 38;
             }
@@ -726,41 +724,39 @@ public class MapScreen {
         return -1;
     }
 
-    private static final void moveView(int i) {
-        tickCounter += i;
+    private static final void moveView(int dt) {
+        tickCounter += dt;
         if (tickCounter >= 33) {
-            int i2 = tickCounter;
+            int elapsed = tickCounter;
             tickCounter = 0;
-            int i3 = positions[state][0];
-            int i4 = positions[state][1];
-            int i5 = i3 - viewX;
-            int i6 = i4 - viewY;
-            int i7 = (i5 * i2) >> 8;
-            int i8 = (i6 * i2) >> 8;
-            if (i7 > 1 || i7 < -1) {
-                viewX += i7;
-            } else if (i5 > 0) {
+            int dx = positions[state][0] - viewX;
+            int dy = positions[state][1] - viewY;
+            int stepX = (dx * elapsed) >> 8;
+            int stepY = (dy * elapsed) >> 8;
+            if (stepX > 1 || stepX < -1) {
+                viewX += stepX;
+            } else if (dx > 0) {
                 viewX++;
-            } else if (i5 < 0) {
+            } else if (dx < 0) {
                 viewX--;
             }
-            if (i8 > 1 || i8 < -1) {
-                viewY += i8;
-            } else if (i6 > 0) {
+            if (stepY > 1 || stepY < -1) {
+                viewY += stepY;
+            } else if (dy > 0) {
                 viewY++;
-            } else if (i6 < 0) {
+            } else if (dy < 0) {
                 viewY--;
             }
         }
     }
 
-    public static final void onInput(int i, int i2) {
-        int mapKeyCode = GameCanvas.mapKeyCode(i);
-        inputHandler.pointerPressed(i, i2);
-        if (i2 == 3 && i == 5) {
+    public static final void onInput(int key, int type) {
+        int mapKeyCode = GameCanvas.mapKeyCode(key);
+        inputHandler.pointerPressed(key, type);
+        if (type == 3 && key == 5) {
             exitRequested = true;
         }
-        if (i2 != 0) {
+        if (type != 0) {
             return;
         }
         if (mapKeyCode == 52) {
@@ -787,42 +783,39 @@ public class MapScreen {
     }
 
     public static final void paint(Graphics graphics) {
-        int i = titleX - viewX;
-        int i2 = titleY - viewY;
-        paintBackdrop(graphics, i, i2);
-        mapLayer.draw(graphics, i, i2);
-        new TileCursor();
-        int i3 = 0;
-        int i4 = 0;
-        for (int i5 = 3; i5 < spriteIds.length; i5++) {
+        int originX = titleX - viewX;
+        int originY = titleY - viewY;
+        paintBackdrop(graphics, originX, originY);
+        mapLayer.draw(graphics, originX, originY);
+        for (int award = 3; award < spriteIds.length; award++) {
             TileCursor gameSprite;
             int posX;
             int posY;
-            if (isFlagSet(i5)) {
-                if (i5 == 7 || i5 == 10 || i5 == 13 || i5 == 16 || i5 == 19) {
-                    gameSprite = sprites[i5];
-                    if (isFlagSet(i5 + 1)) {
-                        i5++;
-                        gameSprite = sprites[i5];
-                        if (isFlagSet(i5 + 1)) {
-                            i5++;
-                            gameSprite = sprites[i5];
+            if (isFlagSet(award)) {
+                if (award == 7 || award == 10 || award == 13 || award == 16 || award == 19) {
+                    gameSprite = sprites[award];
+                    if (isFlagSet(award + 1)) {
+                        award++;
+                        gameSprite = sprites[award];
+                        if (isFlagSet(award + 1)) {
+                            award++;
+                            gameSprite = sprites[award];
                         } else {
-                            i5++;
+                            award++;
                         }
                     } else {
-                        i5 += 2;
+                        award += 2;
                     }
                 } else {
-                    gameSprite = sprites[i5];
+                    gameSprite = sprites[award];
                 }
-                posX = getPosX(i5);
-                posY = getPosY(i5);
+                posX = getPosX(award);
+                posY = getPosY(award);
             } else {
-                int classifyTile = classifyTile(sprites[i5]);
-                gameSprite = sprites[i5];
-                posX = getPosX(i5);
-                posY = getPosY(i5);
+                int classifyTile = classifyTile(sprites[award]);
+                gameSprite = sprites[award];
+                posX = getPosX(award);
+                posY = getPosY(award);
                 if (classifyTile == 1) {
                     gameSprite = sprites[0];
                 } else if (classifyTile == 2) {
@@ -830,19 +823,19 @@ public class MapScreen {
                 } else if (classifyTile == 3) {
                     gameSprite = sprites[2];
                 }
-                if (i5 == 7 || i5 == 10 || i5 == 13 || i5 == 16 || i5 == 19) {
-                    i5 += 2;
+                if (award == 7 || award == 10 || award == 13 || award == 16 || award == 19) {
+                    award += 2;
                 }
             }
-            gameSprite.draw(graphics, i + posX, i2 + posY - 0);
+            gameSprite.draw(graphics, originX + posX, originY + posY);
         }
-        leftPanel.draw(graphics, leftPanel.getSpan() * 0, (GameCanvas.getCanvasHeight() >> 1) - (leftPanel.getFlags() >> 1));
-        rightPanel.draw(graphics, GameCanvas.getCanvasWidth() - (rightPanel.getSpan() * 1), (GameCanvas.getCanvasHeight() >> 1) - (rightPanel.getFlags() >> 1));
+        leftPanel.draw(graphics, 0, (GameCanvas.getCanvasHeight() >> 1) - (leftPanel.getFlags() >> 1));
+        rightPanel.draw(graphics, GameCanvas.getCanvasWidth() - rightPanel.getSpan(), (GameCanvas.getCanvasHeight() >> 1) - (rightPanel.getFlags() >> 1));
         int lineHeight = font.getLineHeight();
-        int i6 = textY;
-        for (int i7 = 0; i7 < lines.length; i7++) {
-            font.drawString(graphics, lines[i7], titleAlign, i6 - 0, 17);
-            i6 += lineHeight;
+        int y = textY;
+        for (int i = 0; i < lines.length; i++) {
+            font.drawString(graphics, lines[i], textX, y, Graphics.HCENTER | Graphics.TOP);
+            y += lineHeight;
         }
     }
 
@@ -934,33 +927,33 @@ public class MapScreen {
         }
     }
 
-    public static final void paintBackdrop(Graphics graphics, int i, int i2) {
+    public static final void paintBackdrop(Graphics graphics, int originX, int originY) {
         if (overlay != null) {
             int canvasWidth = GameCanvas.getCanvasWidth();
             int canvasHeight = GameCanvas.getCanvasHeight();
-            int span = overlay.getSpan();
-            int flags = overlay.getFlags();
+            int spanX = overlay.getSpan();
+            int spanY = overlay.getFlags();
             int width = overlay.getWidth();
             int height = overlay.getHeight();
-            int i3 = i % span;
-            int i4 = i2 % flags;
-            if (i3 > 0) {
-                i3 -= span;
+            int startX = originX % spanX;
+            int startY = originY % spanY;
+            if (startX > 0) {
+                startX -= spanX;
             }
-            if (i4 > 0) {
-                i4 -= flags;
+            if (startY > 0) {
+                startY -= spanY;
             }
-            for (int i5 = i4; i5 < canvasHeight; i5 += flags) {
-                for (int i6 = i3; i6 < canvasWidth; i6 += span) {
-                    overlay.draw(graphics, i6 + width, i5 + height);
+            for (int y = startY; y < canvasHeight; y += spanY) {
+                for (int x = startX; x < canvasWidth; x += spanX) {
+                    overlay.draw(graphics, x + width, y + height);
                 }
             }
         }
     }
 
-    public static final void releaseOverlay(boolean z) {
+    public static final void releaseOverlay(boolean dispose) {
         if (overlay != null) {
-            if (z) {
+            if (dispose) {
                 overlay.dispose();
             }
             overlay = null;
@@ -1045,11 +1038,11 @@ public class MapScreen {
         return byteStream;
     }
 
-    public static ByteStream saveState(ByteStream byteStream, boolean z, boolean z2) {
-        if (z) {
+    public static ByteStream saveState(ByteStream byteStream, boolean dropActions, boolean resetAll) {
+        if (dropActions) {
             clearActions();
         }
-        if (z2) {
+        if (resetAll) {
             resetFlags();
         }
         ByteStream saveFlags = saveFlags(byteStream);

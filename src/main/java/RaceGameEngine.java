@@ -14,54 +14,54 @@ public class RaceGameEngine {
     private int rowHeight;
     public static SpriteCache uiFactory;
     private int stateStartTick;
-    private int lapsDone = 0;
-    private int sessionLaps;
-    private int sessionLapGoal;
-    private int throttle = 0;
-    private int fuel;
+    private int strokes = 0;
+    private int sessionStrokes;
+    private int sessionStrokeLimit;
+    private int shotPower = 0;
+    private int holeScore;
     public static int[] viewData = new int[10];
     private int levelDataId;
     private int theme;
-    private int totalLaps;
-    private int bonusLaps;
+    private int strokeLimit;
+    private int nextStrokeLimit;
     private int gameMode;
     private boolean introActive;
     private boolean hudReady = false;
-    private static int[][] codeMap;
+    private static int[][] windmillPath;
     private boolean pendingExit;
-    private int phaseTicks;
-    private int sessionPhaseTicks;
-    private int hitCount;
+    private int itemsCollected;
+    private int sessionItems;
+    private int holesInOne;
     private int timeLeft;
     private int timeStart;
     private int scoreValue;
-    private int stallCount;
-    private int sessionStalls;
+    private int secondsUsed;
+    private int sessionSecondsUsed;
     private int bonusPoints;
     private boolean started;
-    private boolean waitingStart;
+    private boolean timeUpPending;
     private TileCursor boostAnim;
     private boolean boostActive;
-    private TileCursor lapAnim;
-    private TileCursor lapIntroAnim;
-    private boolean lapIntro;
+    private TileCursor holedBanner;
+    private TileCursor aceBanner;
+    private boolean bannerActive;
     private TileCursor hudPanel;
-    private TileCursor speedGauge;
+    private TileCursor modeIcon;
     private TileCursor countdownAnim;
     private TileCursor altCountdownAnim;
-    private TileCursor finishAnim;
-    private TileCursor speedometer;
-    private TileCursor throttleGauge;
+    private TileCursor powerBar;
+    private TileCursor powerFill;
+    private TileCursor lastPowerMark;
     private TileCursor messageAnim;
-    private TileCursor pauseAnim;
+    private TileCursor launchPrompt;
     private TileCursor textBox;
     private TileCursor scoreAnim;
     private TileCursor helpAnim;
     private boolean countdownActive;
-    private boolean finishPending;
+    private boolean altCountdownActive;
     private boolean alertActive;
-    private boolean readyFlag;
-    private boolean crashPending;
+    private boolean gatesOpened;
+    private boolean launchPromptActive;
     private boolean singleBlink;
     private boolean timedRound;
     private boolean timedRoundEnd;
@@ -98,11 +98,11 @@ public class RaceGameEngine {
     public static int halfTileH;
     private static int mapPixelW;
     private static int mapPixelH;
-    private int currentSpeed;
+    private int currentPower;
     private Image overlayImage;
     private boolean restartRequested;
     public boolean collectiblesEnabled;
-    private int pickupValue;
+    private int signValue;
     byte[] levelData;
     private boolean hudLoaded;
     private boolean extrasLoaded;
@@ -115,12 +115,12 @@ public class RaceGameEngine {
     private boolean backPressed;
     private boolean altBackPressed;
     private boolean menuPressed;
-    private boolean firePressed;
-    private boolean racePressed;
-    private boolean helpPressed;
-    private boolean pausePressed;
+    private boolean exitPressed;
+    private boolean skipIntroPressed;
+    private boolean dropInCupPressed;
+    private boolean giveUpPressed;
     private boolean needsRefresh;
-    private static boolean ballInHole = false;
+    private static boolean ballInWindmill = false;
     private int cameraTargetX;
     private int cameraTargetY;
     private int cameraFloorY;
@@ -130,8 +130,8 @@ public class RaceGameEngine {
     public int[][] trajectory;
     private boolean applyingPatch;
     public Vector objects;
-    private Sprite2[] checkpoints;
-    private int checkpointCount;
+    private Sprite2[] gates;
+    private int gateCount;
     private boolean renderReady;
     private String statusText;
     int[] digitBuffer;
@@ -145,7 +145,7 @@ public class RaceGameEngine {
     private ScrollMenu menu;
     private int menuHeight;
     private int menuY;
-    private TileCursor pickupAnim;
+    private TileCursor portraitAnim;
     private TileCursor starOnAnim;
     private TileCursor starOffAnim;
     private TileCursor optionIconAnim;
@@ -179,11 +179,11 @@ public class RaceGameEngine {
     }
 
     public int getTotalLaps() {
-        return totalLaps;
+        return strokeLimit;
     }
 
-    public void setTotalLaps(int a) {
-        totalLaps = a;
+    public void setStrokeLimit(int a) {
+        strokeLimit = a;
     }
 
     public int getPhaseLength() {
@@ -191,11 +191,11 @@ public class RaceGameEngine {
     }
 
     public int getPhaseTicks() {
-        return phaseTicks;
+        return itemsCollected;
     }
 
     public int getHitCount() {
-        return hitCount;
+        return holesInOne;
     }
 
     public int getScoreValue() {
@@ -207,11 +207,11 @@ public class RaceGameEngine {
         timeStart = timeLeft;
     }
 
-    private boolean checkWaitEnd() {
-        if (waitingStart && gameMode == 2 && gameState != 8 && gameState != 10 && gameState != 11
+    private boolean checkTimeUp() {
+        if (timeUpPending && gameMode == 2 && gameState != 8 && gameState != 10 && gameState != 11
                 && gameState != 6 && gameState != 7) {
             if (scoreValue <= 0) {
-                waitingStart = false;
+                timeUpPending = false;
                 return true;
             }
             return false;
@@ -233,16 +233,16 @@ public class RaceGameEngine {
         }
     }
 
-    private void advancePhase() {
-        phaseTicks++;
+    private void collectItem() {
+        itemsCollected++;
 
-        if (phaseTicks == getPhaseLength()) {
-            readyFlag = true;
-            triggerHazards();
+        if (itemsCollected == getPhaseLength()) {
+            gatesOpened = true;
+            openGates();
         }
     }
 
-    private void triggerHazards() {
+    private void openGates() {
         int size = objects.size();
 
         for (int i = 0; i < size; i++) {
@@ -273,7 +273,7 @@ public class RaceGameEngine {
 
     public int getSpeedValue() {
         if (gameState == 1) {
-            return currentSpeed;
+            return currentPower;
         }
         return -9999;
     }
@@ -289,26 +289,26 @@ public class RaceGameEngine {
             restartRequested = false;
 
             backPressed = false;
-            firePressed = false;
-            racePressed = false;
-            helpPressed = false;
-            pausePressed = false;
+            exitPressed = false;
+            skipIntroPressed = false;
+            dropInCupPressed = false;
+            giveUpPressed = false;
 
-            stallCount = 0;
+            secondsUsed = 0;
             started = false;
-            phaseTicks = 0;
+            itemsCollected = 0;
             boostActive = false;
 
-            lapIntro = false;
+            bannerActive = false;
             singleBlink = false;
             countdownActive = false;
-            finishPending = false;
+            altCountdownActive = false;
             alertActive = false;
 
-            readyFlag = false;
+            gatesOpened = false;
             timedRound = false;
             timedRoundEnd = false;
-            crashPending = false;
+            launchPromptActive = false;
 
             if (!ChallengeScreen.isPhoneMode()) {
                 GameLevelController.setStarOverride(-1);
@@ -317,7 +317,7 @@ public class RaceGameEngine {
     }
 
     public void configureLevel(int levelId, boolean collectibles, int value) {
-        pickupValue = value;
+        signValue = value;
         this.collectiblesEnabled = collectibles;
         this.levelDataId = levelId;
     }
@@ -341,12 +341,12 @@ public class RaceGameEngine {
             levelData = GameCanvas.loadBytes(levelDataId);
         } else if (step == 3) {
             this.hud = screen;
-            waitingStart = true;
+            timeUpPending = true;
             hudReady = false;
             cameraX = 0;
             cameraY = 0;
-            ballInHole = false;
-            checkpointCount = 0;
+            ballInWindmill = false;
+            gateCount = 0;
         } else if (step == 4) {
             if (ChallengeScreen.isPhoneMode()) {
                 gameMode = Player2.getGameMode();
@@ -366,9 +366,9 @@ public class RaceGameEngine {
         } else if (step >= 8 && step <= 14) {
             buildStage(step);
         } else if (step >= 15 && step <= 20) {
-            handleUiCommand(step);
+            setupRound(step);
         } else if (step == 21) {
-            setupLapCount();
+            setupStrokeLimit();
         } else if (step == 22) {
             occlusion = new short[mapPixelH / halfTileH][mapPixelW / halfTileW];
         } else if (step != 23) {
@@ -396,14 +396,14 @@ public class RaceGameEngine {
                         for (int col = 0; col < tilesPerRow; col++) {
                             currentY++;
                             currentX++;
-                            markShadow(currentX, currentY);
+                            markOcclusion(currentX, currentY);
                         }
                     }
                 }
             } else if (step == 30) {
                 flushCache();
             } else if (step == 31) {
-                boolean hasHole = false;
+                boolean hasWindmill = false;
                 int objectCount = objects.size();
 
                 for (int i = 0; i < objectCount; i++) {
@@ -411,12 +411,12 @@ public class RaceGameEngine {
                     SoundManager.getInstance().enqueue(Sprite2.frameIdsFor(entry.kind));
 
                     if (entry.kind == 123) {
-                        codeMap = entry.buildPath();
-                        hasHole = true;
+                        windmillPath = entry.buildPath();
+                        hasWindmill = true;
                     }
 
-                    if (i == objectCount - 1 && hasHole) {
-                        hasHole = false;
+                    if (i == objectCount - 1 && hasWindmill) {
+                        hasWindmill = false;
                         SoundManager.getInstance().enqueue(Sprite2.frameIdsFor(5000));
                         SoundManager.getInstance().enqueue(Sprite2.frameIdsFor(5001));
                     }
@@ -440,35 +440,35 @@ public class RaceGameEngine {
 
                 if (!hudLoaded) {
                     if (step == 137) {
-                        lapAnim = new TileCursor(262165);
-                        lapAnim.seek(0);
-                        lapAnim.setMode(1);
+                        holedBanner = new TileCursor(262165);
+                        holedBanner.seek(0);
+                        holedBanner.setMode(1);
                     } else if (step == 138) {
-                        lapIntroAnim = new TileCursor(262168);
-                        lapIntroAnim.seek(0);
-                        lapIntroAnim.setMode(1);
+                        aceBanner = new TileCursor(262168);
+                        aceBanner.seek(0);
+                        aceBanner.setMode(1);
                     } else if (step == 139) {
                         hudPanel = new TileCursor(196824);
                     } else if (step == 140) {
-                        speedGauge = new TileCursor(196830);
+                        modeIcon = new TileCursor(196830);
                     } else if (step == 141) {
-                        speedGauge.seek(0);
+                        modeIcon.seek(0);
                     } else if (step == 142) {
                         switch (gameMode) {
                             case 1:
-                                speedGauge.rewind(0);
+                                modeIcon.rewind(0);
                                 break;
                             case 2:
-                                speedGauge.rewind(1);
+                                modeIcon.rewind(1);
                                 break;
                             case 3:
-                                speedGauge.rewind(2);
+                                modeIcon.rewind(2);
                                 break;
                             case 4:
-                                speedGauge.rewind(3);
+                                modeIcon.rewind(3);
                                 break;
                             case 5:
-                                speedGauge.rewind(4);
+                                modeIcon.rewind(4);
                                 break;
                             default:
                                 break;
@@ -503,19 +503,19 @@ public class RaceGameEngine {
                             altCountdownAnim.setMode(1);
                         }
                     } else if (step == 144) {
-                        finishAnim = new TileCursor(196829);
+                        powerBar = new TileCursor(196829);
                     } else if (step == 145) {
-                        speedometer = new TileCursor(196827);
+                        powerFill = new TileCursor(196827);
                     } else if (step == 146) {
-                        throttleGauge = new TileCursor(196963);
+                        lastPowerMark = new TileCursor(196963);
                     } else if (step == 147) {
                         messageAnim = new TileCursor(-1);
                         messageAnim.seek(0);
                         messageAnim.setMode(1);
                     } else if (step == 148) {
-                        pauseAnim = new TileCursor(262160);
-                        pauseAnim.seek(0);
-                        pauseAnim.setMode(-1);
+                        launchPrompt = new TileCursor(262160);
+                        launchPrompt.seek(0);
+                        launchPrompt.setMode(-1);
                     } else if (step == 149) {
                         textBox = new TileCursor(262216);
                     } else if (step == 150) {
@@ -531,8 +531,8 @@ public class RaceGameEngine {
                 }
             } else if (step == 161) {
                 if (hudLoaded) {
-                    lapAnim.seek(0);
-                    lapIntroAnim.seek(0);
+                    holedBanner.seek(0);
+                    aceBanner.seek(0);
                     countdownAnim.seek(0);
                     boostAnim.seek(0);
 
@@ -544,8 +544,8 @@ public class RaceGameEngine {
                         messageAnim.seek(0);
                     }
 
-                    if (pauseAnim != null) {
-                        pauseAnim.seek(0);
+                    if (launchPrompt != null) {
+                        launchPrompt.seek(0);
                     }
                 }
             } else if (step == 162 && readyToPlay) {
@@ -589,21 +589,21 @@ public class RaceGameEngine {
     }
 
     public void disposeHud() {
-        if (lapAnim != null) {
-            lapAnim.dispose();
-            lapAnim = null;
+        if (holedBanner != null) {
+            holedBanner.dispose();
+            holedBanner = null;
         }
-        if (lapIntroAnim != null) {
-            lapIntroAnim.dispose();
-            lapIntroAnim = null;
+        if (aceBanner != null) {
+            aceBanner.dispose();
+            aceBanner = null;
         }
         if (hudPanel != null) {
             hudPanel.dispose();
             hudPanel = null;
         }
-        if (speedGauge != null) {
-            speedGauge.dispose();
-            speedGauge = null;
+        if (modeIcon != null) {
+            modeIcon.dispose();
+            modeIcon = null;
         }
         if (countdownAnim != null) {
             countdownAnim.dispose();
@@ -613,25 +613,25 @@ public class RaceGameEngine {
             altCountdownAnim.dispose();
             altCountdownAnim = null;
         }
-        if (finishAnim != null) {
-            finishAnim.dispose();
-            finishAnim = null;
+        if (powerBar != null) {
+            powerBar.dispose();
+            powerBar = null;
         }
-        if (speedometer != null) {
-            speedometer.dispose();
-            speedometer = null;
+        if (powerFill != null) {
+            powerFill.dispose();
+            powerFill = null;
         }
-        if (throttleGauge != null) {
-            throttleGauge.dispose();
-            throttleGauge = null;
+        if (lastPowerMark != null) {
+            lastPowerMark.dispose();
+            lastPowerMark = null;
         }
         if (messageAnim != null) {
             messageAnim.dispose();
             messageAnim = null;
         }
-        if (pauseAnim != null) {
-            pauseAnim.dispose();
-            pauseAnim = null;
+        if (launchPrompt != null) {
+            launchPrompt.dispose();
+            launchPrompt = null;
         }
         if (textBox != null) {
             textBox.dispose();
@@ -666,8 +666,8 @@ public class RaceGameEngine {
         ONE = 1;
         trajectory = new int[10][4];
         applyingPatch = false;
-        checkpoints = new Sprite2[8];
-        checkpointCount = 0;
+        gates = new Sprite2[8];
+        gateCount = 0;
         digitBuffer = new int[10];
         selectedIndex = -1;
         trainingMode = false;
@@ -727,7 +727,7 @@ public class RaceGameEngine {
                     cameraY = layerH * row;
 
                     if (step >= 26 && step <= 29) {
-                        drawShadowLayer(step, g);
+                        drawGroundPart(step, g);
                     }
                 }
             }
@@ -749,23 +749,23 @@ public class RaceGameEngine {
                 aimCursor.y = ball.y;
                 aimCursor.z = ball.z;
 
-                Sprite2 start = findObject(1);
-                if (start != null) {
-                    start.setAnimation(1);
+                Sprite2 cup = findObject(1);
+                if (cup != null) {
+                    cup.setAnimation(1);
                 }
 
                 ball.setAnimation(1);
                 aimCursor.setAnimation(1);
                 applyZoneEffects();
 
-                throttle = 0;
-                currentSpeed = 0;
+                shotPower = 0;
+                currentPower = 0;
                 break;
             }
 
             case 1:
-                throttle = 0;
-                currentSpeed = 0;
+                shotPower = 0;
+                currentPower = 0;
                 break;
 
             case 2:
@@ -808,7 +808,7 @@ public class RaceGameEngine {
                 break;
 
             case 9:
-                buildPauseMenu();
+                buildLimitMenu();
                 break;
 
             case 17:
@@ -816,7 +816,7 @@ public class RaceGameEngine {
                 break;
 
             case 19:
-                crashPending = true;
+                launchPromptActive = true;
                 keyMask = 0;
                 break;
 
@@ -839,7 +839,7 @@ public class RaceGameEngine {
     }
 
     public static int getCodeAt(int x, int y) {
-        return codeMap[x][y];
+        return windmillPath[x][y];
     }
 
     public final int getTick() {
@@ -854,7 +854,7 @@ public class RaceGameEngine {
         switch (gameState) {
             case 0:
                 if (!introActive) {
-                    if (checkWaitEnd()) {
+                    if (checkTimeUp()) {
                         endRound();
                         pendingStateChange = 5;
                         break;
@@ -909,7 +909,7 @@ public class RaceGameEngine {
                 break;
 
             case 1: {
-                if (checkWaitEnd()) {
+                if (checkTimeUp()) {
                     endRound();
                     pendingStateChange = 5;
                     break;
@@ -930,21 +930,21 @@ public class RaceGameEngine {
                 if (power > 1023) {
                     power = 2047 - power;
                 }
-                currentSpeed = power;
+                currentPower = power;
                 int scaledPower = power * powerScale / 100;
 
                 if ((input & 0x400) == 0) {
-                    throttleGauge.rewind(speedometer.getIndex());
+                    lastPowerMark.rewind(powerFill.getIndex());
                     changeGameState(2);
                     break;
                 }
 
-                throttle = scaledPower;
+                shotPower = scaledPower;
                 break;
             }
 
             case 2:
-                if (checkWaitEnd()) {
+                if (checkTimeUp()) {
                     endRound();
                     pendingStateChange = 5;
                     break;
@@ -962,7 +962,7 @@ public class RaceGameEngine {
                         }
                     }
 
-                    if (currentSpeed < 512) {
+                    if (currentPower < 512) {
                         aimCursor.setAnimation(1);
                     }
                 }
@@ -971,11 +971,11 @@ public class RaceGameEngine {
             case 3:
                 simulateObject(ball);
                 keyMask = 0;
-                lapsDone++;
-                currentSpeed = 0;
+                strokes++;
+                currentPower = 0;
 
-                if (!isLongRace()) {
-                    fuel -= 1000 / (3 * totalLaps);
+                if (!isLongHole()) {
+                    holeScore -= 1000 / (3 * strokeLimit);
                 }
 
                 changeGameState(4);
@@ -984,11 +984,11 @@ public class RaceGameEngine {
             case 4:
                 simulateObject(ball);
 
-                if (ball.speed == 0 && gameState != 17 && !ballInHole) {
-                    if (gameMode != 2 && lapsDone == totalLaps) {
+                if (ball.speed == 0 && gameState != 17 && !ballInWindmill) {
+                    if (gameMode != 2 && strokes == strokeLimit) {
                         endRound();
                         pendingStateChange = 5;
-                    } else if (checkWaitEnd()) {
+                    } else if (checkTimeUp()) {
                         endRound();
                         pendingStateChange = 5;
                     } else {
@@ -997,20 +997,20 @@ public class RaceGameEngine {
                 }
 
                 if (trainingMode && (input & 0x1000) != 0) {
-                    Sprite2 start = findObject(1);
+                    Sprite2 cup = findObject(1);
 
-                    if (start != null) {
-                        ball.x = start.x;
-                        ball.y = start.y;
-                        ball.z = start.z;
+                    if (cup != null) {
+                        ball.x = cup.x;
+                        ball.y = cup.y;
+                        ball.z = cup.z;
                     }
 
                     ball.vx = 0;
                     ball.vy = 0;
                     ball.vz = 10;
 
-                    if (lapsDone < 1) {
-                        lapsDone = 1;
+                    if (strokes < 1) {
+                        strokes = 1;
                     }
 
                     changeGameState(4);
@@ -1028,11 +1028,11 @@ public class RaceGameEngine {
 
             case 6:
                 if (aimCursor.state != 11
-                        && (gameMode == 3 && lapAnim.isFinished()
-                        || gameMode != 3 && lapsDone == 1 && lapIntroAnim.isFinished()
-                        || lapsDone > 1 && lapAnim.isFinished())) {
-                    if (lapsDone < totalLaps && totalLaps > 3) {
-                        bonusLaps--;
+                        && (gameMode == 3 && holedBanner.isFinished()
+                        || gameMode != 3 && strokes == 1 && aceBanner.isFinished()
+                        || strokes > 1 && holedBanner.isFinished())) {
+                    if (strokes < strokeLimit && strokeLimit > 3) {
+                        nextStrokeLimit--;
                     }
 
                     changeGameState(10);
@@ -1046,8 +1046,8 @@ public class RaceGameEngine {
                     if (offerRetry) {
                         changeGameState(11);
                     } else {
-                        if (gameMode == 5 && totalLaps < 7) {
-                            bonusLaps++;
+                        if (gameMode == 5 && strokeLimit < 7) {
+                            nextStrokeLimit++;
                         }
                         changeGameState(10);
                     }
@@ -1075,7 +1075,7 @@ public class RaceGameEngine {
 
             case 17:
                 if (ball.state == 7) {
-                    resetPlayerCar();
+                    resetBall();
                     changeGameState(4);
                 }
                 break;
@@ -1089,7 +1089,7 @@ public class RaceGameEngine {
 
             case 19:
                 if ((input & 0x4000000) != 0) {
-                    crashPending = false;
+                    launchPromptActive = false;
                     boostActive = true;
                     ball.vx = 0;
 
@@ -1121,13 +1121,13 @@ public class RaceGameEngine {
                 break;
 
             case 20:
-                lapIntro = true;
+                bannerActive = true;
 
                 if (gameMode == 3) {
-                    hitCount++;
+                    holesInOne++;
                 }
 
-                if (lapsDone == 1) {
+                if (strokes == 1) {
                     GameCanvas.playMusic(131072, 1);
                 }
 
@@ -1161,7 +1161,7 @@ public class RaceGameEngine {
                 break;
 
             case 11:
-                buildHelpMenu();
+                buildRetryMenu();
                 break;
 
             default:
@@ -1174,16 +1174,16 @@ public class RaceGameEngine {
         viewData[1] = b;
     }
 
-    public void setPowerAndAim(int power, int a, int b) {
-        powerScale = a;
-        screenDir = b;
+    public void setGolfer(int golferKind, int powerPercent, int dir) {
+        powerScale = powerPercent;
+        screenDir = dir;
 
-        aimCursor.setup(aimCursor.x, aimCursor.y, aimCursor.z, aimCursor.angle, power);
-        loadPickupAnim();
+        aimCursor.setup(aimCursor.x, aimCursor.y, aimCursor.z, aimCursor.angle, golferKind);
+        loadPortrait();
     }
 
     public int getLapsDone() {
-        return lapsDone;
+        return strokes;
     }
 
     public void initStage(int step) {
@@ -1197,17 +1197,17 @@ public class RaceGameEngine {
             tick = 0;
             stateStartTick = 0;
 
-            lapsDone = 0;
-            fuel = isLongRace() ? 1000 : 1000;
+            strokes = 0;
+            holeScore = 1000;
 
             statTicks = 0;
             introActive = true;
 
-            ballInHole = false;
+            ballInWindmill = false;
         }
     }
 
-    private void handleUiCommand(int step) {
+    private void setupRound(int step) {
         if (step == 15) {
             resetObjects();
         }
@@ -1225,7 +1225,7 @@ public class RaceGameEngine {
 
             pendingStateChange = -1;
         } else if (step >= 17 && step <= 19) {
-            handleTimer(step);
+            placeObjects(step);
         } else if (step == 20) {
             applyZoneEffects();
         }
@@ -1241,7 +1241,7 @@ public class RaceGameEngine {
         }
     }
 
-    private void handleTimer(int step) {
+    private void placeObjects(int step) {
         if (step == 17) {
             updateCamera(0);
             renderReady = false;
@@ -1255,7 +1255,7 @@ public class RaceGameEngine {
         }
 
         if (step == 19) {
-            resetPlayerCar();
+            resetBall();
         }
     }
 
@@ -1339,8 +1339,8 @@ public class RaceGameEngine {
                 readyToPlay = false;
                 gameState = 14;
             }
-        } else if (firePressed) {
-            firePressed = false;
+        } else if (exitPressed) {
+            exitPressed = false;
             GameCanvas.stopMusic();
             OverlayManager.reset();
             hud.setPendingExit(true);
@@ -1348,22 +1348,22 @@ public class RaceGameEngine {
             paused = true;
             GameCanvas.setSoftKeyLabel(13, GameCanvas.getText(6));
             gameState = 21;
-        } else if (helpPressed) {
-            helpPressed = false;
+        } else if (dropInCupPressed) {
+            dropInCupPressed = false;
             needsRefresh = true;
-            restartShot();
-        } else if (pausePressed) {
-            pausePressed = false;
+            dropBallInCup();
+        } else if (giveUpPressed) {
+            giveUpPressed = false;
             needsRefresh = true;
-            forceRoundEnd();
+            giveUpHole();
         } else {
             if ((gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11) && menu != null) {
                 menu.getItemBounds(delta);
             }
 
             updateObjects(delta);
-            updateFuel(delta);
-            updateLapAnims(delta);
+            drainHoleScore(delta);
+            updateBanners(delta);
             updateEffects(delta);
 
             elapsedTicks += delta;
@@ -1388,7 +1388,7 @@ public class RaceGameEngine {
                 sortObjects();
 
                 if (ChallengeScreen.isPhoneMode()) {
-                    triggerHazards();
+                    openGates();
                 }
 
                 updateCamera(keyMask);
@@ -1404,23 +1404,23 @@ public class RaceGameEngine {
         return gameState;
     }
 
-    private void restartShot() {
+    private void dropBallInCup() {
         infoTextTimer = 0;
 
-        if (lapsDone == 0) {
-            lapsDone = 1;
+        if (strokes == 0) {
+            strokes = 1;
         }
 
         if (gameMode == 4) {
-            phaseTicks = 14;
+            itemsCollected = 14;
         }
 
         Object spare = null;
-        Sprite2 start = findObject(1);
-        start.setAnimation(2);
-        ball.x = start.x;
-        ball.y = start.y;
-        ball.z = start.z;
+        Sprite2 cup = findObject(1);
+        cup.setAnimation(2);
+        ball.x = cup.x;
+        ball.y = cup.y;
+        ball.z = cup.z;
         ball.vx = 0;
         ball.vy = 0;
         ball.vz = 10;
@@ -1428,36 +1428,36 @@ public class RaceGameEngine {
         simulateObject(ball);
 
         if (gameMode == 4) {
-            triggerHazards();
+            openGates();
         }
     }
 
-    private void forceRoundEnd() {
+    private void giveUpHole() {
         endRound();
         infoTextTimer = 0;
 
         if (gameMode == 2) {
             timeLeft = 0;
         } else {
-            lapsDone = totalLaps;
+            strokes = strokeLimit;
         }
 
         pendingStateChange = 5;
     }
 
-    private void updateLapAnims(int delta) {
-        if (lapIntro) {
-            if (gameMode != 3 && lapsDone == 1) {
-                lapIntroAnim.advance(delta);
+    private void updateBanners(int delta) {
+        if (bannerActive) {
+            if (gameMode != 3 && strokes == 1) {
+                aceBanner.advance(delta);
 
-                if (lapIntroAnim.isFinished()) {
-                    lapIntro = false;
+                if (aceBanner.isFinished()) {
+                    bannerActive = false;
                 }
             } else {
-                lapAnim.advance(delta);
+                holedBanner.advance(delta);
 
-                if (lapAnim.isFinished()) {
-                    lapIntro = false;
+                if (holedBanner.isFinished()) {
+                    bannerActive = false;
                 }
             }
         }
@@ -1497,11 +1497,11 @@ public class RaceGameEngine {
             }
         }
 
-        if (finishPending) {
+        if (altCountdownActive) {
             altCountdownAnim.advance(delta);
 
             if (altCountdownAnim.isFinished()) {
-                finishPending = false;
+                altCountdownActive = false;
 
                 if (gameMode == 4) {
                     timedRound = true;
@@ -1556,7 +1556,7 @@ public class RaceGameEngine {
 
         switch (gameMode) {
             case 1:
-                if (getGameState() == 0 && lapsDone == totalLaps - 1 && !timedRound && !timedRoundEnd) {
+                if (getGameState() == 0 && strokes == strokeLimit - 1 && !timedRound && !timedRoundEnd) {
                     countdownActive = true;
                 }
                 break;
@@ -1568,17 +1568,17 @@ public class RaceGameEngine {
                 break;
 
             case 4:
-                if (phaseTicks == getPhaseLength() && !timedRound && !timedRoundEnd) {
+                if (itemsCollected == getPhaseLength() && !timedRound && !timedRoundEnd) {
                     countdownActive = true;
                 }
 
-                if (getGameState() == 0 && lapsDone == totalLaps - 1 && !timedRound && !timedRoundEnd) {
-                    finishPending = true;
+                if (getGameState() == 0 && strokes == strokeLimit - 1 && !timedRound && !timedRoundEnd) {
+                    altCountdownActive = true;
                 }
                 break;
 
             case 5:
-                if (getGameState() == 0 && lapsDone == totalLaps - 1 && !timedRound && !timedRoundEnd) {
+                if (getGameState() == 0 && strokes == strokeLimit - 1 && !timedRound && !timedRoundEnd) {
                     countdownActive = true;
                 }
                 break;
@@ -1595,8 +1595,8 @@ public class RaceGameEngine {
             }
         }
 
-        if (crashPending) {
-            pauseAnim.advance(delta);
+        if (launchPromptActive) {
+            launchPrompt.advance(delta);
         }
 
         if (!introActive && infoTextTimer > 0) {
@@ -1629,7 +1629,7 @@ public class RaceGameEngine {
         }
 
         if (previous > scoreValue) {
-            stallCount++;
+            secondsUsed++;
         }
     }
 
@@ -1653,7 +1653,7 @@ public class RaceGameEngine {
             }
         }
 
-        throttle = 0;
+        shotPower = 0;
     }
 
     private final boolean checkWallCollisions(Sprite2 obj, int prevX, int prevY) {
@@ -1906,7 +1906,7 @@ public class RaceGameEngine {
 
                                 if (obj.speed < 500) {
                                     if (otherKind == 1 && gameState != 5) {
-                                        fuel += other.getValue();
+                                        holeScore += other.getValue();
                                         changeGameState(5);
                                         other.setAnimation(2);
                                         GameCanvas.playMusic(65542, 1);
@@ -1958,7 +1958,7 @@ public class RaceGameEngine {
 
                         case 13:
                             if (!ChallengeScreen.isPhoneMode() && other.checkCollision(obj) && other.state == 1) {
-                                advancePhase();
+                                collectItem();
                                 other.setAnimation(4);
                             }
                             break;
@@ -2119,10 +2119,9 @@ public class RaceGameEngine {
                                 int absX = Math.abs(other.x - obj.x);
                                 int absY = Math.abs(other.y - obj.y);
                                 int dist = FixedMath.sqrt(absX * absX + absY * absY);
-                                int holeRadius = 1024;
 
                                 if (dist < 6656 && dist > 3584) {
-                                    ballInHole = true;
+                                    ballInWindmill = true;
                                     obj.speed = 0;
                                 }
                             }
@@ -2159,16 +2158,16 @@ public class RaceGameEngine {
         int targetY = cameraTargetY;
 
         if (introActive && gameState != 0 && !hudReady) {
-            Sprite2 start = findObject(1);
+            Sprite2 cup = findObject(1);
 
-            if (start != null) {
-                targetX = start.screenX() - (GameCanvas.getCanvasWidth() >> 1);
-                targetY = start.screenY() - (GameCanvas.getCanvasHeight() >> 1);
+            if (cup != null) {
+                targetX = cup.screenX() - (GameCanvas.getCanvasWidth() >> 1);
+                targetY = cup.screenY() - (GameCanvas.getCanvasHeight() >> 1);
                 hudReady = true;
             }
         } else if (gameState == 0) {
             if (introActive) {
-                if (racePressed) {
+                if (skipIntroPressed) {
                     cameraSpeed *= 3;
                     targetX = ball.screenX() - (GameCanvas.getCanvasWidth() >> 1);
                     targetY = ball.screenY() - (GameCanvas.getCanvasHeight() >> 1);
@@ -2187,7 +2186,7 @@ public class RaceGameEngine {
 
         if (gameState == 0) {
             if (introActive) {
-                if (racePressed || getElapsedTicks() >= 2000) {
+                if (skipIntroPressed || getElapsedTicks() >= 2000) {
                     top = viewData[1] * 6 / 10;
                     bottom = viewData[1] * 7 / 10;
                     left = viewData[0] * 4 / 10;
@@ -2240,7 +2239,7 @@ public class RaceGameEngine {
             }
 
             if (gameState == 0 && introActive) {
-                if (!racePressed && getElapsedTicks() < 2000) {
+                if (!skipIntroPressed && getElapsedTicks() < 2000) {
                     if (targetX > 0) {
                         camX += targetX - camX;
                     } else if (targetX < 0) {
@@ -2342,11 +2341,11 @@ public class RaceGameEngine {
         cameraY = camY;
 
         // The intro ends once the camera has settled on the ball.
-        if (introActive && gameState == 0 && (racePressed || getElapsedTicks() >= 2000)
+        if (introActive && gameState == 0 && (skipIntroPressed || getElapsedTicks() >= 2000)
                 && cameraX == lastCameraX && cameraY == lastCameraY) {
             introActive = false;
             needsRefresh = true;
-            racePressed = false;
+            skipIntroPressed = false;
 
             if (!pendingExit) {
                 statusText = GameCanvas.getText(187);
@@ -2500,8 +2499,8 @@ public class RaceGameEngine {
         }
 
         if (gameState == 3) {
-            accX += throttle * FixedMath.cos(aimCursor.angle) >> 9;
-            accY += throttle * FixedMath.sin(aimCursor.angle) >> 9;
+            accX += shotPower * FixedMath.cos(aimCursor.angle) >> 9;
+            accY += shotPower * FixedMath.sin(aimCursor.angle) >> 9;
 
             obj.speed |= 1;
 
@@ -2645,7 +2644,7 @@ public class RaceGameEngine {
             wallHit = checkWallCollisions(obj, ox, oy);
 
             if (wallHit && obj.kind != 207) {
-                this.fuel += 10;
+                this.holeScore += 10;
                 spawnObject(obj.x, obj.y, obj.z, 212).value = 10;
             }
         }
@@ -2662,7 +2661,7 @@ public class RaceGameEngine {
         return 0;
     }
 
-    public static final void resetPlayerCar() {
+    public static final void resetBall() {
         ball.setAnimation(1);
         aimCursor.setAnimation(1);
         ball.x = viewData[2];
@@ -2672,7 +2671,7 @@ public class RaceGameEngine {
         ball.vy = 0;
         ball.vz = -100;
         ball.speed = 1;
-        ballInHole = false;
+        ballInWindmill = false;
     }
 
     public final int getTileType(int tx, int ty) {
@@ -2799,22 +2798,17 @@ public class RaceGameEngine {
         return height;
     }
 
-    public boolean isLongRace() {
-        return totalLaps >= 10;
+    public boolean isLongHole() {
+        return strokeLimit >= 10;
     }
 
-    private void updateFuel(int delta) {
-        if (isLongRace() && lapsDone > 0 && (gameState == 0 || gameState == 1 || gameState == 3 || gameState == 4)) {
+    private void drainHoleScore(int delta) {
+        if (isLongHole() && strokes > 0 && (gameState == 0 || gameState == 1 || gameState == 3 || gameState == 4)) {
             statTicks += delta;
 
             if (statTicks > 1000) {
                 statTicks -= 1000;
-                int loss = 1000 / totalLaps;
-                fuel -= loss;
-
-                if (fuel < 1000) {
-                    fuel += 0;
-                }
+                holeScore -= 1000 / strokeLimit;
             }
         }
     }
@@ -2989,10 +2983,10 @@ public class RaceGameEngine {
                 objects.addElement(new Sprite2(this));
             }
 
-            boolean hasHole = false;
-            int holeX = 0;
-            int holeY = 0;
-            int holeZ = 0;
+            boolean hasWindmill = false;
+            int windmillX = 0;
+            int windmillY = 0;
+            int windmillZ = 0;
 
             for (int i = 0; i < objectCount; i++) {
                 short ox = (short) (stream.readUnsignedByte() >> 0);
@@ -3031,23 +3025,23 @@ public class RaceGameEngine {
                     case 37:
                     case 38:
                         objects.addElement(obj);
-                        checkpoints[checkpointCount] = obj;
-                        checkpointCount++;
+                        gates[gateCount] = obj;
+                        gateCount++;
                         break;
 
                     case 123:
                         objects.addElement(obj);
-                        hasHole = true;
-                        holeX = obj.x;
-                        holeY = obj.y;
-                        holeZ = obj.z;
+                        hasWindmill = true;
+                        windmillX = obj.x;
+                        windmillY = obj.y;
+                        windmillZ = obj.z;
                         break;
 
                     case 130:
                     case 131:
                     case 132:
                     case 133:
-                        obj.value = pickupValue;
+                        obj.value = signValue;
                         objects.addElement(obj);
                         break;
 
@@ -3057,10 +3051,10 @@ public class RaceGameEngine {
                 }
             }
 
-            if (hasHole) {
+            if (hasWindmill) {
                 int spare = 0;
-                objects.addElement(new Sprite2(this, holeX, holeY, holeZ, 0, 5000));
-                objects.addElement(new Sprite2(this, holeX, holeY, holeZ, 0, 5001));
+                objects.addElement(new Sprite2(this, windmillX, windmillY, windmillZ, 0, 5000));
+                objects.addElement(new Sprite2(this, windmillX, windmillY, windmillZ, 0, 5001));
             }
 
             linkPairs();
@@ -3127,7 +3121,7 @@ public class RaceGameEngine {
                     break;
             }
 
-            setPowerAndAim(SaveState.getLabelId(character), SaveState.getSpriteId(character),
+            setGolfer(SaveState.getLabelId(character), SaveState.getSpriteId(character),
                     SaveState.getRowHeight(character));
             objects.addElement(ball);
             objects.addElement(aimCursor);
@@ -3142,7 +3136,7 @@ public class RaceGameEngine {
                 viewData[6] = my - 32;
             }
 
-            totalLaps = (byte) stream.read();
+            strokeLimit = (byte) stream.read();
             int goal = ((byte) stream.read() & 0xff) << 8 | (byte) stream.read() & 0xff;
             viewData[9] = goal;
             stream.close();
@@ -3491,8 +3485,8 @@ public class RaceGameEngine {
                 }
             }
 
-            drawTrails(g);
-            drawLines(walls, g);
+            drawConveyors(g);
+            drawWalls(walls, g);
 
             if (gameState == 0) {
                 predictTrajectory(0);
@@ -3514,7 +3508,7 @@ public class RaceGameEngine {
     }
 
     private void drawOverlays(Graphics g) {
-        if (lapIntro) {
+        if (bannerActive) {
             int x = 0;
             int y = 0;
             int size = objects.size();
@@ -3529,10 +3523,10 @@ public class RaceGameEngine {
                 }
             }
 
-            if (gameMode != 3 && lapsDone == 1) {
-                lapIntroAnim.draw(g, x, y);
+            if (gameMode != 3 && strokes == 1) {
+                aceBanner.draw(g, x, y);
             } else {
-                lapAnim.draw(g, x, y);
+                holedBanner.draw(g, x, y);
             }
         }
 
@@ -3563,7 +3557,7 @@ public class RaceGameEngine {
 
             switch (gameMode) {
                 case 1:
-                    line = lapsDone + "/" + totalLaps;
+                    line = strokes + "/" + strokeLimit;
                     break;
 
                 case 2:
@@ -3571,16 +3565,16 @@ public class RaceGameEngine {
                     break;
 
                 case 3:
-                    line = lapsDone + "/" + totalLaps;
+                    line = strokes + "/" + strokeLimit;
                     break;
 
                 case 4:
-                    line = phaseTicks + "/" + 14;
-                    secondLine = lapsDone + "/" + totalLaps;
+                    line = itemsCollected + "/" + 14;
+                    secondLine = strokes + "/" + strokeLimit;
                     break;
 
                 case 5:
-                    line = lapsDone + "/" + totalLaps;
+                    line = strokes + "/" + strokeLimit;
                     break;
 
                 default:
@@ -3615,12 +3609,12 @@ public class RaceGameEngine {
 
             if (gameMode != 4) {
                 if (!timedRound && !timedRoundEnd) {
-                    speedGauge.draw(g, iconX, iconY);
+                    modeIcon.draw(g, iconX, iconY);
                 } else if (timedRound) {
-                    speedGauge.draw(g, iconX, iconY);
+                    modeIcon.draw(g, iconX, iconY);
                 }
             } else {
-                speedGauge.draw(g, iconX, iconY);
+                modeIcon.draw(g, iconX, iconY);
             }
 
             if (countdownActive) {
@@ -3629,34 +3623,34 @@ public class RaceGameEngine {
 
             if (gameMode == 4) {
                 int secondIconY = iconY + secondRowOffset;
-                speedGauge.rewind(0);
+                modeIcon.rewind(0);
 
                 if (!timedRound && !timedRoundEnd) {
-                    speedGauge.draw(g, iconX, secondIconY);
+                    modeIcon.draw(g, iconX, secondIconY);
                 } else if (timedRound) {
-                    speedGauge.draw(g, iconX, secondIconY);
+                    modeIcon.draw(g, iconX, secondIconY);
                 }
 
-                speedGauge.rewind(3);
+                modeIcon.rewind(3);
 
-                if (finishPending) {
+                if (altCountdownActive) {
                     altCountdownAnim.draw(g, iconX, secondIconY);
                 }
             }
 
             if (getGameState() == 1) {
-                finishAnim.draw(g, 0, 0);
+                powerBar.draw(g, 0, 0);
 
                 int unusedC = 24;
                 int fill = getSpeedValue() * 25 / 1023;
 
                 if (fill > 0) {
-                    speedometer.rewind(fill - 1);
-                    speedometer.draw(g, 0, 0);
+                    powerFill.rewind(fill - 1);
+                    powerFill.draw(g, 0, 0);
                 }
 
-                if (lapsDone > 0) {
-                    throttleGauge.draw(g, 0, 0);
+                if (strokes > 0) {
+                    lastPowerMark.draw(g, 0, 0);
                 }
             }
 
@@ -3664,13 +3658,13 @@ public class RaceGameEngine {
                 messageAnim.draw(g, hudX, hudY);
             }
 
-            if (readyFlag) {
+            if (gatesOpened) {
             }
 
-            if (crashPending) {
+            if (launchPromptActive) {
                 int px = width >> 1;
                 int py = height - 2 - hud.getSoftKeyFont().getLineHeight();
-                pauseAnim.draw(g, px, py);
+                launchPrompt.draw(g, px, py);
             }
 
             if (infoTextTimer > 0 && textBox != null) {
@@ -3722,7 +3716,7 @@ public class RaceGameEngine {
         }
     }
 
-    public boolean drawShadowLayer(int part, Graphics g) {
+    public boolean drawGroundPart(int part, Graphics g) {
         part -= 26;
 
         int layerW = mapPixelW / 1 + 0 * halfTileW;
@@ -3929,7 +3923,7 @@ public class RaceGameEngine {
         }
     }
 
-    private void markShadow(int tx, int ty) {
+    private void markOcclusion(int tx, int ty) {
         int ox = viewData[5];
         int oy = viewData[6];
 
@@ -3975,7 +3969,7 @@ public class RaceGameEngine {
         return visible;
     }
 
-    void drawTrails(Graphics g) {
+    void drawConveyors(Graphics g) {
         int areaCount = areas.length;
         cameraX = -cameraX;
         cameraY = -cameraY;
@@ -4134,7 +4128,7 @@ public class RaceGameEngine {
         cameraY = -cameraY;
     }
 
-    boolean drawLines(short[][] lines, Graphics g) {
+    boolean drawWalls(short[][] lines, Graphics g) {
         if (lines == null) {
             return true;
         }
@@ -4249,9 +4243,9 @@ public class RaceGameEngine {
                 } else if (keyCode == 7) {
                     menuPressed = true;
                 } else if (keyCode == 14) {
-                    racePressed = true;
+                    skipIntroPressed = true;
                 } else if (keyCode == 13 || keyCode == 9) {
-                    firePressed = true;
+                    exitPressed = true;
                 }
             }
         } else {
@@ -4262,7 +4256,7 @@ public class RaceGameEngine {
             if (gameState != 8 && gameState != 9 && gameState != 10 && gameState != 11) {
                 if (introActive) {
                     if (action == 0 && key == 53) {
-                        racePressed = true;
+                        skipIntroPressed = true;
                     }
                 } else {
                     int bits = 0;
@@ -4312,11 +4306,11 @@ public class RaceGameEngine {
 
                     if (action == 0) {
                         if (keyCode == 50 && gameState == 0 && trainingMode) {
-                            helpPressed = true;
+                            dropInCupPressed = true;
                         }
 
                         if (keyCode == 56 && gameState == 0 && trainingMode) {
-                            pausePressed = true;
+                            giveUpPressed = true;
                         }
                     }
                 }
@@ -4353,33 +4347,33 @@ public class RaceGameEngine {
 
     public void initSession() {
         readyToPlay = true;
-        sessionLaps = 0;
-        sessionStalls = 0;
+        sessionStrokes = 0;
+        sessionSecondsUsed = 0;
         bonusPoints = 0;
-        sessionPhaseTicks = 0;
-        hitCount = 0;
-        sessionLapGoal = 0;
+        sessionItems = 0;
+        holesInOne = 0;
+        sessionStrokeLimit = 0;
     }
 
     private void accumulateStats() {
-        addSessionLaps();
-        addSessionStalls();
-        addSessionPhases();
+        addSessionStrokes();
+        addSessionSeconds();
+        addSessionItems();
     }
 
-    private void addSessionLaps() {
-        sessionLaps += lapsDone;
+    private void addSessionStrokes() {
+        sessionStrokes += strokes;
     }
 
-    private void addSessionStalls() {
+    private void addSessionSeconds() {
         if (gameMode == 2) {
-            sessionStalls += stallCount;
+            sessionSecondsUsed += secondsUsed;
         }
     }
 
-    private void addSessionPhases() {
+    private void addSessionItems() {
         if (gameMode == 4) {
-            sessionPhaseTicks += phaseTicks;
+            sessionItems += itemsCollected;
         }
     }
 
@@ -4392,19 +4386,19 @@ public class RaceGameEngine {
         }
     }
 
-    private void loadPickupAnim() {
-        if (pickupAnim != null) {
-            pickupAnim.dispose();
-            pickupAnim = null;
+    private void loadPortrait() {
+        if (portraitAnim != null) {
+            portraitAnim.dispose();
+            portraitAnim = null;
         }
 
         switch (SaveState.getCurrent()) {
             case 0:
-                pickupAnim = new TileCursor(196863);
+                portraitAnim = new TileCursor(196863);
                 break;
 
             case 1:
-                pickupAnim = new TileCursor(196864);
+                portraitAnim = new TileCursor(196864);
                 break;
 
             default:
@@ -4481,7 +4475,7 @@ public class RaceGameEngine {
 
                 switch (gameMode) {
                     case 1: {
-                        args[0] = "" + totalLaps;
+                        args[0] = "" + strokeLimit;
                         String text = GameCanvas.replacePlaceholders(GameCanvas.getText(120), args);
                         menu.addChoice(3, 1, text, (Image[]) null, 0);
                         menu.addChoice(4, 1, "\\n" + GameCanvas.getText(121), (Image[]) null, 0);
@@ -4538,7 +4532,7 @@ public class RaceGameEngine {
         }
     }
 
-    private void buildPauseMenu() {
+    private void buildLimitMenu() {
         menu = new ScrollMenu();
         menu.addItem(1, 4, 1);
         Object spareA = null;
@@ -4551,14 +4545,14 @@ public class RaceGameEngine {
                 if (readyToPlay) {
                     menu.addChoice(0, 1, GameCanvas.getText(137), (Image[]) null, 0);
                     String template = GameCanvas.getText(138);
-                    args[0] = "" + totalLaps;
+                    args[0] = "" + strokeLimit;
                     String text = GameCanvas.replacePlaceholders(template, args);
                     menu.addChoice(1, 1, "\\n" + text, (Image[]) null, 0);
                     menu.addChoice(2, 1, "\\n" + GameCanvas.getText(139), (Image[]) null, 0);
                 } else {
                     menu.addChoice(0, 1, GameCanvas.getText(140), (Image[]) null, 0);
                     String template = GameCanvas.getText(141);
-                    args[0] = "" + bonusLaps;
+                    args[0] = "" + nextStrokeLimit;
                     String text = GameCanvas.replacePlaceholders(template, args);
                     menu.addChoice(1, 1, "\\n" + text, (Image[]) null, 0);
                     menu.addChoice(2, 1, "\\n" + GameCanvas.getText(142), (Image[]) null, 0);
@@ -4566,7 +4560,7 @@ public class RaceGameEngine {
             } else if (readyToPlay) {
                 menu.addChoice(0, 1, GameCanvas.getText(130), (Image[]) null, 0);
                 String template = GameCanvas.getText(131);
-                args[0] = "" + totalLaps;
+                args[0] = "" + strokeLimit;
                 String text = GameCanvas.replacePlaceholders(template, args);
                 menu.addChoice(1, 1, "\\n" + text, (Image[]) null, 0);
                 menu.addChoice(2, 1, "\\n" + GameCanvas.getText(132), (Image[]) null, 0);
@@ -4574,7 +4568,7 @@ public class RaceGameEngine {
                 menu.addChoice(0, 1, GameCanvas.getText(133), (Image[]) null, 0);
                 menu.addChoice(1, 1, "\\n" + GameCanvas.getText(134), (Image[]) null, 0);
                 String template = GameCanvas.getText(135);
-                args[0] = "" + bonusLaps;
+                args[0] = "" + nextStrokeLimit;
                 String text = GameCanvas.replacePlaceholders(template, args);
                 menu.addChoice(2, 1, "\\n" + text, (Image[]) null, 0);
                 menu.addChoice(3, 1, "\\n" + GameCanvas.getText(136), (Image[]) null, 0);
@@ -4647,8 +4641,8 @@ public class RaceGameEngine {
                 menu.addChoice(4, 1, "\\n" + GameCanvas.getText(65), (Image[]) null, 0);
             } else {
                 String lapTemplate = GameCanvas.getText(144);
-                args[0] = "" + lapsDone;
-                args[1] = "" + totalLaps;
+                args[0] = "" + strokes;
+                args[1] = "" + strokeLimit;
                 String lapText = GameCanvas.replacePlaceholders(lapTemplate, args);
                 menu.addChoice(3, 1, "\\n" + lapText, (Image[]) null, 0);
             }
@@ -4707,11 +4701,11 @@ public class RaceGameEngine {
                     String template = GameCanvas.getText(144);
 
                     if (showExtraMenu) {
-                        args[0] = "" + sessionLaps;
+                        args[0] = "" + sessionStrokes;
                         args[1] = "" + GameLevelController.getPointsPerStar();
                     } else {
-                        args[0] = "" + lapsDone;
-                        args[1] = "" + totalLaps;
+                        args[0] = "" + strokes;
+                        args[1] = "" + strokeLimit;
                     }
 
                     String text = GameCanvas.replacePlaceholders(template, args);
@@ -4731,7 +4725,7 @@ public class RaceGameEngine {
                     String template;
 
                     if (showExtraMenu) {
-                        args[0] = "" + sessionStalls;
+                        args[0] = "" + sessionSecondsUsed;
                         args[1] = "" + GameLevelController.getBonusPoints();
                         template = GameCanvas.getText(146);
                     } else {
@@ -4765,7 +4759,7 @@ public class RaceGameEngine {
                 case 3: {
                     Object spareG = null;
                     String[] hitArgs = new String[1];
-                    hitArgs[0] = "" + hitCount;
+                    hitArgs[0] = "" + holesInOne;
                     String text = GameCanvas.replacePlaceholders(GameCanvas.getText(148), hitArgs);
 
                     if (showExtraMenu) {
@@ -4783,10 +4777,10 @@ public class RaceGameEngine {
                     String template = GameCanvas.getText(149);
 
                     if (showExtraMenu) {
-                        args[0] = "" + sessionPhaseTicks;
+                        args[0] = "" + sessionItems;
                         args[1] = "" + goal * 14;
                     } else {
-                        args[0] = "" + phaseTicks;
+                        args[0] = "" + itemsCollected;
                         args[1] = "14";
                     }
 
@@ -4805,11 +4799,11 @@ public class RaceGameEngine {
 
                 case 5: {
                     if (showExtraMenu) {
-                        args[0] = "" + sessionLaps;
-                        args[1] = "" + sessionLapGoal;
+                        args[0] = "" + sessionStrokes;
+                        args[1] = "" + sessionStrokeLimit;
                     } else {
-                        args[0] = "" + lapsDone;
-                        args[1] = "" + totalLaps;
+                        args[0] = "" + strokes;
+                        args[1] = "" + strokeLimit;
                     }
 
                     String text = GameCanvas.replacePlaceholders(GameCanvas.getText(144), args);
@@ -4867,7 +4861,7 @@ public class RaceGameEngine {
         }
     }
 
-    private void buildHelpMenu() {
+    private void buildRetryMenu() {
         menu = new ScrollMenu();
         menu.addItem(1, 8, 1);
 
@@ -4991,7 +4985,7 @@ public class RaceGameEngine {
         if (gameMode != 5 || gameState != 8) {
             int x = 0;
             int y = menuY + menuHeight - 7 + hud.getFrameSprite().getSpriteSize(1);
-            pickupAnim.draw(g, x, y);
+            portraitAnim.draw(g, x, y);
         }
 
         if (!ChallengeScreen.isPhoneMode()) {
@@ -5009,7 +5003,7 @@ public class RaceGameEngine {
         hud.drawBorder(g, x, y, w, h);
     }
 
-    private void setupLapCount() {
+    private void setupStrokeLimit() {
         if (ChallengeScreen.isPhoneMode()) {
             int laps = 5;
             int level = Player2.getMode();
@@ -5020,28 +5014,28 @@ public class RaceGameEngine {
                 laps--;
             }
 
-            setTotalLaps(laps);
+            setStrokeLimit(laps);
         } else {
             int mode = GameLevelController.getAttempts();
 
             if (mode == 4) {
-                setTotalLaps(8);
+                setStrokeLimit(8);
             } else if (mode == 3) {
-                setTotalLaps(1);
+                setStrokeLimit(1);
             } else if (mode == 5) {
                 int spare = 0;
                 int laps;
 
                 if (readyToPlay) {
                     laps = 5;
-                    setTotalLaps(laps);
-                    bonusLaps = totalLaps;
+                    setStrokeLimit(laps);
+                    nextStrokeLimit = strokeLimit;
                 } else {
-                    laps = bonusLaps;
-                    setTotalLaps(bonusLaps);
+                    laps = nextStrokeLimit;
+                    setStrokeLimit(nextStrokeLimit);
                 }
 
-                sessionLapGoal += laps;
+                sessionStrokeLimit += laps;
             }
         }
     }
