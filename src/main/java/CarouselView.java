@@ -108,11 +108,11 @@ public class CarouselView {
 			secondaryYs = new int[secondaryItems.length];
 		}
 		itemCount = primaryItems.length;
-		itemWidth = primaryItems[0].getWidth2();
-		itemHeight = primaryItems[0].getHeight2();
+		itemWidth = primaryItems[0].getWidth();
+		itemHeight = primaryItems[0].getHeight();
 		if (secondaryItems != null) {
-			secondItemWidth = secondaryItems[0].getWidth2();
-			secondItemHeight = secondaryItems[0].getHeight2();
+			secondItemWidth = secondaryItems[0].getWidth();
+			secondItemHeight = secondaryItems[0].getHeight();
 		}
 		scrollPos = 0;
 		rowOffset = 0;

@@ -14,7 +14,7 @@ public class ChallengeScreen implements Host {
     public static boolean debugMode;
     public static boolean paused;
     public static Image lastImage;
-    public static int isHomeFlag;
+    public static int exitPage;
     public static boolean vibrationOn;
     public static boolean musicOn;
 
@@ -103,7 +103,7 @@ public class ChallengeScreen implements Host {
     public RaceGameEngine getBoardView() { return engine; }
     public TileCursor getFrameSprite() { return frame; }
     public GameFont getSoftKeyFont() { return white; }
-    public Font getPanelEntry() { return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL); }
+    public Font getPanelFont() { return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL); }
     public int getAwardsFrom() { return awardsFrom; }
     // flags the screens set that nothing in the game reads (as with setGameOver, setAllUnlocked)
     public void clearFlagO() { }
@@ -114,7 +114,6 @@ public class ChallengeScreen implements Host {
     public void showExitScreen() { GameCanvas.resetSoftKeys(); }
 
     // the level was chosen: its first hole
-    public void retryLevelStateHelper() { startHole(); }
 
     public void drawBorder(Graphics g, int x, int y, int w, int h) {
         g.setClip(0, 0, GameCanvas.getCanvasWidth(), GameCanvas.getCanvasHeight());
@@ -155,7 +154,7 @@ public class ChallengeScreen implements Host {
     }
 
     // per hole: the engine's round set up for the next hole of the level or session
-    private void startHole() {
+    public void startHole() {
         engine.requestRestart();
         engine.resetRound();
         if (phoneMode) {
@@ -167,19 +166,19 @@ public class ChallengeScreen implements Host {
 
     // ---- Host: loading
 
-    public int countFor(int n) {
+    public int getLoadSteps(int n) {
         switch (n) {
             case CHAR: return MainMenu.getCount();
-            case LEVELS: return GameLevelController.getMenuHeight();
-            case GAME: return resuming ? 0 : engine.countMenuItems();
-            case POPUP: return GameStateController.getLimit();
+            case LEVELS: return GameLevelController.getLoadStepCount();
+            case GAME: return resuming ? 0 : engine.countLoadSteps();
+            case POPUP: return GameStateController.getStepCount();
             case AWARDS: return MapScreen.getStateCount();
             case MORE: return 1;
         }
         return 0;
     }
 
-    public void stepGroup(int n, int step) {
+    public void loadStep(int n, int step) {
         switch (n) {
             case CHAR: MainMenu.initStage(step, accent, plain); break;
             case LEVELS: GameLevelController.initLevel(0, step, accent, white, this); break;
@@ -190,12 +189,12 @@ public class ChallengeScreen implements Host {
         }
     }
 
-    public int weightFor(int n) { return 0; }
+    public int getPumpShare(int n) { return 0; }
 
     // resource group 0: the popups' shared forms and fonts
-    public int fallbackFor(int type) { return GameStateController.getStateIndex(); }
+    public int getSharedSteps(int type) { return GameStateController.getSharedStepCount(); }
 
-    public void stepBase(int type, int step) {
+    public void loadSharedStep(int type, int step) {
         GameStateController.bindResources(step + 1, accent, plain, this);
     }
 
@@ -235,7 +234,7 @@ public class ChallengeScreen implements Host {
                 MapScreen.startLevel(awardsFrom == 0 ? 0 : MapScreen.state);
                 break;
             case EXIT:
-                isHomeFlag = 4;
+                exitPage = 4;
                 GameCanvas.resetSoftKeys();
                 GameCanvas.showSoftKey(1, 0);
                 GameCanvas.showSoftKey(5, 0);
@@ -247,7 +246,7 @@ public class ChallengeScreen implements Host {
                 } else {
                     holeLoaded = true;
                 }
-                GameCanvas.playMusic(engine.getFireCommand(), -1);
+                GameCanvas.playMusic(engine.getWorldMusicId(), -1);
                 break;
         }
     }
@@ -284,7 +283,7 @@ public class ChallengeScreen implements Host {
 
     // ---- Host: frames
 
-    public int tileAt(int n, int dt) {
+    public int update(int n, int dt) {
         OverlayManager.dispatchEvent(dt);
         trial.tick(dt);
         if (trialOut) {
@@ -292,7 +291,7 @@ public class ChallengeScreen implements Host {
             return 68;
         }
         switch (n) {
-            case CHAR: return MainMenu.handleKey(dt);
+            case CHAR: return MainMenu.update(dt);
             case LEVELS: return GameLevelController.update(dt);
             case POPUP:
             case TEXT: return nextPopup(GameStateController.update(dt));
@@ -309,7 +308,7 @@ public class ChallengeScreen implements Host {
             case EXIT:
                 if (exitBack) {
                     exitBack = false;
-                    isHomeFlag = 0;
+                    exitPage = 0;
                     return -3;
                 }
                 return -1;
@@ -352,7 +351,7 @@ public class ChallengeScreen implements Host {
                 GameLevelController.incrementStage();
                 return 66;
             }
-            boolean unlocked = GameLevelController.tryUnlockStar();
+            boolean unlocked = GameLevelController.tryUnlockWorld();
             saveChallenge();
             if (unlocked) {
                 GameStateController.setState(5);
@@ -371,9 +370,9 @@ public class ChallengeScreen implements Host {
         return state == 14 ? 64 : -1;
     }
 
-    public void pointerAt(int n, int key, int type) {
+    public void handleKey(int n, int key, int type) {
         switch (n) {
-            case CHAR: MainMenu.onCommand(key, type); break;
+            case CHAR: MainMenu.handleInput(key, type); break;
             case LEVELS: GameLevelController.handleInput(key, type); break;
             case GAME: engine.onKeyEvent(key, type); break;
             case POPUP:
@@ -385,14 +384,14 @@ public class ChallengeScreen implements Host {
                 if (type == 3 && key == 5) {
                     exitBack = true;
                 } else if (type == 3 && key == 1) {
-                    isHomeFlag = 0;
+                    exitPage = 0;
                     paused = true;
                 }
                 break;
         }
     }
 
-    public void drawBase(int n, Graphics g) {
+    public void paint(int n, Graphics g) {
         int w = GameCanvas.getCanvasWidth();
         int h = GameCanvas.getCanvasHeight();
         g.setClip(0, 0, w, h);
@@ -411,13 +410,13 @@ public class ChallengeScreen implements Host {
         OverlayManager.render(g);
     }
 
-    public void drawOverlay(int n, Graphics g, Menu m) {
+    public void paintMenu(int n, Graphics g, Menu m) {
         ScrollMenu sm = (ScrollMenu) m;
         sm.paint(g);
-        drawBorder(g, sm.getLastX(), sm.getLastY(), sm.getWidth2(), sm.getHeight2());
+        drawBorder(g, sm.getLastX(), sm.getLastY(), sm.getWidth(), sm.getHeight());
     }
 
-    public void drawTile(Graphics g, int pct) {
+    public void drawLoading(Graphics g, int pct) {
         DCChallenge.drawProgressBar(pct < 0 ? 100 : pct);
     }
 

@@ -181,7 +181,7 @@ public class DCChallenge extends GameMidlet implements GameListener {
             return;
         }
         if (this.currentLayer != null) {
-            this.currentLayer.handlePointer(key, action);
+            this.currentLayer.handleKey(key, action);
         }
     }
 

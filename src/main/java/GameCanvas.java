@@ -648,7 +648,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
             g.drawString("退出", getCanvasWidth() - 3, getCanvasHeight() - 3, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
-        if (ChallengeScreen.isHomeFlag == 4) {
+        if (ChallengeScreen.exitPage == 4) {
             g.setClip(0, 0, getCanvasWidth(), getCanvasHeight());
             g.setColor(0);
             g.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());

@@ -387,7 +387,7 @@ public class GameLevelController {
 		return world;
 	}
 
-	public static int getAttempts() {
+	public static int getGameType() {
 		return gameType;
 	}
 
@@ -404,7 +404,7 @@ public class GameLevelController {
 		return LevelData.stageStartIndices[stage - 1];
 	}
 
-	public static int getLevelNumber() {
+	public static int getLevelNameTextId() {
 		return 165 + (currentLevel - 1);
 	}
 
@@ -461,7 +461,7 @@ public class GameLevelController {
 		return icon;
 	}
 
-	public static int getMenuHeight() {
+	public static int getLoadStepCount() {
 		return 133;
 	}
 
@@ -618,12 +618,12 @@ public class GameLevelController {
 			smallFont.getLineHeight();
 			int textHeight = xFont.getLineHeight();
 			int backgroundHeight = fontSmall.getFlags();
-			TileCursor starSprite = SoundManager.getInstance().getSound(196856, false);
+			TileCursor starSprite = SoundManager.getInstance().getSprite(196856, false);
 			starHeight = starSprite.getFlags();
 			if (needSpace) {
 				starRowY = screenHeight - (starHeight >> 1) - 2;
 			} else {
-				starRowY = screenHeight - (starHeight >> 1) - 2 - screen.getPanelEntry().getHeight();
+				starRowY = screenHeight - (starHeight >> 1) - 2 - screen.getPanelFont().getHeight();
 			}
 
 			if (needSpace) {
@@ -643,7 +643,7 @@ public class GameLevelController {
 			startFrameX += 3;
 			startFrameX += (starWidth >> 1);
 			lastFrameX = startFrameX;
-			fillFrameCount = SoundManager.getInstance().getSound(262214, false).getFrameTotal();
+			fillFrameCount = SoundManager.getInstance().getSprite(262214, false).getFrameTotal();
 			CarouselView.setItems(levelItems, starItems, true, false, 2);
 			CarouselView.setOverlayVisible(true);
 			CarouselView.setItemSize(screenWidth);
@@ -1125,7 +1125,7 @@ public class GameLevelController {
 
 				if (!CarouselView.isAnimating() && pointsNeeded == 0) {
 					GameCanvas.showSoftKey(1, 0);
-					OverlayManager.setTarget(2, SoundManager.getInstance().fetchSound(196839));
+					OverlayManager.setTarget(2, SoundManager.getInstance().fetchSprite(196839));
 				}
 			}
 		} else {
@@ -1151,7 +1151,7 @@ public class GameLevelController {
 
 			paused = false;
 
-			screen.retryLevelStateHelper();
+			screen.startHole();
 			return 32;
 		}
 		if (backRequested) {
@@ -1357,7 +1357,7 @@ public class GameLevelController {
 			int currentIndex = CarouselView.getCurrentIndex();
 
 			int nextIndex = 0;
-			switch (highestUnlockedStar()) {
+			switch (highestUnlockedWorld()) {
 			case 2:
 				nextIndex = 6;
 				break;
@@ -1723,8 +1723,8 @@ public class GameLevelController {
 		messagePanel.paint(g);
 		int X = messagePanel.getLastX();
 		int Y = messagePanel.getLastY();
-		int W = messagePanel.getWidth2();
-		int H = messagePanel.getHeight2();
+		int W = messagePanel.getWidth();
+		int H = messagePanel.getHeight();
 
 		screen.drawBorder(g, X, Y, W, H);
 	}
@@ -1952,10 +1952,10 @@ public class GameLevelController {
 	 * Draws the row of five stars while newly earned stars are being filled in.
 	 */
 	private static void paintRoundStars(Graphics g) {
-		TileCursor starOn = SoundManager.getInstance().getSound(196856, false);
-		TileCursor starFill = SoundManager.getInstance().getSound(262214, false);
+		TileCursor starOn = SoundManager.getInstance().getSprite(196856, false);
+		TileCursor starFill = SoundManager.getInstance().getSprite(262214, false);
 
-		TileCursor starOff = SoundManager.getInstance().getSound(196857, false);
+		TileCursor starOff = SoundManager.getInstance().getSprite(196857, false);
 
 		starFill.seek(0);
 		int starWidth = starOn.getSpan();
@@ -2159,7 +2159,7 @@ public class GameLevelController {
 		starOverride = val;
 	}
 
-	public static int getRoundNumber() {
+	public static int getRoundStars() {
 		return roundStars;
 	}
 
@@ -2170,8 +2170,8 @@ public class GameLevelController {
 		RaceGameEngine engine = screen.getBoardView();
 
 		int starResult = 0;
-		int rolls = engine.getLapsDone();
-		int allRolls = engine.getTotalLaps();
+		int rolls = engine.getStrokes();
+		int allRolls = engine.getStrokeLimit();
 		if (starOverride != -1) {
 			starResult = starOverride;
 			starOverride = -1;
@@ -2193,7 +2193,7 @@ public class GameLevelController {
 				}
 				break;
 			case 2: {
-				int score = engine.getScoreValue();
+				int score = engine.getSecondsLeft();
 				if (score == 0) {
 					starResult = 0;
 				} else if (score > 0 && score < 5) {
@@ -2220,7 +2220,7 @@ public class GameLevelController {
 				}
 				break;
 			case 4: {
-				int movesUsed = screen.getBoardView().getPhaseTicks();
+				int movesUsed = screen.getBoardView().getItemsCollected();
 
 				if (movesUsed == 14) {
 					starResult = 5;
@@ -2307,7 +2307,7 @@ public class GameLevelController {
 
 		if (attemptCount == goal) {
 			if (gameType == 3) {
-				bestStars = screen.getBoardView().getHitCount();
+				bestStars = screen.getBoardView().getHolesInOne();
 			} else {
 				computeRoundBest();
 			}
@@ -2449,7 +2449,7 @@ public class GameLevelController {
 		}
 	}
 
-	public static int getBaseGoal() {
+	public static int getRoundTimeLimit() {
 		return 50;
 	}
 
@@ -2474,7 +2474,7 @@ public class GameLevelController {
 		stageStart = endCount;
 	}
 
-	public static boolean tryUnlockStar() {
+	public static boolean tryUnlockWorld() {
 		int scoreReq = getNextWorldThreshold();
 
 		if (scoreReq != 0 && totalStars >= scoreReq) {
@@ -2490,17 +2490,17 @@ public class GameLevelController {
 		return false;
 	}
 
-	public static int highestUnlockedStar() {
-		int signalStar = 0;
+	public static int highestUnlockedWorld() {
+		int world = 0;
 
 		for (int index = 3; index > 0; index--) {
 			if (unlockedWorlds[index] == 1) {
-				signalStar = index + 1;
+				world = index + 1;
 				index = 0;
 			}
 		}
 
-		return signalStar;
+		return world;
 	}
 
 	private static void updateWorld() {

@@ -18,7 +18,7 @@ public class GameStateController {
 
 	public static void setState(int s) { GameStateController.state = s; }
 
-	public static int getLimit() {
+	public static int getStepCount() {
 		int n = 0;
 		n++;
 		n++;
@@ -29,7 +29,7 @@ public class GameStateController {
 		return n;
 	}
 
-	public static int getStateIndex() { return 11; }
+	public static int getSharedStepCount() { return 11; }
 
 	// builds the screen in steps: 0 loads the picture, 1 creates the form, 2..12 fill it, 13 lays it out
 	public static void buildStep(int c) {
@@ -38,7 +38,7 @@ public class GameStateController {
 				if (ChallengeScreen.isPhoneMode()) picture = new TileCursor(196838);
 				else picture = new TileCursor(196837);
 			} else if (state == 5) {
-				switch (GameLevelController.highestUnlockedStar()) {
+				switch (GameLevelController.highestUnlockedWorld()) {
 					case 2: picture = new TileCursor(196875); break;
 					case 3: picture = new TileCursor(196874); break;
 					case 4: picture = new TileCursor(196876); break;
@@ -78,7 +78,7 @@ public class GameStateController {
 			} else if (state == 5) {
 				String str = null;
 
-				int t = GameLevelController.highestUnlockedStar();
+				int t = GameLevelController.highestUnlockedWorld();
 				if (c == 2) {
 					switch (t) {
 						case 1: str = GameCanvas.getText(158); break;
@@ -388,7 +388,7 @@ public class GameStateController {
 			GameCanvas.showSoftKey(5, 0);
 		} else {
 			GameCanvas.showSoftKey(1, 0);
-			OverlayManager.setTarget(2, SoundManager.getInstance().fetchSound(196839));
+			OverlayManager.setTarget(2, SoundManager.getInstance().fetchSprite(196839));
 		}
 	}
 
@@ -449,8 +449,8 @@ public class GameStateController {
 		lp.paint(g);
 		int lx = lp.getLastX();
 		int ly = lp.getLastY();
-		int lw = lp.getWidth2();
-		int lh = lp.getHeight2();
+		int lw = lp.getWidth();
+		int lh = lp.getHeight();
 		engine.drawBorder(g, lx, ly, lw, lh);
 	}
 

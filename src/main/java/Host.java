@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Image;
 
 // What MenuController asks of the screen that owns its nodes.
 public interface Host {
-    int tileAt(int node, int dt);
-    void pointerAt(int node, int key, int type);
-    void drawBase(int node, Graphics g);
-    void drawOverlay(int node, Graphics g, Menu m);
-    void drawTile(Graphics g, int pct);
-    int countFor(int node);
-    void stepGroup(int node, int step);
-    int weightFor(int node);
-    int fallbackFor(int type);
-    void stepBase(int type, int step);
+    int update(int node, int dt);
+    void handleKey(int node, int key, int type);
+    void paint(int node, Graphics g);
+    void paintMenu(int node, Graphics g, Menu m);
+    void drawLoading(Graphics g, int pct);
+    int getLoadSteps(int node);
+    void loadStep(int node, int step);
+    int getPumpShare(int node);
+    int getSharedSteps(int type);
+    void loadSharedStep(int type, int step);
     boolean isLinked(int typeA, int typeB);
     boolean isSelectable(int node);
     void retype(int type, int newType);

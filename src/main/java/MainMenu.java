@@ -115,12 +115,12 @@ public class MainMenu
 
 		GameCanvas.showSoftKey(0, 0);
 
-		OverlayManager.setTarget(3, SoundManager.getInstance().fetchSound(196839));
+		OverlayManager.setTarget(3, SoundManager.getInstance().fetchSprite(196839));
 
 		GameCanvas.showSoftKey(5, 0);
 	}
 
-	public static int handleKey(int dt)
+	public static int update(int dt)
 	{
 
 
@@ -185,7 +185,7 @@ public class MainMenu
 
 	}
 
-	public static void onCommand(int key, int action)
+	public static void handleInput(int key, int action)
 	{
 
 		int mappedKey = GameCanvas.mapKeyCode(key);

@@ -88,15 +88,15 @@ public class MapScreen {
             sprites = new TileCursor[length];
         } else if (i >= 1 && i <= length) {
             int award = i - 1;
-            sprites[award] = soundManager.fetchSound(spriteIds[award]);
+            sprites[award] = soundManager.fetchSprite(spriteIds[award]);
         } else if (i == length + 1) {
             font = gameFont;
         } else if (i == length + 2) {
-            leftPanel = soundManager.fetchSound(196731);
+            leftPanel = soundManager.fetchSprite(196731);
         } else if (i == length + 3) {
-            rightPanel = soundManager.fetchSound(196815);
+            rightPanel = soundManager.fetchSprite(196815);
         } else if (i == length + 4) {
-            mapLayer = soundManager.fetchSound(262200);
+            mapLayer = soundManager.fetchSprite(262200);
         }else if(i==length + 5){
         }else if(i==length + 6){
             loadOverlay(196855);

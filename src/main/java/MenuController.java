@@ -71,7 +71,7 @@ public class MenuController {
             return;
         }
 
-        applyIndex(host.tileAt(current, dt));
+        applyIndex(host.update(current, dt));
 
         if (menu != null) {
             int[] info = menu.getItemBounds(dt);
@@ -106,12 +106,12 @@ public class MenuController {
     
     public void draw(Graphics g) {
         if (isBlocked()) {
-            host.drawTile(g, getProgress());
+            host.drawLoading(g, getProgress());
             return;
         }
-        host.drawBase(current, g);
+        host.paint(current, g);
         if (menu != null) {
-            host.drawOverlay(current, g, menu);
+            host.paintMenu(current, g, menu);
         }
     }
     
@@ -119,7 +119,7 @@ public class MenuController {
         return state != 0 && state != 5;
     }
     
-    public void handlePointer(int key, int type) {
+    public void handleKey(int key, int type) {
         if (isBusy()) {
             return;
         }
@@ -127,7 +127,7 @@ public class MenuController {
             menu.pointerPressed(key, type);
         }
         if (host != null) {
-            host.pointerAt(current, key, type);
+            host.handleKey(current, key, type);
         }
     }
     
@@ -218,7 +218,7 @@ public class MenuController {
             }
         } else {
             if (!host.isLinked(targetType, currentType)) {
-                preCount = host.fallbackFor(targetType);
+                preCount = host.getSharedSteps(targetType);
             }
             Vector pending = new Vector();
             for (int i = 0; i < types.length; i++) {
@@ -236,9 +236,9 @@ public class MenuController {
                 queue[i] = ((Short) pending.elementAt(i)).shortValue();
             }
         }
-        midCount = host.countFor(target);
+        midCount = host.getLoadSteps(target);
         total = preCount + midCount + queue.length;
-        postCount = host.weightFor(target);
+        postCount = host.getPumpShare(target);
     }
 
     private void finishSelection() {
@@ -363,11 +363,11 @@ public class MenuController {
 
                 if (idx < preCount) {
                     byte t = types[target];
-                    host.stepBase(t, idx);
+                    host.loadSharedStep(t, idx);
                 } else {
                     idx -= preCount;
                     if (idx < midCount) {
-                        host.stepGroup(target, idx);
+                        host.loadStep(target, idx);
                     } else {
                         idx -= midCount;
                         short id = queue[idx];
@@ -405,7 +405,7 @@ public class MenuController {
         }
         enter(current);
         host.transition(before, current, menu);
-        host.tileAt(current, 0);
+        host.update(current, 0);
     }
 
     private void beginSearch() {

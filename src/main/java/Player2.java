@@ -34,8 +34,8 @@ public final class Player2 {
     }
 
     private static void addHole() {
-        totalScore += engine.getLapsDone();
-        totalMax += engine.getTotalLaps();
+        totalScore += engine.getStrokes();
+        totalMax += engine.getStrokeLimit();
     }
 
     /** Ends the session after its last hole and gives the difficulty's award. */

@@ -34,7 +34,7 @@ public class RaceGameEngine {
     private int holesInOne;
     private int timeLeft;
     private int timeStart;
-    private int scoreValue;
+    private int secondsLeft;
     private int secondsUsed;
     private int sessionSecondsUsed;
     private int bonusPoints;
@@ -178,7 +178,7 @@ public class RaceGameEngine {
         return pendingExit;
     }
 
-    public int getTotalLaps() {
+    public int getStrokeLimit() {
         return strokeLimit;
     }
 
@@ -190,16 +190,16 @@ public class RaceGameEngine {
         return 6;
     }
 
-    public int getPhaseTicks() {
+    public int getItemsCollected() {
         return itemsCollected;
     }
 
-    public int getHitCount() {
+    public int getHolesInOne() {
         return holesInOne;
     }
 
-    public int getScoreValue() {
-        return scoreValue;
+    public int getSecondsLeft() {
+        return secondsLeft;
     }
 
     private void setTimeLimit(int seconds) {
@@ -210,7 +210,7 @@ public class RaceGameEngine {
     private boolean checkTimeUp() {
         if (timeUpPending && gameMode == 2 && gameState != 8 && gameState != 10 && gameState != 11
                 && gameState != 6 && gameState != 7) {
-            if (scoreValue <= 0) {
+            if (secondsLeft <= 0) {
                 timeUpPending = false;
                 return true;
             }
@@ -271,7 +271,7 @@ public class RaceGameEngine {
         return gameState;
     }
 
-    public int getSpeedValue() {
+    public int getPower() {
         if (gameState == 1) {
             return currentPower;
         }
@@ -322,8 +322,8 @@ public class RaceGameEngine {
         this.levelDataId = levelId;
     }
 
-    public int countMenuItems() {
-        return 163 + countMenuItemsInternal();
+    public int countLoadSteps() {
+        return 163 + countLoadStepsInternal();
     }
 
     public void setHudLoaded(boolean a) {
@@ -351,13 +351,13 @@ public class RaceGameEngine {
             if (ChallengeScreen.isPhoneMode()) {
                 gameMode = Player2.getGameMode();
             } else {
-                gameMode = GameLevelController.getAttempts();
+                gameMode = GameLevelController.getGameType();
             }
         } else if (step == 5) {
             if (ChallengeScreen.isPhoneMode()) {
                 setTimeLimit(0);
             } else if (gameMode == 2) {
-                setTimeLimit(GameLevelController.getBaseGoal());
+                setTimeLimit(GameLevelController.getRoundTimeLimit());
             } else {
                 setTimeLimit(0);
             }
@@ -1182,7 +1182,7 @@ public class RaceGameEngine {
         loadPortrait();
     }
 
-    public int getLapsDone() {
+    public int getStrokes() {
         return strokes;
     }
 
@@ -1562,7 +1562,7 @@ public class RaceGameEngine {
                 break;
 
             case 2:
-                if (scoreValue == 5 && !timedRound && !timedRoundEnd) {
+                if (secondsLeft == 5 && !timedRound && !timedRoundEnd) {
                     countdownActive = true;
                 }
                 break;
@@ -1615,20 +1615,20 @@ public class RaceGameEngine {
     }
 
     private void updateScore(boolean flag) {
-        int previous = scoreValue;
+        int previous = secondsLeft;
 
         ChallengeScreen.setTimerValue(timeLeft);
 
-        scoreValue = 0;
-        scoreValue += 100 * ChallengeScreen.getDigit(0);
-        scoreValue += 10 * ChallengeScreen.getDigit(1);
-        scoreValue += ChallengeScreen.getDigit(2);
+        secondsLeft = 0;
+        secondsLeft += 100 * ChallengeScreen.getDigit(0);
+        secondsLeft += 10 * ChallengeScreen.getDigit(1);
+        secondsLeft += ChallengeScreen.getDigit(2);
 
         if (ChallengeScreen.getDigit(3) > 0) {
-            scoreValue++;
+            secondsLeft++;
         }
 
-        if (previous > scoreValue) {
+        if (previous > secondsLeft) {
             secondsUsed++;
         }
     }
@@ -2852,7 +2852,7 @@ public class RaceGameEngine {
             int sx = screenXOf(px, py, pz);
             int sy = screenYOf(px, py, pz);
 
-            TileCursor dot = SoundManager.getInstance().fetchSound(196795);
+            TileCursor dot = SoundManager.getInstance().fetchSprite(196795);
             dot.rewind(((-tick >>> 7) + i) % dot.getFrameCount());
             dot.draw(g, sx, sy);
         }
@@ -3561,7 +3561,7 @@ public class RaceGameEngine {
                     break;
 
                 case 2:
-                    line = "" + scoreValue;
+                    line = "" + secondsLeft;
                     break;
 
                 case 3:
@@ -3642,7 +3642,7 @@ public class RaceGameEngine {
                 powerBar.draw(g, 0, 0);
 
                 int unusedC = 24;
-                int fill = getSpeedValue() * 25 / 1023;
+                int fill = getPower() * 25 / 1023;
 
                 if (fill > 0) {
                     powerFill.rewind(fill - 1);
@@ -3697,7 +3697,7 @@ public class RaceGameEngine {
     }
 
     public void drawNumber(Graphics g, int spriteId, int value, int x, int y) {
-        TileCursor digits = SoundManager.getInstance().fetchSound(spriteId);
+        TileCursor digits = SoundManager.getInstance().fetchSprite(spriteId);
         int base = 10;
         int count = 0;
 
@@ -4406,7 +4406,7 @@ public class RaceGameEngine {
         }
     }
 
-    private int countMenuItemsInternal() {
+    private int countLoadStepsInternal() {
         int count = 0;
 
         if (!ChallengeScreen.isPhoneMode()) {
@@ -4443,7 +4443,7 @@ public class RaceGameEngine {
 
             case 166: {
                 int goal = GameLevelController.getGoal();
-                String levelName = GameCanvas.getText(GameLevelController.getLevelNumber());
+                String levelName = GameCanvas.getText(GameLevelController.getLevelNameTextId());
                 String modeName = null;
 
                 switch (gameMode) {
@@ -4588,7 +4588,7 @@ public class RaceGameEngine {
         if (ChallengeScreen.isPhoneMode()) {
             mode = 1;
         } else {
-            mode = GameLevelController.getAttempts();
+            mode = GameLevelController.getGameType();
         }
 
         int spareB = 0;
@@ -4650,7 +4650,7 @@ public class RaceGameEngine {
             int row = 0;
             menu.setCompact();
 
-            String levelName = GameCanvas.getText(GameLevelController.getLevelNumber());
+            String levelName = GameCanvas.getText(GameLevelController.getLevelNameTextId());
             String modeName = null;
 
             switch (mode) {
@@ -4731,7 +4731,7 @@ public class RaceGameEngine {
                     } else {
                         Object spareG = null;
                         args = new String[1];
-                        args[0] = "" + scoreValue;
+                        args[0] = "" + secondsLeft;
                         template = GameCanvas.getText(145);
                     }
 
@@ -4832,7 +4832,7 @@ public class RaceGameEngine {
                     stars = GameLevelController.getBestScore();
                     label = GameCanvas.getText(151);
                 } else {
-                    stars = GameLevelController.getRoundNumber();
+                    stars = GameLevelController.getRoundStars();
                     label = GameCanvas.getText(150);
                 }
 
@@ -4997,8 +4997,8 @@ public class RaceGameEngine {
 
         int x = menu.getLastX();
         int y = menu.getLastY();
-        int w = menu.getWidth2();
-        int h = menu.getHeight2();
+        int w = menu.getWidth();
+        int h = menu.getHeight();
 
         hud.drawBorder(g, x, y, w, h);
     }
@@ -5016,7 +5016,7 @@ public class RaceGameEngine {
 
             setStrokeLimit(laps);
         } else {
-            int mode = GameLevelController.getAttempts();
+            int mode = GameLevelController.getGameType();
 
             if (mode == 4) {
                 setStrokeLimit(8);
@@ -5040,7 +5040,7 @@ public class RaceGameEngine {
         }
     }
 
-    public int getFireCommand() {
+    public int getWorldMusicId() {
         int soundId = -1;
         int spareA = 0;
         int spareB = 0;

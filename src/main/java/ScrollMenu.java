@@ -498,11 +498,11 @@ public class ScrollMenu implements Menu {
 		lastY = savedY = y;
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 

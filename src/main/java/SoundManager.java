@@ -1,9 +1,9 @@
 public class SoundManager
 {
-    private final int MAX_SOUND_CACHE_SIZE = 673;
-    private int [] m_soundResNames;
-    private int m_soundNamesPlayIndex = 0;
-    private IntObjectMap m_soundCache;
+    private final int MAX_SPRITE_CACHE_SIZE = 673;
+    private int [] m_spriteResIds;
+    private int m_spriteLoadIndex = 0;
+    private IntObjectMap m_spriteCache;
     private static SoundManager instance;
     private static IntObjectMap soundRegistry = new IntObjectMap(101);
     
@@ -19,39 +19,39 @@ public class SoundManager
 
     private SoundManager()
     {
-        m_soundCache = new IntObjectMap(MAX_SOUND_CACHE_SIZE);
+        m_spriteCache = new IntObjectMap(MAX_SPRITE_CACHE_SIZE);
     }
 
-    public void enqueue(int [] soundRes)
+    public void enqueue(int [] spriteRes)
     {
         int [] newResNames;
-        if (m_soundResNames == null || m_soundResNames.length == 0) {
-        newResNames = soundRes;
+        if (m_spriteResIds == null || m_spriteResIds.length == 0) {
+        newResNames = spriteRes;
         } else {
-        newResNames = new int[m_soundResNames.length + soundRes.length];
+        newResNames = new int[m_spriteResIds.length + spriteRes.length];
 
-        for (int i = 0; i < m_soundResNames.length; i++) {
-            newResNames[i] = m_soundResNames[i];
+        for (int i = 0; i < m_spriteResIds.length; i++) {
+            newResNames[i] = m_spriteResIds[i];
         }
-        for (int i = 0; i < soundRes.length; i++) {
-            newResNames[m_soundResNames.length + i] = soundRes[i];
+        for (int i = 0; i < spriteRes.length; i++) {
+            newResNames[m_spriteResIds.length + i] = spriteRes[i];
         }
         }
-        m_soundResNames = newResNames;
-        m_soundNamesPlayIndex = 0;
+        m_spriteResIds = newResNames;
+        m_spriteLoadIndex = 0;
     }
 
     public void sortPending()
     {
-        for (int i = m_soundResNames.length; i > 0; --i)
+        for (int i = m_spriteResIds.length; i > 0; --i)
         {
-            for (int j = m_soundResNames.length - 2; j >= 0; --j)
+            for (int j = m_spriteResIds.length - 2; j >= 0; --j)
             {
-                if (m_soundResNames[j] > m_soundResNames[j + 1])
+                if (m_spriteResIds[j] > m_spriteResIds[j + 1])
                 {
-                    int b = m_soundResNames[j + 1];
-                    m_soundResNames[j + 1] = m_soundResNames[j];
-                    m_soundResNames[j] = b;
+                    int b = m_spriteResIds[j + 1];
+                    m_spriteResIds[j + 1] = m_spriteResIds[j];
+                    m_spriteResIds[j] = b;
                 }
             }
         }
@@ -59,65 +59,65 @@ public class SoundManager
 
     public void preloadPercent(int percent)
     {
-        if (m_soundResNames == null)
+        if (m_spriteResIds == null)
         {
             return;
         }
-        if (m_soundNamesPlayIndex == 0)
+        if (m_spriteLoadIndex == 0)
         {
             sortPending();
         }
-        int end = Math.min(100, percent) * m_soundResNames.length / 100;
-        while (m_soundNamesPlayIndex < end)
+        int end = Math.min(100, percent) * m_spriteResIds.length / 100;
+        while (m_spriteLoadIndex < end)
         {
-            if (m_soundResNames[m_soundNamesPlayIndex] != -1)
+            if (m_spriteResIds[m_spriteLoadIndex] != -1)
             {
-                loadSound(m_soundResNames[m_soundNamesPlayIndex]);
+                loadSprite(m_spriteResIds[m_spriteLoadIndex]);
             }
-            ++m_soundNamesPlayIndex;
+            ++m_spriteLoadIndex;
         }
-        if (m_soundNamesPlayIndex >= m_soundResNames.length)
+        if (m_spriteLoadIndex >= m_spriteResIds.length)
         {
-            m_soundResNames = null;
+            m_spriteResIds = null;
         }
     }
 
-    private void loadSound(int m_nameResID)
+    private void loadSprite(int m_nameResID)
     {
         if (m_nameResID != -1)
         {
             TileCursor sprite;
-            if (m_soundCache == null)
+            if (m_spriteCache == null)
             {
-                m_soundCache = new IntObjectMap(MAX_SOUND_CACHE_SIZE);
+                m_spriteCache = new IntObjectMap(MAX_SPRITE_CACHE_SIZE);
             }
-            if (m_soundCache.get(m_nameResID) == null) {
+            if (m_spriteCache.get(m_nameResID) == null) {
             Animation s = ImageCache.getSprite(m_nameResID, true);
             sprite = new TileCursor(s);
-            m_soundCache.put(m_nameResID, sprite);
+            m_spriteCache.put(m_nameResID, sprite);
             }
         }
     }
 
-    public TileCursor fetchSound(int m_nameResID)
+    public TileCursor fetchSprite(int m_nameResID)
     {
         
         if (m_nameResID != -1)
         {
             TileCursor sprite = null;
-            sprite = (TileCursor) m_soundCache.get(m_nameResID);
+            sprite = (TileCursor) m_spriteCache.get(m_nameResID);
             if (sprite == null) {
-                loadSound(m_nameResID);
-                sprite = (TileCursor) m_soundCache.get(m_nameResID);
+                loadSprite(m_nameResID);
+                sprite = (TileCursor) m_spriteCache.get(m_nameResID);
             }
             return sprite;
         }
         return null;
     }
 
-    public TileCursor getSound(int m_nameResID, boolean reverse)
+    public TileCursor getSprite(int m_nameResID, boolean reverse)
     {
-        TileCursor s = fetchSound(m_nameResID);
+        TileCursor s = fetchSprite(m_nameResID);
         if(s != null)
         {
             s.seek(0);

@@ -1490,7 +1490,7 @@ public final class Sprite2 {
                     case 12:
                         if (state == 5) {
                             SoundManager.getInstance()
-                                    .fetchSound(lookupFrame(6));
+                                    .fetchSprite(lookupFrame(6));
                         }
                         frameId = lookupFrame(state);
                         repeat = 0;
@@ -1556,7 +1556,7 @@ public final class Sprite2 {
         }
         animCode = frameId;
         if (frameId != -1) {
-            SoundManager.getInstance().fetchSound(frameId).copyTo(anim);
+            SoundManager.getInstance().fetchSprite(frameId).copyTo(anim);
             int repeatCount = 1;
             if (repeat != 0) {
                 repeatCount = -1;
@@ -1672,7 +1672,7 @@ public final class Sprite2 {
                 switch (state) {
                     case 1: {
                         int frame = lookupFrame(state);
-                        SoundManager.getInstance().fetchSound(frame).copyTo(anim);
+                        SoundManager.getInstance().fetchSprite(frame).copyTo(anim);
                         break;
                     }
                     case 5:
@@ -1709,7 +1709,7 @@ public final class Sprite2 {
                 if (state == 1) {
                     if (stage.isVisible(sx2, sy2 - RaceGameEngine.halfTileH / 3,
                             x, y, tileH)) {
-                        SoundManager.getInstance().fetchSound(196730)
+                        SoundManager.getInstance().fetchSprite(196730)
                                 .draw(graphics, sx2, sy2);
                     }
                     if (!stage.isVisible(sx,

@@ -16,7 +16,7 @@ public class SpriteCache
 	void drawCached(Graphics g, int targetX, int targetY, int animId, int shade)
 	{
 
-		final TileCursor s = SoundManager.getInstance().fetchSound(animId);
+		final TileCursor s = SoundManager.getInstance().fetchSprite(animId);
 
 		if (shade == 0x80)
 		{

@@ -96,13 +96,13 @@ public class HostTest {
     @Test
     public void c_exitAsksThenTheLastPageEndsTheGame() throws Exception {
         choose(exitItem, ChallengeScreen.EXIT);
-        PlayTest.await(() -> ChallengeScreen.isHomeFlag == 4);
+        PlayTest.await(() -> ChallengeScreen.exitPage == 4);
         back(ChallengeScreen.MAIN);
-        assertEquals(0, ChallengeScreen.isHomeFlag);
+        assertEquals(0, ChallengeScreen.exitPage);
         choose(exitItem, ChallengeScreen.EXIT);
         key(-6);
         PlayTest.await(() -> ChallengeScreen.paused);
-        assertEquals(0, ChallengeScreen.isHomeFlag);
+        assertEquals(0, ChallengeScreen.exitPage);
         GameMidlet game = GameMidlet.getInstance();
         Thread loop = (Thread) CareerTest.read(GameMidlet.class, null, "gameThread");
         key(-7);

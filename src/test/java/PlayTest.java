@@ -120,9 +120,9 @@ public class PlayTest {
 
     // a shot of the power (0 to 1023) the bar shows, until the ball rests, is holed or the hole is lost
     static void shot(int power) throws Exception {
-        int strokes = engine.getLapsDone();
-        hold('5', () -> engine.getSpeedValue() >= power);
-        await(() -> engine.getLapsDone() > strokes);
+        int strokes = engine.getStrokes();
+        hold('5', () -> engine.getPower() >= power);
+        await(() -> engine.getStrokes() > strokes);
         rest();
     }
 
@@ -137,7 +137,7 @@ public class PlayTest {
     static int card() throws Exception {
         // its soft key shows once the round has been rated
         await(() -> engine.getGameState() == 10 && shown(1));
-        int stars = GameLevelController.getRoundNumber();
+        int stars = GameLevelController.getRoundStars();
         await(() -> engine.getGameState() != 10 || press('5'));
         return stars;
     }
@@ -153,7 +153,7 @@ public class PlayTest {
     public void a_strokePlayEndsAtTheHolesStrokeLimit() throws Exception {
         career(1);
         tee();
-        assertEquals(5, engine.getTotalLaps());
+        assertEquals(5, engine.getStrokeLimit());
         for (int i = 1; i <= 5; i++) {
             assertEquals(0, engine.getGameState());
             shot(60);
@@ -170,8 +170,8 @@ public class PlayTest {
         tee();
         Sprite2 aim = (Sprite2) CareerTest.read(RaceGameEngine.class, null, "aimCursor");
         hold('6', () -> aim.angle <= -36);
-        hold('5', () -> engine.getSpeedValue() >= 383);
-        await(() -> engine.getScoreValue() > 50);
+        hold('5', () -> engine.getPower() >= 383);
+        await(() -> engine.getSecondsLeft() > 50);
         rest();
         HostTest.key('2');
         assertEquals(5, card());
@@ -216,17 +216,17 @@ public class PlayTest {
             i++;
         }
         Sprite2 gate = (Sprite2) engine.objects.elementAt(i);
-        hold('5', () -> engine.getSpeedValue() >= 513);
+        hold('5', () -> engine.getPower() >= 513);
         // closed while fewer than six are collected
         await(() -> {
             int state = gate.state;
-            if (engine.getPhaseTicks() < 6) {
+            if (engine.getItemsCollected() < 6) {
                 assertEquals(1, state);
             }
-            return engine.getPhaseTicks() >= 6;
+            return engine.getItemsCollected() >= 6;
         });
         rest();
-        assertEquals(6, engine.getPhaseTicks());
+        assertEquals(6, engine.getItemsCollected());
         assertTrue(gate.state != 1);
         HostTest.key('2');
         assertEquals(5, card());
@@ -239,16 +239,16 @@ public class PlayTest {
     public void e_shrinkingParFollowsTheLastHole() throws Exception {
         career(5);
         tee();
-        assertEquals(5, engine.getTotalLaps());
+        assertEquals(5, engine.getStrokeLimit());
         HostTest.key('2');
         assertEquals(5, card());
         await(() -> engine.getGameState() == 9);
         tee();
-        assertEquals(4, engine.getTotalLaps());
+        assertEquals(4, engine.getStrokeLimit());
         HostTest.key('8');
         assertEquals(0, card());
         tee();
-        assertEquals(5, engine.getTotalLaps());
+        assertEquals(5, engine.getStrokeLimit());
         quit();
     }
 
@@ -311,7 +311,7 @@ public class PlayTest {
         command(5);
         TestPhone.await(ChallengeScreen.PAUSE);
         choose(0, ChallengeScreen.GAME);
-        assertEquals(1, engine.getLapsDone());
+        assertEquals(1, engine.getStrokes());
         assertSame(ball, CareerTest.read(RaceGameEngine.class, engine, "ball"));
         await(() -> engine.getGameState() == 0);
         assertEquals(x, ball.x);
@@ -330,7 +330,7 @@ public class PlayTest {
         int frame = player.lookupFrame(1);
         // a frame of the second character's row, the one shown
         assertTrue(Arrays.stream(Sprite2.stateTable[1]).flatMapToInt(Arrays::stream).anyMatch(f -> f == frame));
-        assertSame(SoundManager.getInstance().fetchSound(frame).getLayer(), player.anim.getLayer());
+        assertSame(SoundManager.getInstance().fetchSprite(frame).getLayer(), player.anim.getLayer());
         quit();
     }
 
@@ -345,7 +345,7 @@ public class PlayTest {
         HostTest.key('5');
         for (int hole = 1; hole <= 3; hole++) {
             tee();
-            assertEquals(5, engine.getTotalLaps());
+            assertEquals(5, engine.getStrokeLimit());
             for (int strokes = 0; hole == 1 && strokes < 2; strokes++) {
                 shot(60);
             }
@@ -378,7 +378,7 @@ public class PlayTest {
             TestPhone.await(ChallengeScreen.POPUP);
             HostTest.key('5');
             tee();
-            assertEquals(5 - d, engine.getTotalLaps());
+            assertEquals(5 - d, engine.getStrokeLimit());
             if (d == 1) {
                 HostTest.key('8');
                 await(() -> engine.getGameState() == 11);
