@@ -39,11 +39,6 @@ public class FixedMath
         sinTable[(256 - i)] = sample;
         sinTable[(767 + i)] = sample;
         sinTable[(255 + i)] = ((short)-sample);
-        sample = sample > 1023 ? 1023 : sample;
-        sinTable[(256 - i)] = sample;
-        sinTable[(767 + i)] = sample;
-        sinTable[(255 + i)] = ((short)-sample);
-        
         sinTable[(768 - i)] = ((short)-sample);
       }
       sinTable[0] = 1023;
